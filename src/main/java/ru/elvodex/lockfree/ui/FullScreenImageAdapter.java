@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import java.util.Arrays;
 
 import ru.elvodex.lockfree.ads.BannerObject;
-import ru.elvodex.lockfree.ads.InstImages;
+import ru.elvodex.lockfree.ads.SocialImages;
 import ru.elvodex.lockfree.custom.TouchImageView;
 import ru.elvodex.lockfree.custom.TouchLinesView;
 import ru.elvodex.lockfree.util.L;
@@ -68,7 +68,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
 		// social type 1 takes its images from Instagram
 		if (socialType == 1) {
-			bo = InstImages.getImage(position);
+			bo = SocialImages.getImage(position, socialType);
 		} else {
 			// Only position 0 passes true to getBanner.
 			if (position == 0)
