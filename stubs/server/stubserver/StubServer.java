@@ -1,6 +1,7 @@
 /*
  * Stands in for the outside servers that the app calls and that can't be had here: the app's
- * backend (https://api.example/<query>/), VK's API (api.vk.com: photos.get) and the image hosts
+ * backend (https://api.example/<query>/), VK's API (api.vk.com: photos.get; the social feeds of VK and
+ * Instagram are in Socials) and the image hosts
  * that their answers name (img.example for album photos, banners.example for banners). One
  * in-process server on 127.0.0.1:443 (HTTPS, key pair stubs/server.p12) and 127.0.0.1:80 (HTTP),
  * chosen by the Host header; stubs/hosts points those names here. State is in memory, seeded from
@@ -66,6 +67,7 @@ public class StubServer {
                 StandardCharsets.UTF_8));
         users.clear();
         looks.clear();
+        Socials.seed();
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/server.p12")) {
@@ -115,8 +117,11 @@ public class StubServer {
         Object answer = null;
         try {
             Map<String, String> params = params(ex.getRequestURI().getRawQuery());
-            params.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            answer = route(host, path, params);
+            byte[] sent = ex.getRequestBody().readAllBytes();
+            if (!"image/jpeg".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
+                params.putAll(params(new String(sent, StandardCharsets.UTF_8)));
+            }
+            answer = route(ex.getRequestMethod(), host, path, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,13 +139,15 @@ public class StubServer {
         }
     }
 
-    private static synchronized Object route(String host, String path, Map<String, String> p)
+    private static synchronized Object route(String method, String host, String path, Map<String, String> p)
             throws Exception {
         switch (host) {
             case "api.example":
                 return backend(path.replace("/", ""), p);
             case "api.vk.com":
                 return vk(path.substring(path.lastIndexOf('/') + 1), p);
+            case "api.instagram.com":
+                return Socials.instagram(method, path, p);
             case "img.example":
             case "banners.example":
                 return image(path);
@@ -253,12 +260,12 @@ public class StubServer {
 
     // ---- VK API: api.vk.com/method/<name> ----
 
-    private static JSONObject vk(String method, Map<String, String> p) throws JSONException {
+    private static Object vk(String method, Map<String, String> p) throws JSONException {
         switch (method) {
             case "photos.get":
                 return photosGet(p);
             default:
-                return null;
+                return Socials.vk(method, p);
         }
     }
 

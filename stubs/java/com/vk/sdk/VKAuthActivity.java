@@ -10,7 +10,7 @@ import com.vk.sdk.api.VKRequest;
 import java.net.URL;
 
 /**
- * Stand-in for the VK Android SDK 1.x sign-in activity (the OAuth page of oauth.vk.com): asks the
+ * Stand-in for the VK Android SDK 1.x sign-in activity (its OAuth page): asks the
  * stand-in server for the token of its signed-in user and returns it at once as the extra
  * {@code extra-token-data} ("access_token=...&expires_in=0&user_id=..."), or RESULT_CANCELED.
  */
@@ -26,7 +26,7 @@ public class VKAuthActivity extends Activity {
             public void run() {
                 String data = null;
                 try {
-                    data = VKRequest.read(new URL("https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&response_type=token&scope=" + scope).openConnection());
+                    data = VKRequest.read(new URL("https://api.vk.com/oauth/authorize?client_id=YOUR_VK_APP_ID&response_type=token&scope=" + scope).openConnection());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
