@@ -371,7 +371,8 @@ public class BannerObject {
 			if (result == null) {
 				adIsLoading = false;
 			} else {
-
+				haveBanner = true;
+				preparedBanner = result;
 				adIsLoading = false;
 			}
 		}
