@@ -35,10 +35,10 @@ public class InstImages {
     private ArrayList<SocialImages.Post> posts;
 
     /**
-     * Static, so the end-of-feed state is shared by every instance and survives clear().
+     * The end-of-feed state of this feed; it survives clear().
      */
-    private static boolean isEnd = false;
-    private static int lastIndex = 0;
+    private boolean isEnd = false;
+    private int lastIndex = 0;
 
     public static class InstPhoto{
         String file = "";

@@ -57,13 +57,14 @@ public class SocialImages {
             }
             currentOwner = owner;
             if (socialType == 2) {
+                vkFeed.stopLoad();
                 vkWall = new VKImages(owner);
             }
             return 0;
         }
         currentOwner = 0;
         if (vkWall != null) {
-            vkWall.fullClear();
+            vkWall.stopLoad();
             vkWall = null;
         }
         return feedPosition;
@@ -110,7 +111,7 @@ public class SocialImages {
                 vkFeed.fullClear();
             }
             if (vkWall != null) {
-                vkWall.fullClear();
+                vkWall.stopLoad();
             }
         } else if (socialType == 3) {
             FBImages.clear();

@@ -186,9 +186,9 @@ public class VKImages {
 
         @Override
         public void onProgressUpdate(Pair<Bitmap, Integer>... values) {
-            // A banner exists only for positions already requested through getImage. Images cached
-            // further ahead are picked up from photos when that position is asked for.
-            if (cachedBanners.size() > values[0].second) {
+            // Only a banner requested through getImage and still preparing takes the image. Images
+            // cached further ahead are picked up from photos when that position is asked for.
+            if (cachedBanners.size() > values[0].second && cachedBanners.get(values[0].second).inPreparing) {
                 cachedBanners.get(values[0].second).imageOffset = 50;
                 cachedBanners.get(values[0].second).setPreparedBitmap(createFileName(posts.get(values[0].second)), values[0].first);
             }
@@ -364,11 +364,11 @@ public class VKImages {
     }
 
     /**
-     * These fields are static, so the end-of-feed state and the profile map are shared by every
-     * VKImages instance.
+     * The end-of-feed state belongs to this feed; the profile map is shared by every VKImages
+     * instance.
      */
-    private static boolean isEnd = false;
-    private static int lastIndex = 0;
+    private boolean isEnd = false;
+    private int lastIndex = 0;
 
     private static int loadPostsCount = 0;
     public static Profile getMyProfileInfo() {

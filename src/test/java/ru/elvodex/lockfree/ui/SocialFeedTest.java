@@ -1,0 +1,240 @@
+package ru.elvodex.lockfree.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vk.sdk.VKAuthActivity;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKUIHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.Predicate;
+
+import ru.elvodex.lockfree.R;
+import ru.elvodex.lockfree.ads.SocialImages;
+import ru.elvodex.lockfree.custom.SimpleButtons;
+import ru.elvodex.lockfree.custom.SimpleToggleButton;
+import ru.elvodex.lockfree.uivk.ExtendedViewPager;
+import ru.elvodex.lockfree.util.BackDispatcher;
+import ru.elvodex.lockfree.util.SharedPrefsAPI;
+import stubserver.Socials;
+import stubserver.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.elvodex.lockfree.ui.SocialsFragmentTest.await;
+
+/** The VK and Instagram feeds on the lock screen, signed in on both, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialFeedTest {
+    private LockPagerView lock;
+
+    @Before
+    public void up() throws Exception {
+        StubServer.start();
+    }
+
+    /** Signs in on VK and Instagram and chooses both feeds, as the socials page does. */
+    private static void signIn() {
+        VKUIHelper.onCreate(RuntimeEnvironment.getApplication());
+        VKSdk.processActivityResult(Activity.RESULT_OK, new Intent().putExtra("extra-token-data",
+                "access_token=vk-token-5001&expires_in=0&user_id=5001"));
+        SharedPrefsAPI.setUserVKID(5001);
+        SharedPrefsAPI.saveInstToken("inst-token-9001");
+        SharedPrefsAPI.setChoosedSocial(1, true);
+        SharedPrefsAPI.setChoosedSocial(2, true);
+        SharedPrefsAPI.setChoosedSocial(true);
+    }
+
+    @After
+    public void down() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void vkFeedShowsPostsAndLikes() throws Exception {
+        ContentLayout page = open(2, "Горы и море");
+        assertTrue(text(page).contains("Рассвет над морем"));
+        assertTrue(text(page).contains(" 2"));
+
+        View like = find(page, v -> v instanceof SimpleToggleButton);
+        touchUp(like);
+        await(() -> likes(-7001, 31).equals("3/1"));
+        touchUp(like);
+        await(() -> likes(-7001, 31).equals("2/0"));
+    }
+
+    @Test
+    public void vkCommentsAreReadAndWritten() throws Exception {
+        ContentLayout page = open(2, "Горы и море");
+        String comments = page.getContext().getString(R.string.comments2);
+        find(page, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(comments)).performClick();
+        LockScreens.idle(400);
+        ListView list = (ListView) find(page, v -> v instanceof ListView);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Спасибо!", ((SocialImages.Comment) list.getAdapter().getItem(0)).text);
+
+        ViewGroup panel = (ViewGroup) list.getParent();
+        ((EditText) find(panel, v -> v instanceof EditText)).setText("Отличный кадр");
+        touchUp(panel.findViewById(100));
+        assertEquals("Отличный кадр", ((SocialImages.Comment) list.getAdapter().getItem(0)).text);
+        await(() -> comment(-7001, 31, 2).equals("5001: Отличный кадр"));
+    }
+
+    @Test
+    public void vkRepostLandsOnTheUsersWall() throws Exception {
+        ContentLayout page = open(2, "Горы и море");
+        touchUp(((ViewGroup) find(page, v -> v instanceof SimpleToggleButton).getParent()).getChildAt(1));
+        await(() -> text(lock).contains("Запись добавлена"));
+        JSONObject repost = Socials.vkWall(5001).get(1).getJSONArray("copy_history").getJSONObject(0);
+        assertEquals(-7001, repost.getInt("owner_id"));
+        assertEquals(31, repost.getInt("id"));
+    }
+
+    @Test
+    public void authorsWallAndBack() throws Exception {
+        open(2, "Горы и море");
+        lock.getPager().setCurrentItem(2, false);
+        LockScreens.idle(0);
+        await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
+        find(lock.getPager().getCurrentView(), v -> (v.getId() == 1 || v.getId() == 10) && v.hasOnClickListeners()).performClick();
+        LockScreens.idle(1000);
+        assertEquals(5003, SocialImages.currentOwner);
+        lock.getPager().setCurrentItem(1, false);
+        LockScreens.idle(0);
+        await(() -> text(lock.getPager().getCurrentView()).contains("Горы\n"));
+
+        BackDispatcher.dispatch();
+        LockScreens.idle(1000);
+        assertEquals(0, SocialImages.currentOwner);
+        assertEquals(2, lock.getPager().getCurrentItem());
+        await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
+    }
+
+    @Test
+    public void vkPostsPhotosOpenAndClose() throws Exception {
+        ContentLayout page = open(2, "Горы и море");
+        LockScreens.tap(page.findViewById(3));
+        LockScreens.idle(0);
+        ExtendedViewPager photos = (ExtendedViewPager) find(lock, v -> v instanceof ExtendedViewPager);
+        assertEquals(3, photos.getAdapter().getCount());
+        assertEquals(View.GONE, lock.getPager().getVisibility());
+
+        BackDispatcher.dispatch();
+        assertNull(find(lock, v -> v instanceof ExtendedViewPager));
+        assertEquals(View.VISIBLE, lock.getPager().getVisibility());
+    }
+
+    @Test
+    public void instagramFeedShowsPostsAndLikes() throws Exception {
+        ContentLayout page = open(1, "Ivan Petrov");
+        assertTrue(text(page).contains("Закат"));
+        View like = find(page, v -> v instanceof SimpleToggleButton);
+        touchUp(like);
+        await(() -> instLikes("m3").equals("2/true"));
+        touchUp(like);
+        await(() -> instLikes("m3").equals("1/false"));
+    }
+
+    @Test
+    public void wallpaperIsSharedToTheVkWallAfterSignIn() throws Exception {
+        lock = LockScreens.show();
+        touchUp(((ViewGroup) find(lock.getPager().getCurrentView(), v -> v instanceof SimpleButtons)).getChildAt(1));
+        Intent fake = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity fakeVK = Robolectric.buildActivity(FakeVKActivity.class, fake).setup().get();
+        ShadowActivity.IntentForResult auth = shadowOf(fakeVK).getNextStartedActivityForResult();
+        Activity signIn = Robolectric.buildActivity(VKAuthActivity.class, auth.intent).setup().get();
+        await(signIn::isFinishing);
+        shadowOf(fakeVK).receiveResult(auth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+
+        String posted = lock.getContext().getString(R.string.posted);
+        await(() -> text(lock).contains(posted));
+        JSONObject post = Socials.vkWall(5001).get(1);
+        assertTrue(post.getString("text").endsWith("@club59135007 (by SWIPE)"));
+        assertEquals("photo", post.getJSONArray("attachments").getJSONObject(0).getString("type"));
+        assertEquals("link", post.getJSONArray("attachments").getJSONObject(1).getString("type"));
+    }
+
+    private static String comment(int owner, int id, int index) {
+        try {
+            JSONObject c = Socials.vkPostJson(owner, id).getJSONArray("comment_list").getJSONObject(index);
+            return c.getInt("from_id") + ": " + c.getString("text");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String instLikes(String id) {
+        try {
+            JSONObject m = Socials.instMedia(id);
+            return m.getJSONObject("likes").getInt("count") + "/" + m.getBoolean("user_has_liked");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A like's count and user_likes at the stand-in. */
+    private static String likes(int owner, int id) {
+        try {
+            JSONObject likes = Socials.vkPostJson(owner, id).getJSONObject("likes");
+            return likes.getInt("count") + "/" + likes.getInt("user_likes");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Switches the lock screen to a feed with its social button; waits for a post by author. */
+    private ContentLayout open(int social, String author) throws Exception {
+        signIn();
+        lock = LockScreens.show();
+        lock.buttonList.getChildAt(0).performClick();
+        find(lock.buttonList, v -> Integer.valueOf(social).equals(v.getTag())).performClick();
+        LockScreens.idle(1000);
+        await(() -> lock.getPager().getCurrentView() != null && text(lock.getPager().getCurrentView()).contains(author));
+        return lock.getPager().getCurrentView();
+    }
+
+    private static void touchUp(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The texts shown in a view's tree, one a line. */
+    static String text(View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof TextView) {
+            s.append(((TextView) v).getText()).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s.append(text(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), p);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
