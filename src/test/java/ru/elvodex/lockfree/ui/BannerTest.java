@@ -1,0 +1,105 @@
+package ru.elvodex.lockfree.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.elvodex.lockfree.ads.BannerObject;
+import ru.elvodex.lockfree.custom.FastApps;
+import ru.elvodex.lockfree.util.ServerAPI;
+import ru.elvodex.lockfree.util.SharedPrefsAPI;
+import stubserver.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.elvodex.lockfree.ui.SocialsFragmentTest.await;
+
+/**
+ * Banners of the stand-in backend on the lock screen: fetched, shown after 15 swipes or in the
+ * quick-launch panel, their views and taps counted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void up() throws Exception {
+        StubServer.start();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        ProfileInfo.sex = "F";
+        ProfileInfo.birthday = "1990-01-01";
+        ProfileInfo.cityName = "Unknown";
+        ProfileInfo.countryName = "Unknown";
+        ServerAPI.signUp(null);
+    }
+
+    @After
+    public void down() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void bannerAfter15SwipesIsSeenAndTapped() throws Exception {
+        LockPagerView lock = LockScreens.show();
+        await(() -> SharedPrefsAPI.getLastBannerUpdate() != 0);
+        int swipes = 0;
+        while (!current(lock).isLookable && swipes < 30) {
+            swipeLeft(lock);
+            swipes++;
+        }
+        assertTrue(swipes > 15);
+        assertEquals("spring", current(lock).name);
+        assertNotNull(current(lock).banner);
+        assertEquals(0, StubServer.lookCount(1, false));
+
+        swipeLeft(lock);
+        await(() -> StubServer.lookCount(1, false) == 1);
+        // back to the banner, and a tap on it opens its link
+        LockScreens.swipe(lock, lock.getWidth() * 0.1f, 300, lock.getWidth() * 0.9f, 300);
+        LockScreens.frames(30);
+        LockScreens.tap(lock.getPager().getCurrentView());
+        LockScreens.framesUntil(() -> lock.getParent() == null);
+        await(() -> StubServer.lookCount(1, true) == 1);
+        assertEquals(1, StubServer.lookCount(1, false));
+        assertEquals("http://shop.example/spring", lastView().getDataString());
+    }
+
+    @Test
+    public void panelAppBannerIsInTheQuickLaunchPanelAndItsTapCounted() throws Exception {
+        LockPagerView lock = LockScreens.show();
+        await(() -> SharedPrefsAPI.getLastBannerUpdate() != 0);
+        LockScreens.swipe(lock, 160, 150, 160, 300);
+        LockScreens.frames(30);
+        FastApps panel = LockPagerViewTest.panel(lock);
+        assertEquals(3, panel.adApp.id);
+
+        LockScreens.tap(panel.getChildAt(0));
+        await(() -> StubServer.lookCount(3, true) == 1);
+        assertEquals("http://shop.example/notes", lastView().getDataString());
+    }
+
+    private Intent lastView() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(started.getAction()));
+        return started;
+    }
+
+    private static BannerObject current(LockPagerView lock) {
+        return lock.getPager().getCurrentBanner();
+    }
+
+    private static void swipeLeft(LockPagerView lock) throws InterruptedException {
+        LockScreens.swipe(lock, lock.getWidth() * 0.9f, 300, lock.getWidth() * 0.1f, 300);
+        LockScreens.frames(30);
+    }
+}
