@@ -110,7 +110,7 @@ public class SocialsFragmentTest {
     }
 
     /** Runs the main looper until the condition holds (background work answers it), 10 s at most. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
