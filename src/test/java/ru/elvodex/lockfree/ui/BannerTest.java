@@ -98,7 +98,7 @@ public class BannerTest {
         return lock.getPager().getCurrentBanner();
     }
 
-    private static void swipeLeft(LockPagerView lock) throws InterruptedException {
+    static void swipeLeft(LockPagerView lock) throws InterruptedException {
         LockScreens.swipe(lock, lock.getWidth() * 0.9f, 300, lock.getWidth() * 0.1f, 300);
         LockScreens.frames(30);
     }

@@ -64,16 +64,37 @@ public class WallpaperUpdateTest {
         StubServer.stop();
     }
 
-    private View page() {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
+    private View page(int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+    }
+
+    /** The row of a category key in a list of categories. */
+    private static View row(View list, String key) {
+        ViewGroup rows = (ViewGroup) list.findViewById(R.id.categoriesView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View box = (View) rows.getChildAt(i).getTag();
+            if (box != null && Constants.CATEGORIES_IMG.get(key).equals(box.getTag())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Lets the update task run to its end, for at most 30 s. */
+    private static void awaitUpdate() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 600 && Images.isUpdating; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
     public void twoChosenCategoriesBecomeTheLockScreenWallpapers() throws Exception {
-        ViewGroup rows = (ViewGroup) page().findViewById(R.id.categoriesView);
-        rows.getChildAt(Constants.QUEUE.indexOf("space")).performClick();
-        rows.getChildAt(Constants.QUEUE.indexOf("city")).performClick();
-        Button update = (Button) page().findViewById(R.id.saveCatsBtn);
+        row(page(2), "space").performClick();
+        row(page(2), "city").performClick();
+        Button update = (Button) page(2).findViewById(R.id.saveCatsBtn);
         final List<String> shown = new ArrayList<>();
         update.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -87,10 +108,7 @@ public class WallpaperUpdateTest {
             }
         });
         update.performClick();
-        for (int i = 0; i < 600 && (Images.isUpdating || !update.isEnabled()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitUpdate();
 
         assertTrue(shown.contains("Идет обновление...50%"));
         assertEquals(Images.LOAD_COUNT, SharedPrefsAPI.getNewCount());
@@ -100,13 +118,34 @@ public class WallpaperUpdateTest {
         LockPagerView lock = LockScreens.show();
         assertTrue(lock.getPager().getCurrentBanner().file.startsWith("newa"));
         assertNotNull(lock.getPager().getCurrentBanner().banner);
+        // past the new ones, the pages pass on to photos cached from the rest of the albums
+        for (int i = 0; i < Images.LOAD_COUNT; i++) {
+            BannerTest.swipeLeft(lock);
+        }
+        assertTrue(lock.getPager().getCurrentBanner().file.startsWith("cached"));
+    }
+
+    @Test
+    public void categoriesOfTheVkPageAnd500pxAreFetchedWhenTheLockScreenNextShows() throws Exception {
+        LockPagerViewTest.unlock(LockScreens.show());
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(page(3), "cats").performClick();
+        ((ViewGroup) page(3).findViewById(R.id.categoriesView)).getChildAt(0).performClick();
+        CategoriesActivity px = Robolectric.buildActivity(CategoriesActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        row(px.getWindow().getDecorView(), "transport").performClick();
+
+        LockScreens.screenOff();
+        awaitUpdate();
+        assertEquals(Images.LOAD_COUNT, SharedPrefsAPI.getNewCount());
     }
 
     @Test
     public void updateOfflineAsksToCheckTheConnection() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        page().findViewById(R.id.saveCatsBtn).performClick();
+        page(2).findViewById(R.id.saveCatsBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment alert = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("missiles");
         assertEquals(app.getString(R.string.check_connection),
