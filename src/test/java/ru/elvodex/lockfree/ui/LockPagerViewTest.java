@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MotionEvent;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,8 +23,6 @@ import java.util.Arrays;
 
 import ru.elvodex.lockfree.R;
 import ru.elvodex.lockfree.custom.FastApps;
-import ru.elvodex.lockfree.locks.PatternLock;
-import ru.elvodex.lockfree.locks.PinLock;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 
 import static org.junit.Assert.*;
@@ -157,7 +154,7 @@ public class LockPagerViewTest {
         LockScreens.idle(100);
         assertNull(lastStarted());
         assertSame(lock, lock.patternBack.getParent());
-        enterPin(lock.pinLock, "1234");
+        LockScreens.enterPin(lock.pinLock, "1234");
         assertEquals("org.example.notes", lastStarted().getPackage());
         LockScreens.framesUntil(() -> lock.getParent() == null);
         assertNull(lock.getParent());
@@ -173,13 +170,13 @@ public class LockPagerViewTest {
         LockScreens.idle(100);
         assertSame(lock, lock.patternBack.getParent());
         for (int i = 1; i <= 3; i++) {
-            drawPattern(lock.patternLock, 1, 4, 7, 8);
+            LockScreens.drawPattern(lock.patternLock, 1, 4, 7, 8);
             LockScreens.frames(15);
             assertNotNull(lock.getParent());
             assertEquals(i < 3 ? View.VISIBLE : View.INVISIBLE, lock.patternLock.getVisibility());
         }
         assertSame(lock.patternBack, lock.pinLock.getParent());
-        enterPin(lock.pinLock, "1234");
+        LockScreens.enterPin(lock.pinLock, "1234");
         LockScreens.framesUntil(() -> lock.getParent() == null);
         assertNull(lock.getParent());
     }
@@ -205,32 +202,6 @@ public class LockPagerViewTest {
         showButtons(lock);
         LockScreens.tap(lock.getPager().getCurrentView().simpleButtons.getChildAt(0));
         assertEquals(string(R.string.cant_save), toast(lock));
-    }
-
-    /** A finger joining the pattern's nodes, numbered 1 to 9 row by row. */
-    static void drawPattern(PatternLock pad, int... nodes) {
-        View root = pad.getRootView();
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= nodes.length + 1; i++) {
-            View node = pad.getChildAt(nodes[Math.max(0, Math.min(i - 1, nodes.length - 1))] - 1);
-            int[] at = new int[2];
-            node.getLocationOnScreen(at);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                    : i <= nodes.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            LockScreens.touch(root, down, down + i * 50, action, at[0] + node.getWidth() / 2f,
-                    at[1] + node.getHeight() / 2f);
-        }
-    }
-
-    static void enterPin(PinLock pad, String pin) {
-        for (char digit : pin.toCharArray()) {
-            for (int i = 0; i < pad.getChildCount(); i++) {
-                View key = pad.getChildAt(i);
-                if (key instanceof Button && ((Button) key).getText().equals(String.valueOf(digit))) {
-                    LockScreens.tap(key);
-                }
-            }
-        }
     }
 
     /** The activity started last since the previous call, or null. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ru.elvodex.lockfree.ads.Images;
+import ru.elvodex.lockfree.locks.PatternLock;
+import ru.elvodex.lockfree.locks.PinLock;
 import ru.elvodex.lockfree.service.LockService;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 
@@ -103,5 +106,31 @@ public class LockScreens {
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** A finger joining the pattern's nodes, numbered 1 to 9 row by row. */
+    public static void drawPattern(PatternLock pad, int... nodes) {
+        View root = pad.getRootView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= nodes.length + 1; i++) {
+            View node = pad.getChildAt(nodes[Math.max(0, Math.min(i - 1, nodes.length - 1))] - 1);
+            int[] at = new int[2];
+            node.getLocationOnScreen(at);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i <= nodes.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            touch(root, down, down + i * 50, action, at[0] + node.getWidth() / 2f,
+                    at[1] + node.getHeight() / 2f);
+        }
+    }
+
+    public static void enterPin(PinLock pad, String pin) {
+        for (char digit : pin.toCharArray()) {
+            for (int i = 0; i < pad.getChildCount(); i++) {
+                View key = pad.getChildAt(i);
+                if (key instanceof Button && ((Button) key).getText().equals(String.valueOf(digit))) {
+                    tap(key);
+                }
+            }
+        }
     }
 }
