@@ -85,6 +85,8 @@ public class LockPagerViewTest {
                 "Pictures/SwipeWallpapers/swipe1.jpg");
         assertTrue(saved.length() > 0);
         assertEquals(string(R.string.saved_in_album), toast(lock));
+        LockScreens.idle(2000);
+        assertNull(toast(lock));
     }
 
     @Test
