@@ -2,13 +2,10 @@
  * Stands in for VK's API (api.vk.com: feeds, walls, likes, comments, reposts, the wall photo upload
  * and wall.post, and the sign-in page of the VK SDK stand-in) and Instagram's API v1
  * (api.instagram.com: the feed, comments, likes and the token exchange), as part of StubServer.
- * State is in memory, seeded from stubs/server/socials.json; one signed-in user on each network.
+ * State is in memory, seeded from stubs/server/data.json; one signed-in user on each network.
  */
 package stubserver;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -49,9 +46,8 @@ public class Socials {
     private static final Map<String, JSONObject> instUsers = new LinkedHashMap<>();
     private static final List<Media> media = new ArrayList<>();
 
-    /** Seeds the state from stubs/server/socials.json; its dates are given as seconds ago. */
-    static void seed() throws Exception {
-        JSONObject s = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/socials.json")), StandardCharsets.UTF_8));
+    /** Seeds the state from the "vk" and "instagram" parts of the server's data (dates: seconds ago). */
+    static void seed(JSONObject s) throws JSONException {
         int now = now();
         JSONObject vk = s.getJSONObject("vk");
         vkMe = vk.getJSONObject("me");

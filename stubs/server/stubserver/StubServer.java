@@ -67,7 +67,7 @@ public class StubServer {
                 StandardCharsets.UTF_8));
         users.clear();
         looks.clear();
-        Socials.seed();
+        Socials.seed(seed);
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/server.p12")) {
