@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import ru.elvodex.lockfree.ads.BannerObject;
 import ru.elvodex.lockfree.custom.FastApps;
 import ru.elvodex.lockfree.util.ServerAPI;
@@ -39,6 +41,12 @@ public class BannerTest {
         ProfileInfo.cityName = "Unknown";
         ProfileInfo.countryName = "Unknown";
         ServerAPI.signUp(null);
+        // the banner state of a new process, whatever lock screens of earlier tests left
+        for (String name : new String[] {"adIsLoading", "preparedBanner", "haveBanner", "isWaiting"}) {
+            Field field = BannerObject.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? false : null);
+        }
     }
 
     @After
