@@ -87,7 +87,8 @@ public class StubServer {
         http.start();
     }
 
-    public static synchronized void stop() {
+    /** Not synchronized: stopping waits for a request being answered, which takes the lock. */
+    public static void stop() {
         if (https != null) {
             https.stop(0);
             http.stop(0);
@@ -171,6 +172,10 @@ public class StubServer {
         switch (query) {
             case "look":
                 return look(p);
+            case "change_user_city":
+                // Keeps the user's new country and city.
+                user(p).putAll(p);
+                return success();
             case "get":
                 return "available_banners".equals(p.get("what")) ? availableBanners()
                         : "vk_albums".equals(p.get("what")) ? vkAlbums(p) : null;

@@ -21,6 +21,7 @@ import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKUIHelper;
 
 import ru.elvodex.lockfree.R;
+import ru.elvodex.lockfree.ads.VKImages;
 import ru.elvodex.lockfree.custom.HomeScreenSettings;
 import ru.elvodex.lockfree.service.LockService;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
@@ -123,6 +124,10 @@ public class MainActivity extends FragmentActivity {
             if (VKSdk.wakeUpSession()) {
                 SharedPrefsAPI.setChoosedSocial(2, true);
                 SharedPrefsAPI.setChoosedSocial(true);
+                // Sharing posts on the user's wall, and a comment shows the user's profile.
+                long id = Long.parseLong(VKSdk.getAccessToken().userId);
+                SharedPrefsAPI.setUserVKID(id);
+                VKImages.loadProfile(id);
             }
         }
     }

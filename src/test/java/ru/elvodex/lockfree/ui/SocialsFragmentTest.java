@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.function.BooleanSupplier;
 
 import ru.elvodex.lockfree.R;
+import ru.elvodex.lockfree.ads.VKImages;
 import ru.elvodex.lockfree.util.Constants;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 import stubserver.StubServer;
@@ -63,6 +64,8 @@ public class SocialsFragmentTest {
         controller.pause().resume();
 
         assertEquals("vk-token-5001", SharedPrefsAPI.getVKToken());
+        assertEquals(5001, SharedPrefsAPI.getUserVKID());
+        await(() -> VKImages.getMyProfileInfo() != null);
         assertTrue(SharedPrefsAPI.getChoosedSocials().contains(2));
         assertTrue(box(2).isChecked());
 
