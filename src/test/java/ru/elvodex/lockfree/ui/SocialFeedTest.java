@@ -2,6 +2,8 @@ package ru.elvodex.lockfree.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.Predicate;
@@ -124,6 +127,26 @@ public class SocialFeedTest {
         assertEquals(0, SocialImages.currentOwner);
         assertEquals(2, lock.getPager().getCurrentItem());
         await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
+    }
+
+    @Test
+    public void linkInAPostOpensThroughBrowserBackActivity() throws Exception {
+        open(2, "Горы и море");
+        lock.getPager().setCurrentItem(2, false);
+        LockScreens.idle(0);
+        String url = "http://shop.example/expo";
+        await(() -> text(lock.getPager().getCurrentView()).contains(url));
+        TextView post = (TextView) find(lock.getPager().getCurrentView(), v -> v instanceof TextView && text(v).contains(url));
+        Spanned spans = (Spanned) post.getText();
+        spans.getSpans(spans.toString().indexOf(url), spans.length(), ClickableSpan.class)[0].onClick(post);
+
+        ActivityController<BrowserBackActivity> back = Robolectric.buildActivity(BrowserBackActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        assertEquals(url, shadowOf(back.get()).getNextStartedActivity().getDataString());
+        assertEquals(View.GONE, lock.getVisibility());
+        back.pause().resume();
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        assertTrue(back.get().isFinishing());
     }
 
     @Test
