@@ -2,6 +2,7 @@ package ru.elvodex.lockfree.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.function.Predicate;
 
 import ru.elvodex.lockfree.R;
@@ -64,9 +66,24 @@ public class SocialFeedTest {
         SharedPrefsAPI.setChoosedSocial(true);
     }
 
+    /** Lets the feeds' loading end first, so that none of it reaches the next test's app. */
     @After
-    public void down() {
+    public void down() throws Exception {
+        for (String feed : new String[] {"instFeed", "vkFeed", "vkWall"}) {
+            Object images = field(SocialImages.class, null, feed);
+            AsyncTask<?, ?, ?> task = images == null ? null : (AsyncTask<?, ?, ?>) field(images.getClass(), images, "currentTask");
+            if (task != null) {
+                task.cancel(false);
+                await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+            }
+        }
         StubServer.stop();
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test
