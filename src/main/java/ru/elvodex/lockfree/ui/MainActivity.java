@@ -180,27 +180,24 @@ public class MainActivity extends FragmentActivity {
             });
 
             // Prefs are read again on each change, since the security page saves them too.
+            CompoundButton.OnCheckedChangeListener savePrefs = new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    SharedPrefsAPI.SwipePrefs prefs = SharedPrefsAPI.getPrefs();
+                    if (buttonView.getId() == R.id.wave_tb) {
+                        prefs.waveOn = isChecked;
+                    } else {
+                        prefs.playerOn = isChecked;
+                    }
+                    SharedPrefsAPI.savePrefs(prefs);
+                }
+            };
             ToggleButton waveTB = (ToggleButton) prefsView.findViewById(R.id.wave_tb);
             waveTB.setChecked(prefs.waveOn);
-            waveTB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPrefsAPI.SwipePrefs prefs = SharedPrefsAPI.getPrefs();
-                    prefs.waveOn = isChecked;
-                    SharedPrefsAPI.savePrefs(prefs);
-                }
-            });
-
+            waveTB.setOnCheckedChangeListener(savePrefs);
             ToggleButton playerTB = (ToggleButton) prefsView.findViewById(R.id.player_tb);
             playerTB.setChecked(prefs.playerOn);
-            playerTB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPrefsAPI.SwipePrefs prefs = SharedPrefsAPI.getPrefs();
-                    prefs.playerOn = isChecked;
-                    SharedPrefsAPI.savePrefs(prefs);
-                }
-            });
+            playerTB.setOnCheckedChangeListener(savePrefs);
 
             prefsView.findViewById(R.id.clockSettings).setOnClickListener(new View.OnClickListener() {
                 @Override
