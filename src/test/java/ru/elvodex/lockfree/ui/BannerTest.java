@@ -1,8 +1,6 @@
 package ru.elvodex.lockfree.ui;
 
-import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +13,6 @@ import java.lang.reflect.Field;
 
 import ru.elvodex.lockfree.ads.BannerObject;
 import ru.elvodex.lockfree.custom.FastApps;
-import ru.elvodex.lockfree.util.ServerAPI;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 import stubserver.StubServer;
 
@@ -30,17 +27,11 @@ import static ru.elvodex.lockfree.ui.SocialsFragmentTest.await;
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void up() throws Exception {
         StubServer.start();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
-        ProfileInfo.sex = "F";
-        ProfileInfo.birthday = "1990-01-01";
-        ProfileInfo.cityName = "Unknown";
-        ProfileInfo.countryName = "Unknown";
-        ServerAPI.signUp(null);
+        LockScreens.signUpAtServer();
         // the banner state of a new process, whatever lock screens of earlier tests left
         for (String name : new String[] {"adIsLoading", "preparedBanner", "haveBanner", "isWaiting"}) {
             Field field = BannerObject.class.getDeclaredField(name);

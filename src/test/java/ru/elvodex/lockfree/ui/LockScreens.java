@@ -1,10 +1,12 @@
 package ru.elvodex.lockfree.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +23,7 @@ import ru.elvodex.lockfree.ads.Images;
 import ru.elvodex.lockfree.locks.PatternLock;
 import ru.elvodex.lockfree.locks.PinLock;
 import ru.elvodex.lockfree.service.LockService;
+import ru.elvodex.lockfree.util.ServerAPI;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
  * running) and the screen going off; touches the views it shows.
  */
 public class LockScreens {
+
+    /** Signs the device up at the stand-in server; the host gives its device id. */
+    public static void signUpAtServer() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
+        ProfileInfo.sex = "F";
+        ProfileInfo.birthday = "1990-01-01";
+        ProfileInfo.cityName = "Unknown";
+        ProfileInfo.countryName = "Unknown";
+        ServerAPI.signUp(null);
+    }
 
     /** Prepares the wallpapers and starts LockService, as sign-up does. */
     public static ServiceController<LockService> signedUp() throws Exception {

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -28,7 +27,6 @@ import java.util.List;
 import ru.elvodex.lockfree.R;
 import ru.elvodex.lockfree.ads.Images;
 import ru.elvodex.lockfree.util.Constants;
-import ru.elvodex.lockfree.util.ServerAPI;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 import stubserver.StubServer;
 
@@ -48,12 +46,7 @@ public class WallpaperUpdateTest {
     @Before
     public void up() throws Exception {
         StubServer.start();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
-        ProfileInfo.sex = "M";
-        ProfileInfo.birthday = "1990-01-01";
-        ProfileInfo.cityName = "Unknown";
-        ProfileInfo.countryName = "Unknown";
-        ServerAPI.signUp(null);
+        LockScreens.signUpAtServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
