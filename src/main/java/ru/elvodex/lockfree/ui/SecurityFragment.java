@@ -129,8 +129,8 @@ public class SecurityFragment extends Fragment {
                     FlurryAgent.logEvent("Status bar", flurryMap);
                 }
 
-                // The shared prefs object is saved whole, so both listeners write through the same
-                // instance.
+                // Prefs are saved whole, so they are read again: the settings page saves them too.
+                prefs = SharedPrefsAPI.getPrefs();
                 prefs.statusOn = isChecked;
                 SharedPrefsAPI.savePrefs(prefs);
             }
@@ -146,6 +146,7 @@ public class SecurityFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+                prefs = SharedPrefsAPI.getPrefs();
                 prefs.showLines = isChecked;
                 SharedPrefsAPI.savePrefs(prefs);
             }

@@ -106,6 +106,21 @@ public class LockSettingsTest {
     }
 
     @Test
+    public void securityAndSettingsPagesKeepEachOthersToggles() {
+        MainActivity main = PatternLockChooseActivityTest.securityPage();
+        SharedPrefsAPI.SwipePrefs before = SharedPrefsAPI.getPrefs();
+        main.findViewById(R.id.wave_tb).performClick();
+        main.findViewById(R.id.status_tb).performClick();
+        main.findViewById(R.id.player_tb).performClick();
+        main.findViewById(R.id.showlines_tb).performClick();
+        SharedPrefsAPI.SwipePrefs after = SharedPrefsAPI.getPrefs();
+        assertEquals(!before.waveOn, after.waveOn);
+        assertEquals(!before.statusOn, after.statusOn);
+        assertEquals(!before.playerOn, after.playerOn);
+        assertEquals(!before.showLines, after.showLines);
+    }
+
+    @Test
     public void homeScreenSettingsOpenSystemSettingsOrSkip() {
         HomeScreenSettings open = Robolectric.setupActivity(HomeScreenSettings.class);
         open.findViewById(R.id.goToSettingsBtn).performClick();
