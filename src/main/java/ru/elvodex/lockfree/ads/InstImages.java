@@ -65,6 +65,7 @@ public class InstImages {
         }else{
             bannerObject = cachedBanners.get(id);
         }
+        bannerObject.socialType = 1;
         // Если фото уже есть, возвращаем его
         if(photos.size() > id) {
             bannerObject.banner = Images.loadBitmap(photos.get(id).file);
@@ -87,7 +88,6 @@ public class InstImages {
         if(CACHE_OFFSET + id > photos.size() && !isCaching) {
             new CacheTask().execute();
         }
-        bannerObject.socialType = 1;
         return bannerObject;
     }
 

@@ -511,6 +511,7 @@ public class VKImages {
         } else {
             bo = cachedBanners.get(position);
         }
+        bo.socialType = 2;
         if (photos.size() > position) {
             bo.banner = Images.loadBitmap(photos.get(position).file);
             bo.file = photos.get(position).file;
@@ -533,7 +534,6 @@ public class VKImages {
             currentTask = new CacheTask();
             currentTask.execute();
         }
-        bo.socialType = 2;
         return bo;
     }
 

@@ -80,10 +80,14 @@ public class SocialFeedTest {
         StubServer.stop();
     }
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static Object field(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -128,12 +132,7 @@ public class SocialFeedTest {
 
     @Test
     public void authorsWallAndBack() throws Exception {
-        open(2, "Горы и море");
-        lock.getPager().setCurrentItem(2, false);
-        LockScreens.idle(0);
-        await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
-        find(lock.getPager().getCurrentView(), v -> (v.getId() == 1 || v.getId() == 10) && v.hasOnClickListeners()).performClick();
-        LockScreens.idle(1000);
+        openWall();
         assertEquals(5003, SocialImages.currentOwner);
         lock.getPager().setCurrentItem(1, false);
         LockScreens.idle(0);
@@ -144,6 +143,37 @@ public class SocialFeedTest {
         assertEquals(0, SocialImages.currentOwner);
         assertEquals(2, lock.getPager().getCurrentItem());
         await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
+    }
+
+    @Test
+    public void authorsWallGoesOnPastItsLastPost() throws Exception {
+        openWall();
+        pastTheEnd("vkWall", 2, "Новая выставка");
+    }
+
+    /** Opens the wall of the third post's author (two posts) from the VK feed. */
+    private void openWall() throws Exception {
+        open(2, "Горы и море");
+        lock.getPager().setCurrentItem(2, false);
+        LockScreens.idle(0);
+        await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
+        find(lock.getPager().getCurrentView(), v -> (v.getId() == 1 || v.getId() == 10) && v.hasOnClickListeners()).performClick();
+        LockScreens.idle(1000);
+    }
+
+    /**
+     * Once a feed has ended, pages swiped to one by one go on past its last post: the page shows a
+     * loaded post again, with its buttons.
+     */
+    private void pastTheEnd(String feed, int page, String post) {
+        Object images = field(SocialImages.class, null, feed);
+        await(() -> (Boolean) field(images.getClass(), images, "isEnd"));
+        for (int i = 1; i <= page; i++) {
+            lock.getPager().setCurrentItem(i, false);
+            LockScreens.idle(500);
+        }
+        assertTrue(text(lock.getPager().getCurrentView()).contains(post));
+        assertNotNull(find(lock.getPager().getCurrentView(), v -> v instanceof SimpleToggleButton));
     }
 
     @Test
@@ -189,6 +219,12 @@ public class SocialFeedTest {
         await(() -> instLikes("m3").equals("2/true"));
         touchUp(like);
         await(() -> instLikes("m3").equals("1/false"));
+    }
+
+    @Test
+    public void instagramFeedGoesOnPastItsLastPost() throws Exception {
+        open(1, "Ivan Petrov");
+        pastTheEnd("instFeed", 3, "Закат");
     }
 
     @Test
