@@ -293,8 +293,8 @@ public class BannerObject {
 			if (!ServerAPI.isOnline())
 				return;
 
-			// The have-banner flag is read from prefs once and then kept in memory, so later prefs
-			// changes are not seen here.
+			// The have-banner flag is read from prefs once and then kept in memory;
+			// SharedPrefsAPI.setHaveBanner keeps it in step with prefs.
 			if (haveBanner == null) {
 				haveBanner = SharedPrefsAPI.getHaveBanner();
 				L.d("bannertest", "haveBanner " + haveBanner);

@@ -96,7 +96,7 @@ public class DisableablePager extends ViewPager {
 										looked.add(scroll);
 									} 
 									
-									SharedPrefsAPI.setAdSwipesCount(swipesCount);
+									SharedPrefsAPI.setAdSwipesCount(SharedPrefsAPI.getSwipesCount());
 								} 
 							}
 						} else

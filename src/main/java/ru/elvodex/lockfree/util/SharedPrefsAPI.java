@@ -625,6 +625,7 @@ public class SharedPrefsAPI {
 
     public static void setHaveBanner(boolean have) {
         putBoolean("haveBanner", have);
+        BannerObject.haveBanner = have;
     }
 
     public static long getLastBannerUpdate() {

@@ -49,12 +49,7 @@ public class BannerTest {
     public void bannerAfter15SwipesIsSeenAndTapped() throws Exception {
         LockPagerView lock = LockScreens.show();
         await(() -> SharedPrefsAPI.getLastBannerUpdate() != 0);
-        int swipes = 0;
-        while (!current(lock).isLookable && swipes < 30) {
-            swipeLeft(lock);
-            swipes++;
-        }
-        assertTrue(swipes > 15);
+        assertTrue(toBanner(lock, 30) > 15);
         assertEquals("spring", current(lock).name);
         assertNotNull(current(lock).banner);
         assertEquals(0, StubServer.lookCount(1, false));
@@ -69,6 +64,24 @@ public class BannerTest {
         await(() -> StubServer.lookCount(1, true) == 1);
         assertEquals(1, StubServer.lookCount(1, false));
         assertEquals("http://shop.example/spring", lastView().getDataString());
+    }
+
+    @Test
+    public void nextBannerComes15SwipesLaterAndNoneOverItsDailyCap() throws Exception {
+        LockPagerView lock = LockScreens.show();
+        await(() -> SharedPrefsAPI.getLastBannerUpdate() != 0);
+        // spring was seen once earlier today (its cap is 3), and an earlier lock screen had swipes of its own
+        SharedPrefsAPI.lookBanner(1);
+        for (int i = 0; i < 6; i++) {
+            swipeLeft(lock);
+        }
+        LockPagerViewTest.unlock(lock);
+        lock = LockScreens.screenOff();
+        assertTrue(toBanner(lock, 30) < 30);
+        assertTrue(toBanner(lock, 30) >= 15);
+        assertEquals("spring", current(lock).name);
+        toBanner(lock, 20);
+        assertFalse(current(lock).isLookable);
     }
 
     @Test
@@ -95,6 +108,16 @@ public class BannerTest {
 
     private static BannerObject current(LockPagerView lock) {
         return lock.getPager().getCurrentBanner();
+    }
+
+    /** Swipes until a banner shows, at most max times; returns how many swipes that took. */
+    private static int toBanner(LockPagerView lock, int max) throws InterruptedException {
+        int swipes = 0;
+        do {
+            swipeLeft(lock);
+            swipes++;
+        } while (!current(lock).isLookable && swipes < max);
+        return swipes;
     }
 
     static void swipeLeft(LockPagerView lock) throws InterruptedException {
