@@ -3,6 +3,9 @@ package ru.elvodex.lockfree.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -123,6 +127,7 @@ public class FirstStartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tutorialEndOpensMainActivityAndHomeScreenSettingsOnce() {
         // The tutorial's arrows blink without end: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true);
@@ -145,6 +150,7 @@ public class FirstStartTest {
         for (int i = 0; i < 3; i++) {
             next.performClick();
         }
+        phoneScreenShows(tutorial);
         swipe(pager, -100 * density);
         // The scene fades out, and the end of the fade opens MainActivity.
         tutorial.scene.getAnimation().getTransformation(SystemClock.uptimeMillis() + 1000, new Transformation());
@@ -159,6 +165,18 @@ public class FirstStartTest {
         // Made again from its saved state, it does not open it a second time.
         Activity again = Robolectric.buildActivity(MainActivity.class, main).setup(new Bundle()).get();
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    /** The phone's picture, drawn over its screen, lets what the tutorial puts there show. */
+    private static void phoneScreenShows(TutorialActivity tutorial) {
+        View display = tutorial.phoneDisplay;
+        ViewGroup phone = (ViewGroup) display.getParent();
+        View picture = phone.getChildAt(phone.indexOfChild(display) + 1);
+        Bitmap drawn = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(drawn));
+        int x = display.getLeft() + display.getWidth() / 2 - picture.getLeft();
+        int y = display.getTop() + display.getHeight() / 2 - picture.getTop();
+        assertEquals(0, Color.alpha(drawn.getPixel(x, y)));
     }
 
     private void idle(long ms) {
