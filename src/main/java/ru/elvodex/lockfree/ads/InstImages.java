@@ -86,7 +86,8 @@ public class InstImages {
         // Если до конца фотографий осталось меньше чем CACHE_OFFSET, то начинаем кэшировать дальше,
         // если кэширование сейчас не идет
         if(CACHE_OFFSET + id > photos.size() && !isCaching) {
-            new CacheTask().execute();
+            currentTask = new CacheTask();
+            currentTask.execute();
         }
         return bannerObject;
     }
@@ -279,9 +280,9 @@ public class InstImages {
 
         @Override
         public void onProgressUpdate(Pair<Bitmap, Integer>... progress){
-            // Progress for a position that has no banner yet is dropped. That position gets its
-            // bitmap from disk when getImage asks for it.
-            if(cachedBanners.size() > progress[0].second){
+            // Progress of a stopped load, or for a position that has no banner yet, is dropped.
+            // That position gets its bitmap from disk when getImage asks for it.
+            if(!isCancelled() && cachedBanners.size() > progress[0].second){
                 cachedBanners.get(progress[0].second).imageOffset = 50;
 
                 // The key uses the position, while the file on disk is named by post id.

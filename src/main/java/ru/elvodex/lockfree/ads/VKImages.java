@@ -186,9 +186,10 @@ public class VKImages {
 
         @Override
         public void onProgressUpdate(Pair<Bitmap, Integer>... values) {
-            // Only a banner requested through getImage and still preparing takes the image. Images
-            // cached further ahead are picked up from photos when that position is asked for.
-            if (cachedBanners.size() > values[0].second && cachedBanners.get(values[0].second).inPreparing) {
+            // Only a banner requested through getImage and still preparing takes the image, and
+            // only while the load is not stopped. Images cached further ahead are picked up from
+            // photos when that position is asked for.
+            if (!isCancelled() && cachedBanners.size() > values[0].second && cachedBanners.get(values[0].second).inPreparing) {
                 cachedBanners.get(values[0].second).imageOffset = 50;
                 cachedBanners.get(values[0].second).setPreparedBitmap(createFileName(posts.get(values[0].second)), values[0].first);
             }

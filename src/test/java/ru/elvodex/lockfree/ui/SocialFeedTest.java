@@ -145,6 +145,18 @@ public class SocialFeedTest {
         await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
     }
 
+    /** Back while the wall's next picture is on its way: it does not reach the feed's pages. */
+    @Test
+    public void backFromAWallWhileItsPictureLoads() throws Exception {
+        openWall();
+        await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
+        Thread.sleep(3000);
+        BackDispatcher.dispatch();
+        LockScreens.idle(1000);
+        assertEquals(2, lock.getPager().getCurrentItem());
+        await(() -> text(lock.getPager().getCurrentView()).contains("Новая выставка"));
+    }
+
     @Test
     public void authorsWallGoesOnPastItsLastPost() throws Exception {
         openWall();
@@ -227,6 +239,23 @@ public class SocialFeedTest {
         pastTheEnd("instFeed", 3, "Закат");
     }
 
+    /** A feed left and chosen again while its pictures load starts afresh, none reaching it. */
+    @Test
+    public void feedsChosenAgainWhileTheirPicturesLoad() throws Exception {
+        signIn();
+        lock = LockScreens.show();
+        for (int social : new int[] {2, 1}) {
+            choose(social);
+            LockScreens.idle(1000);
+            Thread.sleep(3000);
+            choose(0);
+            choose(social);
+            LockScreens.idle(1000);
+            assertEquals(0, lock.getPager().getCurrentItem());
+            await(() -> text(lock.getPager().getCurrentView()).contains(social == 2 ? "Рассвет над морем" : "Закат"));
+        }
+    }
+
     @Test
     public void wallpaperIsSharedToTheVkWallAfterSignIn() throws Exception {
         lock = LockScreens.show();
@@ -278,11 +307,15 @@ public class SocialFeedTest {
     private ContentLayout open(int social, String author) throws Exception {
         signIn();
         lock = LockScreens.show();
-        lock.buttonList.getChildAt(0).performClick();
-        find(lock.buttonList, v -> Integer.valueOf(social).equals(v.getTag())).performClick();
+        choose(social);
         LockScreens.idle(1000);
         await(() -> lock.getPager().getCurrentView() != null && text(lock.getPager().getCurrentView()).contains(author));
         return lock.getPager().getCurrentView();
+    }
+
+    private void choose(int social) {
+        lock.buttonList.getChildAt(0).performClick();
+        find(lock.buttonList, v -> Integer.valueOf(social).equals(v.getTag())).performClick();
     }
 
     private static void touchUp(View v) {
