@@ -319,12 +319,12 @@ public class ServerAPI {
                     values.remove(values.size() - 1);
                     values.remove(values.size() - 1);
                     if (updateTokenAndID(SharedPrefsAPI.getAccount()).equals(SUCCESS_RESPONSE))
-                        executeHttpPostResponse(query,values);
+                        return executeHttpPostResponse(query,values);
                 }
 
             }
-            // Returns a fresh parse of the raw body. Credential updates above do not alter what
-            // the caller sees.
+            // Returns a fresh parse of the raw body, unless a renewed token sent the call again:
+            // then the caller gets that call's answer.
             JSONObject normJS = new JSONObject(s);
             return normJS;
 

@@ -64,8 +64,8 @@ public class ServerAPITest {
         ta.userToken = "stale";
         SharedPrefsAPI.saveTempAccount(ta);
 
-        // the caller gets the first answer (errorid 10); the call sent again is counted
-        assertEquals("Токен устарел", ServerAPI.clickBanner(1, true));
+        // the caller gets the answer of the call sent again, which is counted
+        assertEquals(ServerAPI.SUCCESS_RESPONSE, ServerAPI.clickBanner(1, true));
         assertEquals(1, StubServer.lookCount(1, true));
         assertEquals(StubServer.users().get(0).get("token"), SharedPrefsAPI.getTempAccount().userToken);
     }
