@@ -515,7 +515,9 @@ public class ServerAPI {
 
                 result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
                 result.append("=");
-                result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+                // A missing value is sent empty, so the other pairs still go.
+                if (pair.getValue() != null)
+                    result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
 
             return result.toString();
@@ -642,8 +644,8 @@ public class ServerAPI {
         nvps.add(new BasicNameValuePair("cityName", profile.cityName));
         nvps.add(new BasicNameValuePair("countryName", profile.countryName));
         nvps.add(new BasicNameValuePair("birthday", profile.age));
-        // getDeviceId can return null. A null value makes URLEncoder.encode throw in getQuery, and
-        // the whole body is then sent empty.
+        // getDeviceId can return null, for example on a device without telephony. getQuery then
+        // sends deviceid empty.
         nvps.add(new BasicNameValuePair("deviceid", tm.getDeviceId()));
 
         SharedPrefsAPI.GoogleAccount ga = SharedPrefsAPI.getAccount();

@@ -59,6 +59,17 @@ public class ServerAPITest {
     }
 
     @Test
+    public void deviceWithoutIdSignsUpWithItsProfile() {
+        // a tablet without telephony, installed anew
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        app.getSharedPreferences("lockfree", Context.MODE_PRIVATE).edit().clear().commit();
+
+        assertEquals(ServerAPI.SUCCESS_RESPONSE, ServerAPI.signUp(null));
+        assertEquals("user@mail.example", StubServer.users().get(1).get("email"));
+        assertEquals("2000-01-01", StubServer.users().get(1).get("birthday"));
+    }
+
+    @Test
     public void staleTokenIsRenewedBySignInAndTheCallSentAgain() {
         SharedPrefsAPI.TempAccount ta = SharedPrefsAPI.getTempAccount();
         ta.userToken = "stale";
