@@ -1162,7 +1162,7 @@ public class ServerAPI {
                 ap = readStream(urlConnection.getInputStream());
             }
             else if ((!secondTime) && (checkError(in)))
-                ap = getResponse(surl, true);
+                ap = deleteResponse(surl, true);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1203,7 +1203,7 @@ public class ServerAPI {
                 ap = readStream(urlConnection.getInputStream());
             }
             else if ((!secondTime) && (checkError(in)))
-                ap = getResponse(surl, true);
+                ap = postResponse(surl, nvps, true);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
