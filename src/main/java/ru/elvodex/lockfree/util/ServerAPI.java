@@ -1318,9 +1318,9 @@ public class ServerAPI {
             try {
                 JSONArray array = object.getJSONArray("photos");
                 TreeMap<String,String> map = new TreeMap<>();
-                // Iterates count entries, not array.length(). If the server returns fewer photos,
-                // getJSONObject throws and the whole result is null.
-                for (int i = 0; i < count; i++) {
+                // Iterates at most count entries. If the server returns fewer photos, only those
+                // are read.
+                for (int i = 0; i < count && i < array.length(); i++) {
                     JSONObject photo = array.getJSONObject(i);
                     Integer h = photo.getInt("height");
                     // Keeps photos more than half the window height tall. For a 1920 px window,
