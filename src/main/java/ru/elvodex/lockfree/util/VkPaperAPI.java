@@ -150,9 +150,9 @@ public class VkPaperAPI {
                     if (size != null) {
                         photos.add(new Pair(((JSONObject) array.get(i)).getInt("id"), ((JSONObject) array.get(i)).getString(size)));
 
-                        String text = ((JSONObject) array.get(i)).getString("text");
-                        // For text "a:37:b" the offset is 37, for "42" it is 42, and for "" it is
-                        // 50, the column default.
+                        String text = ((JSONObject) array.get(i)).optString("text");
+                        // For text "a:37:b" the offset is 37, for "42" it is 42, and for "", no
+                        // text or a caption that is no number it is 50, the column default.
                         String[] parts = text.split(":");
                         if (parts.length == 3) { // three-part text, offset is the middle part
                             offsets.add(Integer.valueOf(parts[1]));
@@ -168,6 +168,9 @@ public class VkPaperAPI {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    // Only the offset parse throws this, after the photo was added.
+                    offsets.add(50);
                 }
             }
 

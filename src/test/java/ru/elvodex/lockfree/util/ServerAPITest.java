@@ -92,6 +92,16 @@ public class ServerAPITest {
     }
 
     @Test
+    public void photoCaptionThatIsNoOffsetGivesTheMiddle() throws Exception {
+        JSONObject answer = new JSONObject(ServerAPI.getResponse(ServerAPI.buildVkQuery(1022, 221, 8, 0))
+                .toString()).getJSONObject("response");
+        VkPaperAPI.VkAlbum album = new VkPaperAPI.VkAlbum();
+        album.setPhotos(answer.getJSONArray("items"));
+        assertEquals(Arrays.asList(50, 40), album.offsets);
+        assertEquals(2, album.photos.size());
+    }
+
+    @Test
     public void bannerPastItsDateOrItsDailyCapIsNotShown() {
         ServerAPI.refreshBanners();
         BannerObject banner = ServerAPI.getBanner();
