@@ -319,12 +319,12 @@ public class ServerAPI {
                     values.remove(values.size() - 1);
                     values.remove(values.size() - 1);
                     if (updateTokenAndID(SharedPrefsAPI.getAccount()).equals(SUCCESS_RESPONSE))
-                        executeHttpPostResponse(query,values);
+                        return executeHttpPostResponse(query,values);
                 }
 
             }
-            // Returns a fresh parse of the raw body. Credential updates above do not alter what
-            // the caller sees.
+            // Returns a fresh parse of the raw body, unless a renewed token sent the call again:
+            // then the caller gets that call's answer.
             JSONObject normJS = new JSONObject(s);
             return normJS;
 
@@ -515,7 +515,9 @@ public class ServerAPI {
 
                 result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
                 result.append("=");
-                result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+                // A missing value is sent empty, so the other pairs still go.
+                if (pair.getValue() != null)
+                    result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
 
             return result.toString();
@@ -642,8 +644,8 @@ public class ServerAPI {
         nvps.add(new BasicNameValuePair("cityName", profile.cityName));
         nvps.add(new BasicNameValuePair("countryName", profile.countryName));
         nvps.add(new BasicNameValuePair("birthday", profile.age));
-        // getDeviceId can return null. A null value makes URLEncoder.encode throw in getQuery, and
-        // the whole body is then sent empty.
+        // getDeviceId can return null, for example on a device without telephony. getQuery then
+        // sends deviceid empty.
         nvps.add(new BasicNameValuePair("deviceid", tm.getDeviceId()));
 
         SharedPrefsAPI.GoogleAccount ga = SharedPrefsAPI.getAccount();
@@ -1160,7 +1162,7 @@ public class ServerAPI {
                 ap = readStream(urlConnection.getInputStream());
             }
             else if ((!secondTime) && (checkError(in)))
-                ap = getResponse(surl, true);
+                ap = deleteResponse(surl, true);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1201,7 +1203,7 @@ public class ServerAPI {
                 ap = readStream(urlConnection.getInputStream());
             }
             else if ((!secondTime) && (checkError(in)))
-                ap = getResponse(surl, true);
+                ap = postResponse(surl, nvps, true);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -1316,9 +1318,9 @@ public class ServerAPI {
             try {
                 JSONArray array = object.getJSONArray("photos");
                 TreeMap<String,String> map = new TreeMap<>();
-                // Iterates count entries, not array.length(). If the server returns fewer photos,
-                // getJSONObject throws and the whole result is null.
-                for (int i = 0; i < count; i++) {
+                // Iterates at most count entries. If the server returns fewer photos, only those
+                // are read.
+                for (int i = 0; i < count && i < array.length(); i++) {
                     JSONObject photo = array.getJSONObject(i);
                     Integer h = photo.getInt("height");
                     // Keeps photos more than half the window height tall. For a 1920 px window,

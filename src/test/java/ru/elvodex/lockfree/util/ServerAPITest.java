@@ -59,13 +59,24 @@ public class ServerAPITest {
     }
 
     @Test
+    public void deviceWithoutIdSignsUpWithItsProfile() {
+        // a tablet without telephony, installed anew
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        app.getSharedPreferences("lockfree", Context.MODE_PRIVATE).edit().clear().commit();
+
+        assertEquals(ServerAPI.SUCCESS_RESPONSE, ServerAPI.signUp(null));
+        assertEquals("user@mail.example", StubServer.users().get(1).get("email"));
+        assertEquals("2000-01-01", StubServer.users().get(1).get("birthday"));
+    }
+
+    @Test
     public void staleTokenIsRenewedBySignInAndTheCallSentAgain() {
         SharedPrefsAPI.TempAccount ta = SharedPrefsAPI.getTempAccount();
         ta.userToken = "stale";
         SharedPrefsAPI.saveTempAccount(ta);
 
-        // the caller gets the first answer (errorid 10); the call sent again is counted
-        assertEquals("Токен устарел", ServerAPI.clickBanner(1, true));
+        // the caller gets the answer of the call sent again, which is counted
+        assertEquals(ServerAPI.SUCCESS_RESPONSE, ServerAPI.clickBanner(1, true));
         assertEquals(1, StubServer.lookCount(1, true));
         assertEquals(StubServer.users().get(0).get("token"), SharedPrefsAPI.getTempAccount().userToken);
     }
@@ -78,6 +89,16 @@ public class ServerAPITest {
         album.setPhotos(answer.getJSONArray("items"));
         assertEquals(Arrays.asList(50, 40, 50, 55, 50, 80, 35, 50), album.offsets);
         assertEquals(8, album.photos.size());
+    }
+
+    @Test
+    public void photoCaptionThatIsNoOffsetGivesTheMiddle() throws Exception {
+        JSONObject answer = new JSONObject(ServerAPI.getResponse(ServerAPI.buildVkQuery(1022, 221, 8, 0))
+                .toString()).getJSONObject("response");
+        VkPaperAPI.VkAlbum album = new VkPaperAPI.VkAlbum();
+        album.setPhotos(answer.getJSONArray("items"));
+        assertEquals(Arrays.asList(50, 40), album.offsets);
+        assertEquals(2, album.photos.size());
     }
 
     @Test
