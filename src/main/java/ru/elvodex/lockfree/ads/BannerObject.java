@@ -387,7 +387,9 @@ public class BannerObject {
 			// "banner" plus the name.
 			if (tag.indexOf("banner") != -1) {
 				ads = SharedPrefsAPI.getBanner(tag);
-				ads.banner = Images.loadBitmap(tag);
+				// A banner no longer stored gives its page an ordinary image instead.
+				if (ads != null) ads.banner = Images.loadBitmap(tag);
+				else ads = Images.getImage(position);
 			} else {
 				ads = Images.getImage(tag);
 			}

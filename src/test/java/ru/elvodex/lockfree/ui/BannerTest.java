@@ -2,6 +2,7 @@ package ru.elvodex.lockfree.ui;
 
 import android.content.Intent;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import ru.elvodex.lockfree.ads.BannerObject;
 import ru.elvodex.lockfree.custom.FastApps;
@@ -64,6 +66,28 @@ public class BannerTest {
         await(() -> StubServer.lookCount(1, true) == 1);
         assertEquals(1, StubServer.lookCount(1, false));
         assertEquals("http://shop.example/spring", lastView().getDataString());
+    }
+
+    @Test
+    public void bannerPageMadeAgainAfterItsBannerIsGoneShowsAWallpaper() throws Exception {
+        LockPagerView lock = LockScreens.show();
+        await(() -> SharedPrefsAPI.getLastBannerUpdate() != 0);
+        toBanner(lock, 30);
+        assertEquals("spring", current(lock).name);
+        // two pages on, the banner's page is let go
+        swipeLeft(lock);
+        swipeLeft(lock);
+        // the backend no longer lists spring, and another banner has been prepared since
+        SharedPrefsAPI.updateBanners(new ArrayList<>());
+        SharedPrefsAPI.setPreparedBanner(BannerObject.parseFroServer(new JSONObject("{type: banner, "
+                + "bannerid: 4, name: autumn, placeURL: 'http://banners.example/', linkURL: "
+                + "'http://shop.example/autumn', finishDate: '2099-12-31', maxUniqueCountViews: 3}")));
+        for (int i = 0; i < 2; i++) {
+            LockScreens.swipe(lock, lock.getWidth() * 0.1f, 300, lock.getWidth() * 0.9f, 300);
+            LockScreens.frames(30);
+        }
+        assertFalse(current(lock).isLookable);
+        assertNotNull(current(lock).banner);
     }
 
     @Test
