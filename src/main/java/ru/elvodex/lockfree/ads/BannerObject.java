@@ -360,7 +360,7 @@ public class BannerObject {
 				if (cropbmp != banner.banner)
 					banner.banner.recycle();
 				Images.saveBitmap(cropbmp, banner.file, false);
-				cropbmp.recycle();
+				if (cropbmp != null) cropbmp.recycle();
 			} else
 				banner = null;
 			return banner;

@@ -204,7 +204,7 @@ public class Images {
 		if (banner != cropbmp) {
 			banner.recycle();
 		}
-		cropbmp.recycle();
+		if (cropbmp != null) cropbmp.recycle();
 	}
 
 	public static int getStatusBarHeight() {
