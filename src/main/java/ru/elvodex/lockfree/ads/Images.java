@@ -285,22 +285,26 @@ public class Images {
 					}
 				}
 				if (bmp != null) {
-					if (prepareSwipeBitmap(bmp, "cached" + cached,
-							photo.offset)) {
-						L.d("cache", "cached " + cached);
-						final int c = cached++;
-						cachedPhotos.add(photo);
-						publishProgress(new Integer[] { c });
-						int maxCache = CommonUtils.getAvailableCache();
-						L.d("cache", "maxCache " + maxCache);
-						// Evicts the oldest files so that at most maxCache "cached" files exist.
-						// Example: cached 30 and maxCache 21 deletes files up to "cached8" and
-						// leaves removed at 9. cachedPhotos keeps the evicted entries so they can
-						// be fetched again.
-						for (int j = removed; j < cached - maxCache; j++) {
-							L.d("cache", "removed " + removed);
-							SwipeApp.getAppContext().deleteFile(
-									"cached" + removed++);
+					// The UI thread reads and clears the cache under the same lock; once clearCache
+					// has run, no more photos are stored.
+					synchronized (Images.class) {
+						if (!needToEnd && prepareSwipeBitmap(bmp, "cached" + cached,
+								photo.offset)) {
+							L.d("cache", "cached " + cached);
+							final int c = cached++;
+							cachedPhotos.add(photo);
+							publishProgress(new Integer[] { c });
+							int maxCache = CommonUtils.getAvailableCache();
+							L.d("cache", "maxCache " + maxCache);
+							// Evicts the oldest files so that at most maxCache "cached" files exist.
+							// Example: cached 30 and maxCache 21 deletes files up to "cached8" and
+							// leaves removed at 9. cachedPhotos keeps the evicted entries so they
+							// can be fetched again.
+							for (int j = removed; j < cached - maxCache; j++) {
+								L.d("cache", "removed " + removed);
+								SwipeApp.getAppContext().deleteFile(
+										"cached" + removed++);
+							}
 						}
 					}
 				}
@@ -365,18 +369,27 @@ public class Images {
 					cacheBitmaps();
 					break;
 				}
-				Bitmap bmp = ServerAPI.loadBitmap(cachedPhotos.get(
-						removed - 1).link);
-				if (bmp != null) {
-					if (prepareSwipeBitmap(bmp,
-							"cached" + (removed - 1), cachedPhotos.get(
-									removed - 1).offset)) {
-						L.d("cache", "cached " + (removed - 1));
-						final int c = removed - 1;
-						publishProgress(new Integer[] { c });
-					}
+				// As in CacheTask, the cache is read and changed under the UI thread's lock, and not
+				// after clearCache has emptied it.
+				String link;
+				synchronized (Images.class) {
+					if (needToEnd) continue;
+					link = cachedPhotos.get(removed - 1).link;
 				}
-				removed--;
+				Bitmap bmp = ServerAPI.loadBitmap(link);
+				synchronized (Images.class) {
+					if (needToEnd) continue;
+					if (bmp != null) {
+						if (prepareSwipeBitmap(bmp,
+								"cached" + (removed - 1), cachedPhotos.get(
+										removed - 1).offset)) {
+							L.d("cache", "cached " + (removed - 1));
+							final int c = removed - 1;
+							publishProgress(new Integer[] { c });
+						}
+					}
+					removed--;
+				}
 			}
 			return null;
 		}
@@ -411,7 +424,7 @@ public class Images {
 	private static int rec = 1;
 	private static int vcached = 0;
 
-	public static BannerObject getImage(int page) {
+	public static synchronized BannerObject getImage(int page) {
 		BannerObject bo;
 		Log.d("banner", "getImage " + page);
 		SharedPrefsAPI.BkgPrefs bp = SharedPrefsAPI.getBkgPrefs();
@@ -587,7 +600,7 @@ public class Images {
 		}
 	}
 
-	public static BannerObject getImage(String name) {
+	public static synchronized BannerObject getImage(String name) {
 		BannerObject bo = new BannerObject();
 		if (!ServerAPI.haveNetwork()) {
 			offlineMod = true;
@@ -670,9 +683,10 @@ public class Images {
 		return bo;
 	}
 
-	public static void clearCache() {
-		// Running tasks only see this at their next per-photo check; nothing is interrupted.
-		needToEnd = true;
+	public static synchronized void clearCache() {
+		// Running tasks see this at their next per-photo check and store no more photos; nothing
+		// is interrupted. With no task running, the next one is not stopped.
+		needToEnd = isCaching || isRemovedCaching;
 		// Must run before the counters are reset, because it reads removed, cached and
 		// cachedPhotos.
 		renameFiles();
@@ -817,7 +831,7 @@ public class Images {
 		if (Images.updateTask != null){
 			Images.updateTask.needToCancel = true;
 		}
-		needToEnd = true;
+		needToEnd = isCaching || isRemovedCaching;
 	}
 
 	public static interface UpdateCallback {
