@@ -457,14 +457,12 @@ public class Images {
 	public static Bitmap loadBitmap(String name) {
 		L.d("instagram", "loadBitmap " + rec);
 		rec++;
-		try {
+		try (FileInputStream fis = SwipeApp.getAppContext()
+					.openFileInput(name)) {
 			Bitmap bitmap;
-			FileInputStream fis = SwipeApp.getAppContext()
-					.openFileInput(name);
 			BitmapFactory.Options ops = new BitmapFactory.Options();
 			ops.inSampleSize = 1;
 			bitmap = BitmapFactory.decodeStream(fis, null, ops);
-			fis.close();
 			
 			// Any exception or OutOfMemoryError leads to a null return; null and recycled results
 			// are only reported.
@@ -812,6 +810,7 @@ public class Images {
 		try {
 			istr = assetManager.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 		}
 		return bitmap;
