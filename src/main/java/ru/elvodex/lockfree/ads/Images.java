@@ -286,7 +286,7 @@ public class Images {
 				}
 				if (bmp != null) {
 					// The UI thread reads and clears the cache under the same lock; once clearCache
-					// has run, no more photos are stored.
+					// or stopLoad has asked the task to end, no more photos are stored.
 					synchronized (Images.class) {
 						if (!needToEnd && prepareSwipeBitmap(bmp, "cached" + cached,
 								photo.offset)) {
