@@ -291,7 +291,8 @@ public class LockPagerView extends RelativeLayout {
             }
             Method collapse = null;
             try {
-                collapse = statusbarManager.getMethod("collapse");
+                collapse = statusbarManager.getMethod(android.os.Build.VERSION.SDK_INT
+                        >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
@@ -338,14 +339,16 @@ public class LockPagerView extends RelativeLayout {
                 }
             } else {
                 if (!isLink) {
-                    // A null or empty package opens nothing, but the panel still closes and the
-                    // page still unlocks.
-                    if (appPackage != null && !appPackage.equals("")) {
+                    // A null or empty package, or one that no longer has a launch intent (it was
+                    // uninstalled), opens nothing, but the panel still closes and the page still
+                    // unlocks.
+                    Intent launch = appPackage != null && !appPackage.equals("")
+                            ? SwipeApp.getAppContext().getPackageManager().getLaunchIntentForPackage(appPackage)
+                            : null;
+                    if (launch != null) {
                         try {
                             SwipeApp.getAppContext()
-                                    .startActivity(
-                                            SwipeApp.getAppContext().getPackageManager()
-                                                    .getLaunchIntentForPackage(appPackage));
+                                    .startActivity(launch);
                         } catch (ActivityNotFoundException e) {
                             AnalyticsAPI.sendFail("open app", appPackage);
                         }
@@ -1254,7 +1257,8 @@ public class LockPagerView extends RelativeLayout {
                     Object service = getContext().getSystemService("statusbar");
                     Class<?> statusbarManager = Class
                             .forName("android.app.StatusBarManager");
-                    Method collapse = statusbarManager.getMethod("collapse");
+                    Method collapse = statusbarManager.getMethod(android.os.Build.VERSION.SDK_INT
+                            >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");
                     collapse.setAccessible(true);
                     collapse.invoke(service);
                     fr = true;

@@ -16,8 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.android.internal.statusbar.IStatusBarService;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -160,6 +165,41 @@ public class LockPagerViewTest {
         assertEquals("org.example.notes", lastStarted().getPackage());
         LockScreens.framesUntil(() -> lock.getParent() == null);
         assertNull(lock.getParent());
+    }
+
+    @Test
+    public void quickLaunchOfAnUninstalledAppJustUnlocks() throws Exception {
+        SharedPrefsAPI.setFastApps(new ArrayList<>(Arrays.asList("org.example.gone")));
+        LockPagerView lock = LockScreens.show();
+        LockScreens.swipe(lock, 160, 150, 160, 300);
+        LockScreens.idle(500);
+        lastStarted();
+        LockScreens.tap(lock.findViewWithTag("org.example.gone"));
+        assertNull(lastStarted());
+        LockScreens.framesUntil(() -> lock.getParent() == null);
+        assertNull(lock.getParent());
+    }
+
+    @Test
+    public void statusBarIsCollapsedWhenTheLockedScreenLosesFocus() throws Exception {
+        int[] collapses = {0};
+        IStatusBarService nothing = ReflectionHelpers.createNullProxy(IStatusBarService.class);
+        ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class,
+                (IStatusBarService) Proxy.newProxyInstance(IStatusBarService.class.getClassLoader(),
+                        new Class<?>[] {IStatusBarService.class}, (proxy, method, args) -> {
+                            collapses[0] += method.getName().equals("collapsePanels") ? 1 : 0;
+                            return method.invoke(nothing, args);
+                        }));
+        try {
+            SharedPrefsAPI.setLockMode(1);
+            SharedPrefsAPI.setPattern(1236);
+            LockPagerView lock = LockScreens.show();
+            lock.dispatchWindowFocusChanged(false);
+            LockScreens.idle(300);
+            assertEquals(3, collapses[0]);
+        } finally {
+            ShadowServiceManager.addBinderService("statusbar", IStatusBarService.class, nothing);
+        }
     }
 
     @Test
