@@ -33,19 +33,25 @@ public class PatternLockChooseActivity extends Activity {
     boolean inPin = false;
 
     /**
+     * The first entry of the pattern or pin being chosen. Prefs get it only once the repeat
+     * matches, so leaving the screen or a wrong repeat keeps the stored lock as it was.
+     */
+    long candidate;
+
+    /**
      * Имплементирует интерфейс обработчика действий
      * Вызывается при повторном вводе графического ключа для проверки.
      */
     LockListener checkLockListener = new LockListener() {
-        // Only selectorId is compared, against the value recLockListener already stored in prefs.
-        // Until this matches, prefs hold the unconfirmed candidate.
+        // Only selectorId is compared, against the candidate recLockListener kept. Prefs are
+        // written only once this matches.
         @Override
         public void onLock(boolean result, long selectorId, int selectorX, int selectorY) {
 
             TextView tw = (TextView) findViewById(R.id.infoTV);
             long pattern = selectorId;
 
-            if (pattern == SharedPrefsAPI.getPattern()) {
+            if (pattern == candidate) {
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.pattern_set));
                 SharedPrefsAPI.setPattern(pattern);
                 rechooseBtn.setVisibility(View.VISIBLE);
@@ -70,7 +76,7 @@ public class PatternLockChooseActivity extends Activity {
 
             TextView tw = (TextView) findViewById(R.id.infoTV);
             long pattern = selectorId;
-            if (pattern == SharedPrefsAPI.getPin()) {
+            if (pattern == candidate) {
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.pin_set));
                 SharedPrefsAPI.setPin(pattern);
                 rechooseBtn.setVisibility(View.VISIBLE);
@@ -161,8 +167,8 @@ public class PatternLockChooseActivity extends Activity {
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pattern));
 
                 long pattern = selectorId;
-                // Stored before confirmation; checkLockListener reads it back for the comparison.
-                SharedPrefsAPI.setPattern(pattern);
+                // Kept, not stored, until checkLockListener confirms it.
+                candidate = pattern;
                 patternLock.setListener(checkLockListener, selectorId);
             } else {
                 /* Комбинация не принята: сообщаем, что нужно больше точек */
@@ -175,7 +181,7 @@ public class PatternLockChooseActivity extends Activity {
     /**
      * То же самое что и recLockListener, но для пин-кода*/
     LockListener recPinListener = new LockListener() {
-        // Unlike the pattern, result is not checked here: every pin entry is stored as the
+        // Unlike the pattern, result is not checked here: every pin entry becomes the
         // candidate.
         @Override
         public void onLock(boolean result, long selectorId, int selectorX, int selectorY) {
@@ -184,7 +190,7 @@ public class PatternLockChooseActivity extends Activity {
             tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pin));
 
             long pattern = selectorId;
-            SharedPrefsAPI.setPin(pattern);
+            candidate = pattern;
             pinLock.setListener(checkPinListener, selectorId);
             // Redrawn before the repeat entry, as after a mismatch.
             pinLock.refresh();

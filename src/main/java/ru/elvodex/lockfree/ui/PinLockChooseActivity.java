@@ -26,20 +26,25 @@ public class PinLockChooseActivity extends Activity {
 
     boolean inPin = false;
 
+    /**
+     * The first pin entry. Prefs get it only once the repeat matches, so leaving the screen or a
+     * wrong repeat keeps the stored pin as it was.
+     */
+    long candidate;
+
 
 
     /**
      * Слушает лок при повторном вводе пина для проверки.
      */
     LockListener checkPinListener = new LockListener() {
-        // Compares with the candidate recPinListener stored, so prefs hold that pin before it is
-        // confirmed.
+        // Compares with the candidate recPinListener kept; prefs are written only on a match.
         @Override
         public void onLock(boolean result, long selectorId, int selectorX, int selectorY) {
 
             final TextView tw = (TextView) findViewById(R.id.infoTV);
             final long pattern = selectorId;
-            if (pattern == SharedPrefsAPI.getPin()) {
+            if (pattern == candidate) {
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.pin_set));
                 SharedPrefsAPI.setPin(pattern);
                 rechooseBtn.setVisibility(View.VISIBLE);
@@ -102,13 +107,13 @@ public class PinLockChooseActivity extends Activity {
         @Override
         public void onLock(boolean result, long selectorId, int selectorX, int selectorY) {
 
-            // Every entry is accepted: result is not checked, the value is stored and the lock is
-            // switched to confirmation.
+            // Every entry is accepted: result is not checked, the value is kept as the candidate
+            // and the lock is switched to confirmation.
             final TextView tw = (TextView) findViewById(R.id.infoTV);
             tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pin));
 
             final long pattern = selectorId;
-            SharedPrefsAPI.setPin(pattern);
+            candidate = pattern;
             pinLock.setListener(checkPinListener, selectorId);
             pinLock.refresh();
         }

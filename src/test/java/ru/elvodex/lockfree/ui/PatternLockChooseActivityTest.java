@@ -26,6 +26,7 @@ public class PatternLockChooseActivityTest {
 
     @Test
     public void patternChosenWithRecoveryPinIsAskedOnUnlock() throws Exception {
+        SharedPrefsAPI.setPin(1234);
         MainActivity main = securityPage();
         main.findViewById(R.id.securityTB).performClick();
         ShadowActivity.IntentForResult choose = shadowOf(main).getNextStartedActivityForResult();
@@ -41,6 +42,7 @@ public class PatternLockChooseActivityTest {
         LockScreens.idle(100);
         PinLock pin = (PinLock) chooser.findViewById(R.id.pinLock);
         LockScreens.enterPin(pin, "2580");
+        assertEquals(1234, SharedPrefsAPI.getPin());
         LockScreens.enterPin(pin, "2580");
         assertEquals(chooser.getString(R.string.pin_set), info(chooser));
         chooser.findViewById(R.id.nextPatternBtn).performClick();
@@ -59,6 +61,7 @@ public class PatternLockChooseActivityTest {
 
     @Test
     public void shortOrUnmatchedPatternIsNotSet() throws Exception {
+        SharedPrefsAPI.setPattern(1478);
         PatternLockChooseActivity chooser = Robolectric.setupActivity(PatternLockChooseActivity.class);
         PatternLock pattern = (PatternLock) chooser.findViewById(R.id.patternLock);
         LockScreens.drawPattern(pattern, 1, 2, 3);
@@ -69,11 +72,12 @@ public class PatternLockChooseActivityTest {
         LockScreens.drawPattern(pattern, 1, 2, 3, 6, 9);
         assertEquals(chooser.getString(R.string.not_right_write_pattern_again), info(chooser));
         assertNotEquals(View.VISIBLE, chooser.findViewById(R.id.nextPatternBtn).getVisibility());
+        assertEquals(1478, SharedPrefsAPI.getPattern());
         fade(pattern);
         // The next pattern is a new first entry.
         LockScreens.drawPattern(pattern, 7, 8, 9, 6);
         assertEquals(chooser.getString(R.string.repeat_pattern), info(chooser));
-        assertEquals(7896, SharedPrefsAPI.getPattern());
+        assertEquals(1478, SharedPrefsAPI.getPattern());
     }
 
     static MainActivity securityPage() {

@@ -61,6 +61,7 @@ public class PinLockChooseActivityTest {
 
     @Test
     public void unmatchedRepeatStartsOver() {
+        SharedPrefsAPI.setPin(9999);
         PinLockChooseActivity chooser = Robolectric.setupActivity(PinLockChooseActivity.class);
         PinLock pin = (PinLock) chooser.findViewById(R.id.pinLock);
         LockScreens.enterPin(pin, "1234");
@@ -68,8 +69,9 @@ public class PinLockChooseActivityTest {
         assertEquals(chooser.getString(R.string.not_right_write_pin_again),
                 PatternLockChooseActivityTest.info(chooser));
         assertNotEquals(View.VISIBLE, chooser.findViewById(R.id.nextPatternBtn).getVisibility());
+        assertEquals(9999, SharedPrefsAPI.getPin());
         LockScreens.enterPin(pin, "5555");
         assertEquals(chooser.getString(R.string.repeat_pin), PatternLockChooseActivityTest.info(chooser));
-        assertEquals(5555, SharedPrefsAPI.getPin());
+        assertEquals(9999, SharedPrefsAPI.getPin());
     }
 }
