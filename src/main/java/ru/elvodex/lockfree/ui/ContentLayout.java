@@ -273,6 +273,8 @@ import ru.elvodex.lockfree.util.L;
                             aa.setDuration(300);
                             aa.setAnimationListener(alphaChangedListener);
                             simpleButtons.startAnimation(aa);
+                        } else {
+                            changing = false;
                         }
                     }
                 }

@@ -92,6 +92,9 @@ public class SocialLayout extends ContentLayout {
                 tr.setDuration(150);
                 tr.setAnimationListener(buttonsChangingListener);
                 simpleButtons.startAnimation(tr);
+            } else {
+                // No player to bring in, so no animation clears the guard.
+                changing = false;
             }
 
 

@@ -1,8 +1,11 @@
 package ru.elvodex.lockfree.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -231,6 +234,25 @@ public class SocialFeedTest {
         await(() -> instLikes("m3").equals("2/true"));
         touchUp(like);
         await(() -> instLikes("m3").equals("1/false"));
+    }
+
+    /** A tap with no player to show, then music and a call: the page takes the player, a tap swaps. */
+    @Test
+    public void instagramPageSwapsItsPlayerAfterATapThatHadNone() throws Exception {
+        SharedPrefsAPI.SwipePrefs prefs = SharedPrefsAPI.getPrefs();
+        prefs.playerOn = true;
+        SharedPrefsAPI.savePrefs(prefs);
+        ContentLayout page = open(1, "Ivan Petrov");
+        LockScreens.tap(page);
+        LockScreens.idle(1000);
+        shadowOf((AudioManager) page.getContext().getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+        TelephonyManager phone = (TelephonyManager) page.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertSame(page, lock.player.getParent());
+        LockScreens.tap(page);
+        LockScreens.idle(1000);
+        assertEquals(View.GONE, lock.player.getVisibility());
     }
 
     @Test
