@@ -1694,7 +1694,9 @@ public class LockPagerView extends RelativeLayout {
 
             currentSocial = tag;
 
-            accel.start();
+            if (prefs.waveOn && prefs.useAccel) {
+                accel.start();
+            }
 
 
             initSocialPager(currentSocial,0,SocialImages.CHANGE);

@@ -77,7 +77,7 @@ public class SwipeSettings extends Activity {
             // empty and the title shows only the prefix.
             try {
                 ApplicationInfo appInfo = pm.getApplicationInfo(SharedPrefsAPI.getUnlockApp(), 0);
-                appText = "открыть " + (String) appInfo.loadLabel(pm);
+                appText = "открыть " + appInfo.loadLabel(pm);
             } catch (Exception e) {
             }
         }
@@ -100,7 +100,7 @@ public class SwipeSettings extends Activity {
             SharedPrefsAPI.setUnlockApp(pack);
 
             String name = ((ViewHolder) v.getTag()).tv.getText().toString();
-            if (pack.equals("justUnlock")) {
+            if (pack.equals("justUnlock") || pack.equals("journal")) {
                 appText = name;
             } else {
                 appText = "открыть " + name;
@@ -151,7 +151,7 @@ public class SwipeSettings extends Activity {
                     holder.app = "justUnlock";
                 } else if (packageNames.equals("journal")) {
                     holder.iv.setImageDrawable(null);
-                    holder.tv.setText("журнал вызвовов");
+                    holder.tv.setText("журнал вызовов");
                     holder.app = "journal";
                 } else {
                     appInfo = pm.getApplicationInfo(packageNames, 0);

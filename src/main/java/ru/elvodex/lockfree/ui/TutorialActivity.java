@@ -1115,6 +1115,8 @@ public class TutorialActivity extends Activity{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// Cancelled here too, for a tutorial left without pressing Begin.
+		backTimer.cancel();
 		// Written on every exit path so the tutorial never leaves statusOn cleared.
 		SwipePrefs prefs = SharedPrefsAPI.getPrefs();
 		prefs.statusOn = true;
