@@ -307,12 +307,12 @@ public class ButtonList extends RelativeLayout {
     private OnClickListener onSocialClick = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Stays 0 when v is not found in realButtons.
+            // Stays 0 when v is not found in the shown slots of realButtons.
             int clickPosition = 0;
 
             int i;
 
-            for (i = 0; i < buttonCount; i++) {
+            for (i = 0; i < socialsSize; i++) {
                 if (realButtons[i] == v) {
                     clickPosition = i;
                 }

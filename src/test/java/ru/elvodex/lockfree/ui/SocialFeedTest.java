@@ -256,6 +256,20 @@ public class SocialFeedTest {
         }
     }
 
+    /** With one feed left of two, its button, tapped, stays as the list's main button. */
+    @Test
+    public void afterASocialIsDroppedTheOtherOnesButtonStays() throws Exception {
+        signIn();
+        lock = LockScreens.show();
+        LockPagerViewTest.unlock(lock);
+        SharedPrefsAPI.setChoosedSocial(1, false);
+        LockScreens.screenOff();
+        choose(2);
+        LockScreens.frames(40);
+        assertEquals(1, lock.buttonList.getChildCount());
+        assertEquals(2, lock.buttonList.getChildAt(0).getTag());
+    }
+
     @Test
     public void wallpaperIsSharedToTheVkWallAfterSignIn() throws Exception {
         lock = LockScreens.show();
