@@ -322,10 +322,11 @@ public class PlayerLayout extends RelativeLayout {
 
 	/**
 	 * Shows the pause icon before any state arrives, then rebuilds the receiver and listener and
-	 * registers again. The receiver goes on context2, the context of the last panel built.
+	 * registers again. The receiver replaces this panel's earlier one on its own context.
 	 */
 	public void resetListeners() {
 		curr.setBackgroundResource(R.drawable.pauseforbutton);
+		getContext().unregisterReceiver(mReceiver);
 		iF = new IntentFilter();
 		iF.addAction("com.android.music.metachanged");
 		iF.addAction("com.android.music.playstatechanged");
@@ -346,7 +347,7 @@ public class PlayerLayout extends RelativeLayout {
 			}
 
 		};
-		context2.registerReceiver(mReceiver, iF);
+		getContext().registerReceiver(mReceiver, iF);
 		listener = new MetadataListener();
 		mRemoteController.setMetadataChangeListener(listener);
 		mRemoteController.setPlaybackStateChangeListener(listener);

@@ -122,6 +122,8 @@ public class PlayerLayoutTest {
         LockScreens.idle(0);
         assertEquals("Artist 3", text(50004040));
         assertEquals("Title 3", text(50004050));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.android.music.metachanged")).size());
 
         ViewGroup page = (ViewGroup) panel.getParent();
         LockScreens.tap(page);
