@@ -165,9 +165,9 @@ public class FastApps extends LinearLayout implements IWidgets{
 	};
 	
 	/**
-	 * Shared by deleteAnim and deleteNewAppsAnim. A non-null deletingView means an icon was swiped
-	 * away. A null one means the chooser panel finished sliding out, which also clears isChoosing
-	 * and isDeleting.
+	 * Shared by deleteAnim and deleteNewAppsAnim. The end of deleteAnim, with deletingView set,
+	 * means an icon was swiped away. The end of deleteNewAppsAnim means the chooser panel finished
+	 * sliding out, which also clears isChoosing and isDeleting.
 	 */
 	private Animation.AnimationListener deleteListener = new Animation.AnimationListener() {
 		@Override
@@ -176,7 +176,7 @@ public class FastApps extends LinearLayout implements IWidgets{
 		public void onAnimationRepeat(Animation animation) {}
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			if (deletingView != null) {
+			if (deletingView != null && animation != deleteNewAppsAnim) {
 				post(new Runnable() {
 					@Override
 					public void run() {

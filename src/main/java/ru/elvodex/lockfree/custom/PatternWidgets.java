@@ -65,8 +65,8 @@ public class PatternWidgets extends RelativeLayout implements IWidgets {
                 if (deleteNewAppsAnim == null) {
                     deleteNewAppsAnim = AnimationUtils.loadAnimation(getContext(),
                             R.anim.apps_toleft);
-                    // This listener is shared with deleteAnim. A null deletingView is what marks
-                    // the end as a panel close.
+                    // This listener is shared with deleteAnim. The end of this animation is what
+                    // marks the end as a panel close.
                     deleteNewAppsAnim.setAnimationListener(deleteListener);
                 }
 
@@ -327,10 +327,12 @@ public class PatternWidgets extends RelativeLayout implements IWidgets {
                     }
                 }
 
-                // A tap that releases without a left swipe hides the whole widget layer.
+                // A tap that releases without a left swipe hides the whole widget layer and hands
+                // the app to fastAppClickListener.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     try {
                         setVisibility(GONE);
+                        fastAppClickListener.onClick(packageName, false);
                     } catch (Exception e) {
 
                     }
@@ -352,7 +354,7 @@ public class PatternWidgets extends RelativeLayout implements IWidgets {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            if (deletingView != null) {
+            if (deletingView != null && animation != deleteNewAppsAnim) {
                 // The removal is posted so it runs after the current animation and draw pass
                 // instead of inside the callback.
                 PatternWidgets.this.post(new Runnable() {
