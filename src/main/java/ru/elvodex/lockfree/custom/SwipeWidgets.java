@@ -87,8 +87,8 @@ public class SwipeWidgets extends RelativeLayout {
 
 	/**
 	 * pos 0, 1 and 2 mark the download, share and star button. Any other pos leaves the circle at
-	 * its default top-left place. The circle is added to rl only on the first call; later calls
-	 * just move it.
+	 * its default top-left place. The circle is made on the first call and added to rl whenever
+	 * it is not shown (first call, or after removeHighlight); otherwise calls just move it.
 	 */
 	public void highLight(final RelativeLayout rl, int bottom, int pos) {
 		LayoutParams iclp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -97,8 +97,9 @@ public class SwipeWidgets extends RelativeLayout {
 			infoCircleView = new ImageView(getContext());
 			bmp = BitmapFactory.decodeResource(getResources(), R.drawable.tut_circle_white);
 			infoCircleView.setImageBitmap(bmp);
-			rl.addView(infoCircleView);
 		}
+		if (infoCircleView.getParent() == null)
+			rl.addView(infoCircleView);
 
 		if (pos == 0) {
 			LayoutParams dlpp = (LayoutParams) dloadBtn.getLayoutParams();
@@ -150,7 +151,8 @@ public class SwipeWidgets extends RelativeLayout {
 	Bitmap bmp;
 
 	/**
-	 * Requires an earlier highLight call. infoCircleView is still set afterwards.
+	 * Requires an earlier highLight call. infoCircleView is still set afterwards, and the next
+	 * highLight adds it again.
 	 */
 	public void removeHighlight() {
 		infoCircleView.clearAnimation();

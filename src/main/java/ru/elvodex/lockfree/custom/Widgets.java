@@ -32,7 +32,7 @@ public class Widgets extends LinearLayout {
 
 	private void initButtons() {
 		setBackgroundColor(getResources().getColor(R.color.transparent));
-		int[] prefs = null;
+		int[] prefs = { SMS, PLEER, CAMERA, BROWSER };
 
 		density = getResources().getDisplayMetrics().density;
 
