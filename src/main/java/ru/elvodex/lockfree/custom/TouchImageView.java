@@ -424,8 +424,8 @@ public class TouchImageView extends ImageView {
 				c.drawLine((dw >> 1), preOffsetY, (dw >> 1), preOffsetY + dh, linePaint);
 				isAfterPrepared = false;
 			}
-			// matrixValues holds the scale captured in setImageBitmap. Only the x translation
-			// changes per frame.
+			// matrixValues holds the scale and the up-offset captured in setImageBitmap. Only the
+			// x translation changes per frame.
 			matrixValues[2] = offsetX;
 			matrix.setValues(matrixValues);		
 			setImageMatrix(matrix);
@@ -544,7 +544,9 @@ public class TouchImageView extends ImageView {
 			h = dh;
 		}
 		
-		// A 1000x500 bitmap with dh 1000 gives scale 2 and w 2000.
+		// A 1000x500 bitmap with dh 1000 gives scale 2 and w 2000. One as high as the screen keeps
+		// scale 1.
+		scale = 1f;
 		if (h != dh) {
 			
 			scale = (float)dh/h;
@@ -587,6 +589,8 @@ public class TouchImageView extends ImageView {
 		focusWaveOffset = waveOffset;
 		if (maxWaveOffset > 50 * density)
 			offsetX = waveOffset;
+		else
+			offsetX = 0;
 		
 		preOffsetX = offsetX;
 		
@@ -597,8 +601,10 @@ public class TouchImageView extends ImageView {
 		
 		matrix.reset();
 		matrix.setScale(scale, scale);
-		// setTranslate replaces the whole matrix, so the scale is captured first.
+		// setTranslate replaces the whole matrix, so the scale is captured first, with the
+		// up-offset as its y translation.
 		matrix.getValues(matrixValues);
+		matrixValues[5] = upOffset;
 		matrix.setTranslate(offsetX, upOffset);
 		
 		
