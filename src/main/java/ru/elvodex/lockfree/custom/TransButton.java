@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class TransButton extends Button{
 	public TransButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// The listener returns true for every event, so the Button's own click handling never
-		// runs. Clicks come only from ACTION_UP below.
+		// runs. Clicks come only from an ACTION_UP inside the button below.
 		setOnTouchListener(onTouch);
 	}
 	
@@ -30,7 +31,13 @@ public class TransButton extends Button{
 				view.getBackground().setAlpha(128);				
 			} else if (me.getAction()==MotionEvent.ACTION_UP) {
 				view.getBackground().setAlpha(255);
-				if (onClickListener!=null) onClickListener.onClick(view);
+				// A lift within the touch slop of the button counts as on it, as for a plain Button.
+				float slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+				if (onClickListener!=null && me.getX() >= -slop && me.getY() >= -slop
+						&& me.getX() < view.getWidth() + slop && me.getY() < view.getHeight() + slop)
+					onClickListener.onClick(view);
+			} else if (me.getAction()==MotionEvent.ACTION_CANCEL) {
+				view.getBackground().setAlpha(255);
 			}
 			return true;
 		}
