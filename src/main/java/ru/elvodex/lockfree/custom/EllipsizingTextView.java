@@ -223,7 +223,7 @@ public class EllipsizingTextView extends TextView {
 			// Pieces of five characters or fewer are always treated as plain text.
 			if (in.length()>5)
 			{
-				if (in.startsWith("[id")) //vk profile
+				if (in.matches("\\[id[0-9]+\\|[^]]+\\]")) //vk profile
 				{
 					// Only the display name is shown, so "[id12|Ann]" shows "Ann".
 					String appendance = in.substring(in.indexOf("|")+1, in.indexOf("]"));
@@ -239,7 +239,7 @@ public class EllipsizingTextView extends TextView {
 					//add click span to span builder
 
 				}
-				else if (in.startsWith("[club")) //vk group
+				else if (in.matches("\\[club[0-9]+\\|[^]]+\\]")) //vk group
 				{
 					String appendance = in.substring(in.indexOf("|")+1, in.indexOf("]"));
 					spantext.append(appendance); //add to string

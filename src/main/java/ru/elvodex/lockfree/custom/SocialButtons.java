@@ -348,12 +348,12 @@ public class SocialButtons extends RelativeLayout {
 			
 			@Override
 			public void onClick(String type, String data) {
-				// For a club span the post's own owner is used, and data is not read.
+				// For a club span data is the club's id. Its wall has the negated id as owner.
 				if(type.equals("http") || type.equals("www")){
 					LockPagerView.getHardInstance().unlockToOtherURL(data);
 				}else if(type.equals("club")){
-					if(SocialImages.currentOwner!=post.ownerID){
-						LockPagerView.getHardInstance().initSocialPager(post.type,(int) post.ownerID, SocialImages.FRONT);
+					if(SocialImages.currentOwner!=-Integer.valueOf(data)){
+						LockPagerView.getHardInstance().initSocialPager(post.type,-Integer.valueOf(data), SocialImages.FRONT);
 					}
 				}
 				

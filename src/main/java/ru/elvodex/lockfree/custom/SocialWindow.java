@@ -297,7 +297,7 @@ public class SocialWindow extends RelativeLayout {
 				}
 				if (type.equals("club")) {
 					if (SocialImages.currentOwner != -Integer.valueOf(content))
-						LockPagerView.getHardInstance().initSocialPager(post.type, (int) post.ownerID, SocialImages.FRONT);
+						LockPagerView.getHardInstance().initSocialPager(post.type, -Integer.valueOf(content), SocialImages.FRONT);
 				}
 
 			}

@@ -46,7 +46,7 @@ public class TextViewWithSpans extends TextView {
 			// Pieces of 5 characters or fewer are always plain text. Any tag or http URL the regex
 			// accepts is longer.
 			if (in.length() > 5) {
-				if (in.startsWith("[id")) {
+				if (in.matches("\\[id[0-9]+\\|[^]]+\\]")) {
 					// Only the part between "|" and the first "]" is shown. The user span's
 					// content keeps the whole tag.
 					String appendance = in.substring(in.indexOf("|") + 1, in.indexOf("]"));
@@ -58,7 +58,7 @@ public class TextViewWithSpans extends TextView {
 					// The span covers exactly the text just appended: [length - appended, length).
 					spantext.setSpan(click, spantext.length() - appendance.length(), spantext.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				} else if (in.startsWith("[club")) {
+				} else if (in.matches("\\[club[0-9]+\\|[^]]+\\]")) {
 					String appendance = in.substring(in.indexOf("|") + 1, in.indexOf("]"));
 					spantext.append(appendance);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();

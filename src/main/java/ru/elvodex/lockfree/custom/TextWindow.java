@@ -144,10 +144,10 @@ public class TextWindow extends RelativeLayout {
 				} else if (type.equals("club")) {
 					
 					// The club content must parse as an integer, or Integer.valueOf throws. The
-					// pager is re-initialised only when the current owner differs from the negated
-					// club id.
+					// pager is re-initialised for the club's wall, owner the negated club id, only
+					// when that is not the current owner.
 					if (SocialImages.currentOwner != -Integer.valueOf(content)){
-						LockPagerView.getHardInstance().initSocialPager(post.type, (int)post.ownerID, SocialImages.FRONT);						
+						LockPagerView.getHardInstance().initSocialPager(post.type, -Integer.valueOf(content), SocialImages.FRONT);						
 					}
 					
 				}

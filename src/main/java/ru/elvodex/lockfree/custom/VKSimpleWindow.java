@@ -105,8 +105,8 @@ public class VKSimpleWindow extends ContentLayout {
 				if (type.equals("http")||type.equals("www")) {
 					LockPagerView.getHardInstance().unlockToOtherURL(val);
 				} else if (type.equals("club"))
-					if (SocialImages.currentOwner!=post.ownerID)
-							LockPagerView.getHardInstance().initSocialPager(post.type, (int)post.ownerID, SocialImages.FRONT);
+					if (SocialImages.currentOwner!=-Integer.valueOf(val))
+							LockPagerView.getHardInstance().initSocialPager(post.type, -Integer.valueOf(val), SocialImages.FRONT);
 			}
 		});
 		textView.setAutoLinkMask(Linkify.WEB_URLS);

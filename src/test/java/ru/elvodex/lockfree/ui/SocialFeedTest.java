@@ -25,15 +25,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import ru.elvodex.lockfree.R;
 import ru.elvodex.lockfree.ads.SocialImages;
 import ru.elvodex.lockfree.custom.SimpleButtons;
 import ru.elvodex.lockfree.custom.SimpleToggleButton;
+import ru.elvodex.lockfree.custom.TextViewWithSpans;
 import ru.elvodex.lockfree.uivk.ExtendedViewPager;
 import ru.elvodex.lockfree.util.BackDispatcher;
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
@@ -206,6 +212,69 @@ public class SocialFeedTest {
         back.pause().resume();
         assertEquals(View.VISIBLE, lock.getVisibility());
         assertTrue(back.get().isFinishing());
+    }
+
+    /** A club named in a post's text opens that club's wall, not the author's. */
+    @Test
+    public void clubInAPostOpensItsWall() throws Exception {
+        vkPost("Встречаемся у [club7001|Горы и море]", false);
+        ContentLayout page = open(2, "Анна Смирнова");
+        tapLink((TextView) find(page, v -> v instanceof TextView && text(v).startsWith("Встречаемся у")), "Горы и море");
+        clubsWallOpens();
+    }
+
+    /** The same from a long post's full text, which keeps a word in brackets as it is. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clubInAPostsFullTextOpensItsWall() throws Exception {
+        vkPost("[idea] Идея дня от [club7001|Горы и море]:" + "\nпункт программы".repeat(12), false);
+        ContentLayout page = open(2, "Анна Смирнова");
+        LockScreens.frames(3);
+        find(page, v -> v instanceof TextView && text(v).startsWith("[idea] Идея дня от Горы и море:")).performClick();
+        TextView full = (TextView) find(lock, v -> v instanceof TextViewWithSpans);
+        assertTrue(text(full).startsWith("[idea] Идея дня от Горы и море:\nпункт программы"));
+        tapLink(full, "Горы и море");
+        clubsWallOpens();
+    }
+
+    /** The same from the window of a post with a photo, whose text starts with a word in brackets. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clubInAPostsWindowOpensItsWall() throws Exception {
+        vkPost("[clubhouse] Вечеринка у [club7001|Горы и море] в субботу: музыка, танцы, горячий чай"
+                + " и пироги до самого утра, вход свободный, приходите с друзьями и хорошим настроением.", true);
+        ContentLayout page = open(2, "Анна Смирнова");
+        LockScreens.frames(3);
+        find(page, v -> v instanceof TextView && text(v).startsWith("[clubhouse] Вечеринка у Горы и море")).performClick();
+        TextView window = (TextView) find(page, v -> v instanceof TextViewWithSpans);
+        assertTrue(text(window).startsWith("[clubhouse] Вечеринка у Горы и море в субботу"));
+        tapLink(window, "Горы и море");
+        clubsWallOpens();
+    }
+
+    /** Puts a post of the signed-in user at the top of the VK feed, with a photo or a link. */
+    private static void vkPost(String text, boolean photo) throws Exception {
+        String attachment = photo ? "photo5001_" + vk("photos.saveWallPhoto?user_id=5001")
+                .getJSONArray("response").getJSONObject(0).getInt("id") : "http://shop.example/expo";
+        vk("wall.post?owner_id=5001&attachments=" + attachment + "&message=" + URLEncoder.encode(text, "UTF-8"));
+    }
+
+    private static JSONObject vk(String query) throws Exception {
+        try (InputStream in = new URL("http://api.vk.com/method/" + query + "&access_token=vk-token-5001").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void tapLink(TextView view, String label) {
+        Spanned spans = (Spanned) view.getText();
+        int at = spans.toString().indexOf(label);
+        spans.getSpans(at, at + label.length(), ClickableSpan.class)[0].onClick(view);
+    }
+
+    private void clubsWallOpens() {
+        LockScreens.idle(1000);
+        assertEquals(-7001, SocialImages.currentOwner);
+        await(() -> text(lock.getPager().getCurrentView()).contains("Рассвет над морем"));
     }
 
     @Test
