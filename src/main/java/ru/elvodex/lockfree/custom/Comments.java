@@ -258,7 +258,7 @@ public class Comments extends RelativeLayout
 		@Override
 		protected void onPostExecute(Comment[] comments)
 		{
-			if(json!=null)
+			if(comments!=null)
 			{
 				// Counts the cached comments already in the list, so the loop below skips them.
 				int dl = 0;

@@ -126,6 +126,17 @@ public class SocialFeedTest {
         await(() -> comment(-7001, 31, 2).equals("5001: Отличный кадр"));
     }
 
+    /** Comments opened while the stand-in is down say that there is no connection. */
+    @Test
+    public void vkCommentsWithoutAConnection() throws Exception {
+        ContentLayout page = open(2, "Горы и море");
+        StubServer.stop();
+        String comments = page.getContext().getString(R.string.comments2);
+        find(page, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(comments)).performClick();
+        LockScreens.idle(400);
+        await(() -> text(page).contains("No Internet Connection"));
+    }
+
     @Test
     public void vkRepostLandsOnTheUsersWall() throws Exception {
         ContentLayout page = open(2, "Горы и море");
