@@ -64,7 +64,7 @@ public class Comments extends RelativeLayout
 	public Button closebtn;
 	
 	private static final String TAG_USER = "username";
-	private  Post post;
+	Post post;
 	
 	/**
 	 * Field initialisers run after super(context), so getContext() already returns the

@@ -265,9 +265,9 @@ public class SocialButtons extends RelativeLayout {
 			Point mSize = new Point();
 			CommonUtils.getWindowSize(mSize);
 			final int dh = mSize.y;
-			// Comments is built once and reused. Its close listener keeps the dh from the first
-			// open.
-			if(comments==null){
+			// Comments is built once per post and reused. Its close listener keeps the dh from the
+			// first open.
+			if(comments==null || comments.post!=post){
 				comments = new Comments(getContext(), post);
 				comments.closebtn.setOnClickListener(new View.OnClickListener() {
 					
@@ -284,7 +284,6 @@ public class SocialButtons extends RelativeLayout {
 						listener.view = comments;
 						animationSet.setAnimationListener(listener);
 						comments.startAnimation(animationSet);
-						socialLayout.removeView(comments);
 						
 					}
 				});

@@ -350,7 +350,6 @@ public class SocialWindow extends RelativeLayout {
 						listener.view = comments;
 						set.setAnimationListener(listener);
 						comments.startAnimation(set);
-						SocialWindow.this.removeView(comments);
 					}
 				});
 			}
@@ -412,7 +411,7 @@ public class SocialWindow extends RelativeLayout {
 
 				@Override
 				public void run() {
-					LockPagerView.getHardInstance().removeView(view);
+					removeView(view);
 				}
 			});
 
