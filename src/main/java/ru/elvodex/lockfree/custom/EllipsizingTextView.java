@@ -34,7 +34,7 @@ public class EllipsizingTextView extends TextView {
 	 * Static, so setEllipsizeText and setEllipsizeColor change every instance.
 	 */
 	private  static String ELLIPSIS = "...Show full text";
-	private  static Integer ELLIPSISCOLOR = 7120589;
+	private  static Integer ELLIPSISCOLOR = 0xFF6CA6CD;
 	SpanClickListener spanClickLitener;
 	private final List<EllipsizeListener> ellipsizeListeners = new ArrayList<EllipsizeListener>();
 	private boolean isEllipsized;
@@ -45,11 +45,12 @@ public class EllipsizingTextView extends TextView {
 	private boolean programmaticChange;
 	private String fullText;
 	/**
-	 * -1 means no line limit. getMaxLines returns this field.
+	 * -1 means no line limit. getMaxLines returns this field. These initialisers run after the
+	 * TextView constructor, so they take the limit and spacing that its attributes set.
 	 */
-	private int maxLines = -1;
-	private float lineSpacingMultiplier = 1.0f;
-	private float lineAdditionalVerticalPadding = 0.0f;
+	private int maxLines = super.getMaxLines() == Integer.MAX_VALUE ? -1 : super.getMaxLines();
+	private float lineSpacingMultiplier = getLineSpacingMultiplier();
+	private float lineAdditionalVerticalPadding = getLineSpacingExtra();
 
 	public EllipsizingTextView(Context context) {
 		super(context);
@@ -166,7 +167,9 @@ public class EllipsizingTextView extends TextView {
 				programmaticChange = false;
 			}
 		}  else {
+			programmaticChange = true;
 			setTextWithSpans(wordtoSpan.toString(), spanClickLitener); //set word with spans
+			programmaticChange = false;
 		}
 		isStale = false;
 		if (ellipsized != isEllipsized) {
