@@ -150,8 +150,8 @@ public class VKSimpleWindow extends ContentLayout {
 			}
 		});
 		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		// Banners 30 px tall or less count as no photo. Such posts show text only.
-		if (imageView.bannerObject.banner.getHeight()>30) {
+		// No banner, or one 30 px tall or less, counts as no photo. Such posts show text only.
+		if (imageView.bannerObject.banner!=null&&imageView.bannerObject.banner.getHeight()>30) {
 			textParams.addRule(RelativeLayout.BELOW, 1);
 			textParams.topMargin = margin;
 			textView.setMaxLines(5);
@@ -174,7 +174,7 @@ public class VKSimpleWindow extends ContentLayout {
 		textView.setEllipsizeColor(Color.GRAY);
 		textView.setEllipsizeText("...Показать полностью");
 		textView.setTextColor(Color.BLACK);
-		if (imageView.bannerObject.banner.getHeight()>30){
+		if (imageView.bannerObject.banner!=null&&imageView.bannerObject.banner.getHeight()>30){
 			RelativeLayout.LayoutParams photoCountParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			photoCountParams.addRule(RelativeLayout.ALIGN_BOTTOM, 3);
 			photoCountParams.addRule(RelativeLayout.ALIGN_RIGHT, 3);
