@@ -64,7 +64,7 @@ public class Comments extends RelativeLayout
 	public Button closebtn;
 	
 	private static final String TAG_USER = "username";
-	private  Post post;
+	Post post;
 	
 	/**
 	 * Field initialisers run after super(context), so getContext() already returns the
@@ -258,7 +258,7 @@ public class Comments extends RelativeLayout
 		@Override
 		protected void onPostExecute(Comment[] comments)
 		{
-			if(json!=null)
+			if(comments!=null)
 			{
 				// Counts the cached comments already in the list, so the loop below skips them.
 				int dl = 0;

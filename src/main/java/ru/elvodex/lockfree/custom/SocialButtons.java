@@ -265,9 +265,9 @@ public class SocialButtons extends RelativeLayout {
 			Point mSize = new Point();
 			CommonUtils.getWindowSize(mSize);
 			final int dh = mSize.y;
-			// Comments is built once and reused. Its close listener keeps the dh from the first
-			// open.
-			if(comments==null){
+			// Comments is built once per post and reused. Its close listener keeps the dh from the
+			// first open.
+			if(comments==null || comments.post!=post){
 				comments = new Comments(getContext(), post);
 				comments.closebtn.setOnClickListener(new View.OnClickListener() {
 					
@@ -284,7 +284,6 @@ public class SocialButtons extends RelativeLayout {
 						listener.view = comments;
 						animationSet.setAnimationListener(listener);
 						comments.startAnimation(animationSet);
-						socialLayout.removeView(comments);
 						
 					}
 				});
@@ -348,12 +347,12 @@ public class SocialButtons extends RelativeLayout {
 			
 			@Override
 			public void onClick(String type, String data) {
-				// For a club span the post's own owner is used, and data is not read.
+				// For a club span data is the club's id. Its wall has the negated id as owner.
 				if(type.equals("http") || type.equals("www")){
 					LockPagerView.getHardInstance().unlockToOtherURL(data);
 				}else if(type.equals("club")){
-					if(SocialImages.currentOwner!=post.ownerID){
-						LockPagerView.getHardInstance().initSocialPager(post.type,(int) post.ownerID, SocialImages.FRONT);
+					if(SocialImages.currentOwner!=-Integer.valueOf(data)){
+						LockPagerView.getHardInstance().initSocialPager(post.type,-Integer.valueOf(data), SocialImages.FRONT);
 					}
 				}
 				

@@ -297,7 +297,7 @@ public class SocialWindow extends RelativeLayout {
 				}
 				if (type.equals("club")) {
 					if (SocialImages.currentOwner != -Integer.valueOf(content))
-						LockPagerView.getHardInstance().initSocialPager(post.type, (int) post.ownerID, SocialImages.FRONT);
+						LockPagerView.getHardInstance().initSocialPager(post.type, -Integer.valueOf(content), SocialImages.FRONT);
 				}
 
 			}
@@ -350,7 +350,6 @@ public class SocialWindow extends RelativeLayout {
 						listener.view = comments;
 						set.setAnimationListener(listener);
 						comments.startAnimation(set);
-						SocialWindow.this.removeView(comments);
 					}
 				});
 			}
@@ -412,7 +411,7 @@ public class SocialWindow extends RelativeLayout {
 
 				@Override
 				public void run() {
-					LockPagerView.getHardInstance().removeView(view);
+					removeView(view);
 				}
 			});
 

@@ -105,8 +105,8 @@ public class VKSimpleWindow extends ContentLayout {
 				if (type.equals("http")||type.equals("www")) {
 					LockPagerView.getHardInstance().unlockToOtherURL(val);
 				} else if (type.equals("club"))
-					if (SocialImages.currentOwner!=post.ownerID)
-							LockPagerView.getHardInstance().initSocialPager(post.type, (int)post.ownerID, SocialImages.FRONT);
+					if (SocialImages.currentOwner!=-Integer.valueOf(val))
+							LockPagerView.getHardInstance().initSocialPager(post.type, -Integer.valueOf(val), SocialImages.FRONT);
 			}
 		});
 		textView.setAutoLinkMask(Linkify.WEB_URLS);
@@ -150,8 +150,8 @@ public class VKSimpleWindow extends ContentLayout {
 			}
 		});
 		RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		// Banners 30 px tall or less count as no photo. Such posts show text only.
-		if (imageView.bannerObject.banner.getHeight()>30) {
+		// No banner, or one 30 px tall or less, counts as no photo. Such posts show text only.
+		if (imageView.bannerObject.banner!=null&&imageView.bannerObject.banner.getHeight()>30) {
 			textParams.addRule(RelativeLayout.BELOW, 1);
 			textParams.topMargin = margin;
 			textView.setMaxLines(5);
@@ -174,7 +174,7 @@ public class VKSimpleWindow extends ContentLayout {
 		textView.setEllipsizeColor(Color.GRAY);
 		textView.setEllipsizeText("...Показать полностью");
 		textView.setTextColor(Color.BLACK);
-		if (imageView.bannerObject.banner.getHeight()>30){
+		if (imageView.bannerObject.banner!=null&&imageView.bannerObject.banner.getHeight()>30){
 			RelativeLayout.LayoutParams photoCountParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			photoCountParams.addRule(RelativeLayout.ALIGN_BOTTOM, 3);
 			photoCountParams.addRule(RelativeLayout.ALIGN_RIGHT, 3);
