@@ -133,8 +133,9 @@ public class FBImages{
                     }
                 }
 
-                // Checked again because an empty page sets isEnd inside updatePosts.
-                if (photos.size() == posts.size() && isEnd) {
+                // Checked again: an empty page sets isEnd inside updatePosts, and a page that
+                // could not be read adds nothing.
+                if (photos.size() == posts.size()) {
                     break;
                 }
                 Bitmap bitmap = null;
@@ -196,6 +197,8 @@ public class FBImages{
         private static void updatePosts(int offset)
         {
                 JSONObject json = loadPosts(offset);
+                if(json == null)
+                    return;
 
                 try {
 
@@ -227,7 +230,7 @@ public class FBImages{
 
                         // One extra request per post. With redirect=false, the picture endpoint
                         // returns JSON holding data.url instead of the image itself.
-                        JSONObject post = new JSONObject(ServerAPI.getResponse("https://graph.facebook.com/" + bannerObject.ownerID + "/picture?redirect=false&access_token=" + SharedPrefsAPI.getFBToken()).toString());
+                        JSONObject post = new JSONObject(String.valueOf(ServerAPI.getResponse("https://graph.facebook.com/" + bannerObject.ownerID + "/picture?redirect=false&access_token=" + SharedPrefsAPI.getFBToken())));
                         bannerObject.avatarLink = post.getJSONObject("data").getString("url");
 
                         if(jsonElement.has("picture"))
@@ -267,7 +270,8 @@ public class FBImages{
             L.d("vkpaper", "response");
             JSONObject json = null;
             try {
-                json = new JSONObject(s.toString());
+                // A failed request (null) reads as an unparsable answer.
+                json = new JSONObject(String.valueOf(s));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -135,7 +135,8 @@ public class InstImages {
                     }
                 }
 
-                if(photos.size() == posts.size() && isEnd){
+                // Nothing to show: the feed has ended, or its page could not be read.
+                if(photos.size() == posts.size()){
                     return null;
                 }
 
@@ -204,6 +205,8 @@ public class InstImages {
         private void updatePosts(int max){
             JSONObject feed = loadPosts(max);
             SocialImages.Comment[] comments = null;
+            if(feed == null)
+                return;
 
             try {
                 JSONArray data = (JSONArray) feed.get("data");
@@ -270,7 +273,8 @@ public class InstImages {
                 response = ServerAPI.getResponse("https://api.instagram.com/v1/users/self/feed/?access_token=" + SharedPrefsAPI.getInstToken() + "&count=" + max + "&max_id=" + posts.get(posts.size() - 1).id);
             }
             try {
-                friend = new JSONObject(response.toString());
+                // A failed request (null) reads as an unparsable answer.
+                friend = new JSONObject(String.valueOf(response));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

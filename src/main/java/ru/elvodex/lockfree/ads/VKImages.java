@@ -78,7 +78,8 @@ public class VKImages {
             }
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(strbld1.toString()).getJSONObject("response");
+                // A failed request (null) reads as an unparsable answer.
+                jsonObject = new JSONObject(String.valueOf(strbld1)).getJSONObject("response");
             } catch (JSONException e) {
                 // retry with half as many posts while the batch is still large
                 if (count > POST_COUNT / 2) jsonObject = loadPosts(count / 2);
@@ -101,19 +102,20 @@ public class VKImages {
                     break;
                 }
                 if (photos.size() == posts.size()) {
+                    // A page that can't be read ends the pass; the next one asks again.
                     if (posts.size() == 0) {
-                        updatePosts(FIRST_POST_COUNT);
+                        if (!updatePosts(FIRST_POST_COUNT)) return null;
                     } else {
-                        updatePosts(POST_COUNT);
+                        if (!updatePosts(POST_COUNT)) return null;
                     }
                     // A batch can add no new post when every item is a duplicate, a group repost
                     // or a video/audio post. The loop keeps asking for 20 more until something is
-                    // added, the feed ends or the task is cancelled.
+                    // added, the feed ends, a page can't be read or the task is cancelled.
                     while (photos.size() == posts.size()) {
                         if (isCancelled() || isEnd) {
                             return null;
                         }
-                        updatePosts(FIRST_POST_COUNT * 2);
+                        if (!updatePosts(FIRST_POST_COUNT * 2)) return null;
                     }
                 }
                 if ((photos.size() == posts.size() && isEnd) || isCancelled()) {
@@ -195,8 +197,10 @@ public class VKImages {
             }
         }
 
-        private void updatePosts(int count) {
+        /** Adds the next page to posts; false when it can't be read. */
+        private boolean updatePosts(int count) {
             JSONObject postsJSON = loadPosts(count);
+            if (postsJSON == null) return false;
             try {
                 if (owner == 0) {
                     // Only the newsfeed returns a next_from cursor. Walls page by wallOffset
@@ -209,7 +213,7 @@ public class VKImages {
                 if (items.length() == 0) {
                     lastIndex = posts.size() - 1;
                     isEnd = true;
-                    return;
+                    return true;
                 }
                 if (profilesMap == null) {
                     profilesMap = new HashMap<>();
@@ -354,7 +358,9 @@ public class VKImages {
                 L.d("vkpaper", "posts size " + posts.size());
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
+            return true;
         }
 
         @Override

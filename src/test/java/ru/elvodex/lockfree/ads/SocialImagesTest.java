@@ -2,6 +2,7 @@ package ru.elvodex.lockfree.ads;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.format.DateFormat;
 
 import com.vk.sdk.VKSdk;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
@@ -120,5 +122,37 @@ public class SocialImagesTest {
                 "Иван Петров: Рассвет над морем +3",
                 "Мария Ковалёва: Горы +1",
                 "Анна Смирнова: Моя первая запись +1"}, shown);
+    }
+
+    /** A feed whose load failed (offline) loads when its page is asked for again. */
+    @Test
+    public void feedsLoadWhenAskedAgainAfterAFailedLoad() throws Exception {
+        for (int social : new int[] {2, 1}) {
+            StubServer.stop();
+            SocialImages.refresh(social, 0, SocialImages.CHANGE);
+            BannerObject page = pageAfterItsLoad(social);
+            StubServer.start();
+            SocialImages.getImage(0, social);
+            await(() -> !page.inPreparing);
+        }
+    }
+
+    /** Page 0 of the shown feed, once the load that it starts (after any load before) has ended. */
+    private static BannerObject pageAfterItsLoad(int social) {
+        BannerObject page = SocialImages.getImage(0, social);
+        Object feed = field(SocialImages.class, null, social == 1 ? "instFeed" : "vkFeed");
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) field(feed.getClass(), feed, "currentTask");
+        await(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        return page;
+    }
+
+    private static Object field(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
