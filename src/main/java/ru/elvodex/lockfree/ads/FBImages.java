@@ -81,7 +81,7 @@ public class FBImages{
             bo.banner = Images.loadBitmap(photos.get(index).file);
             bo.file = photos.get(index).file;
         }
-        else if(isEnd){
+        else if(isEnd && photos.size() > 0){
             bo.banner = Images.loadBitmap(photos.get(index % photos.size()).file);
             bo.file = photos.get(index % photos.size()).file;
             return bo;
@@ -307,6 +307,7 @@ public class FBImages{
         needToStop = true;
         if(photos!=null) {
             photos.clear();
+            isEnd = false;
         }
         if(cachedBanners!=null)
         {

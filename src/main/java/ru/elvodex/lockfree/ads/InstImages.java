@@ -72,9 +72,10 @@ public class InstImages {
             bannerObject.file = photos.get(id).file;
         }else {
             // Если конец фоток - идем по кругу
-            if(isEnd){
+            if(isEnd && photos.size() > 0){
                 // At the end of the feed, ids past the last photo cycle through the list. For
-                // example, with 12 photos, id 15 shows photo 3.
+                // example, with 12 photos, id 15 shows photo 3. A feed with no photos at all
+                // keeps its pages preparing.
                 bannerObject.banner = Images.loadBitmap(photos.get(id % photos.size()).file);
                 bannerObject.file = photos.get(id % photos.size()).file;
                 return bannerObject;

@@ -524,8 +524,8 @@ public class VKImages {
             bo.file = photos.get(position).file;
         } else {
             // After the end of the feed, positions wrap over the cached photos: with 12 photos,
-            // position 15 shows photo 3.
-            if (isEnd) {
+            // position 15 shows photo 3. A feed with no photos at all keeps its pages preparing.
+            if (isEnd && photos.size() > 0) {
                 bo.banner = Images.loadBitmap(photos.get(position % photos.size()).file);
                 bo.file = photos.get(position % photos.size()).file;
                 return bo;

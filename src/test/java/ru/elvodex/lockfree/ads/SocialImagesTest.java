@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.List;
 
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 import stubserver.Socials;
@@ -134,6 +135,18 @@ public class SocialImagesTest {
             StubServer.start();
             SocialImages.getImage(0, social);
             await(() -> !page.inPreparing);
+        }
+    }
+
+    /** Feeds with no posts at all: their pages wait for posts. */
+    @Test
+    public void pagesOfEmptyFeedsWait() throws Exception {
+        ((List<?>) field(Socials.class, null, "vkPosts")).clear();
+        ((List<?>) field(Socials.class, null, "media")).clear();
+        for (int social : new int[] {2, 1}) {
+            SocialImages.refresh(social, 0, SocialImages.CHANGE);
+            pageAfterItsLoad(social);
+            assertTrue(SocialImages.getImage(0, social).inPreparing);
         }
     }
 
