@@ -431,7 +431,9 @@ public class InstImages {
         @Override
         protected Void doInBackground(Void... voids) {
             // Files of the first 10 posts, the size of the first page, are kept. Only later ones
-            // are deleted.
+            // are deleted; a feed that has loaded nothing has none.
+            if(posts == null)
+                return null;
             for(int i = 10; i < posts.size(); i++){
                 File temp = new File(SwipeApp.getAppContext().getFilesDir().getAbsoluteFile(), IMAGE_PREFIX + posts.get(i).id);
                 if (temp.exists()) {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import ru.elvodex.lockfree.util.SharedPrefsAPI;
 import stubserver.Socials;
@@ -148,6 +149,22 @@ public class SocialImagesTest {
             pageAfterItsLoad(social);
             assertTrue(SocialImages.getImage(0, social).inPreparing);
         }
+    }
+
+    /** The Instagram feed left before its first load: clearing it fails nothing in the background. */
+    @Test
+    public void instagramFeedLeftBeforeItsFirstLoad() {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            SocialImages.refresh(1, 0, SocialImages.CHANGE);
+            SocialImages.clearSocial(1, 1);
+            pageAfterItsLoad(1);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
     }
 
     /** Page 0 of the shown feed, once the load that it starts (after any load before) has ended. */
