@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -24,13 +25,14 @@ import ru.elvodex.lockfree.util.VKUtils;
 
 /**
  * Static paging cache over the home feed. Position i in cachedBanners, photos and posts refers to
- * the same item, so entries are only appended, in order, and clear() empties all three together.
+ * the same item, so entries are only appended, in order, and clear() empties all three together;
+ * while a load runs it empties only cachedBanners, since the load indexes the other two.
  */
 public class FBImages{
 
-    private static ArrayList<InstPhoto> photos;
+    private static List<InstPhoto> photos;
     private static ArrayList<BannerObject> cachedBanners;
-    private static ArrayList<SocialImages.Post> posts;
+    private static List<SocialImages.Post> posts;
     private static class Profile{
         String name;
         String photo;
@@ -58,7 +60,7 @@ public class FBImages{
         needToStop = false;
         if(photos == null)
         {
-            photos = new ArrayList<InstPhoto>();
+            photos = Collections.synchronizedList(new ArrayList<InstPhoto>());
         }
         if(cachedBanners == null)
         {
@@ -107,7 +109,7 @@ public class FBImages{
         @Override
         protected Void doInBackground(Void... voids) {
             if (posts == null) {
-                posts = new ArrayList<SocialImages.Post>();
+                posts = Collections.synchronizedList(new ArrayList<SocialImages.Post>());
             }
 
             // The stop request is checked only once, before any download. getImage resets it to
@@ -305,7 +307,7 @@ public class FBImages{
     public static void clear()
     {
         needToStop = true;
-        if(photos!=null) {
+        if(photos!=null && !isCaching) {
             photos.clear();
             isEnd = false;
         }
@@ -313,7 +315,7 @@ public class FBImages{
         {
             cachedBanners.clear();
         }
-        if(posts != null)
+        if(posts != null && !isCaching)
         {
             posts.clear();
         }

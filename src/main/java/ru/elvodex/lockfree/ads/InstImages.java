@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -31,8 +32,8 @@ public class InstImages {
     private boolean isCaching = false;
 
     private ArrayList<BannerObject> cachedBanners;
-    private ArrayList<InstPhoto> photos;
-    private ArrayList<SocialImages.Post> posts;
+    private List<InstPhoto> photos;
+    private List<SocialImages.Post> posts;
 
     /**
      * The end-of-feed state of this feed; it survives clear().
@@ -50,7 +51,7 @@ public class InstImages {
     public BannerObject getImage(int id) {
         // Если списки еще не созданы - создаем их
         if(photos == null){
-            photos = new ArrayList<InstPhoto>();
+            photos = Collections.synchronizedList(new ArrayList<InstPhoto>());
         }
         if(cachedBanners == null){
             cachedBanners = new ArrayList<BannerObject>();
@@ -108,7 +109,7 @@ public class InstImages {
         @Override
         protected Void doInBackground(Void... voids) {
             if(posts == null)
-                posts = new ArrayList<SocialImages.Post>();
+                posts = Collections.synchronizedList(new ArrayList<SocialImages.Post>());
 
             Bitmap bmp;
             Bitmap ava;

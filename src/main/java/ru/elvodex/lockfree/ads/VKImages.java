@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -42,8 +44,8 @@ public class VKImages {
     private static int FIRST_POST_COUNT = 10;
     private static int POST_COUNT = 60;
     private ArrayList<BannerObject> cachedBanners;
-    private ArrayList<InstPhoto> photos;
-    private ArrayList<Post> posts;
+    private List<InstPhoto> photos;
+    private List<Post> posts;
     public static int current = 0;
     private static HashMap<Integer, Profile> profilesMap;
     private int owner;
@@ -90,7 +92,7 @@ public class VKImages {
         @Override
         protected Void doInBackground(Void... arg0) {
             if (posts == null) {
-                posts = new ArrayList<Post>();
+                posts = Collections.synchronizedList(new ArrayList<Post>());
             }
             if (isCancelled()) return null;
             // Each run caches at most CACHE_OFFSET (7) images. getImage starts a new run when the
@@ -504,7 +506,7 @@ public class VKImages {
     public BannerObject getImage(int position) {
         lastPosition = position;
         if (photos == null) {
-            photos = new ArrayList<InstPhoto>();
+            photos = Collections.synchronizedList(new ArrayList<InstPhoto>());
         }
         if (cachedBanners == null) {
             cachedBanners = new ArrayList<BannerObject>();
