@@ -145,12 +145,14 @@ public class FBImages{
                 // place and indices stay aligned.
                 if(!posts.get(photos.size()).imageLink.equals(""))
                 {
-                    // Up to three attempts; bitmap stays null if all fail.
+                    // Up to three attempts; if all fail, the post gets the placeholder below.
                     for(int j = 0; j < 3; j++) {
                         bitmap = ServerAPI.loadBitmap(posts.get(photos.size()).imageLink);
                         if(bitmap != null)
                             break;
                     }
+                    if(bitmap == null)
+                        bitmap = BitmapFactory.decodeResource(SwipeApp.getAppContext().getResources(), R.drawable.white_px);
                 }
                 else
                 {
@@ -177,8 +179,8 @@ public class FBImages{
                     // The avatar size is 50 dp converted to pixels. At density 2.0 this is 100 px.
                     posts.get(photos.size()).avatar = SocialImages.getCroppedAvatar(ava, (int)(50 * CommonUtils.getDensity()));
                 }
-                // If the image could not be loaded, no photo is added. The next pass retries the
-                // same post, because photos.size() is unchanged.
+                // Every post gets its image or the placeholder, so the next pass moves on to the
+                // next post.
                 if (bitmap != null) {
                     Images.saveBitmap(bitmap, posts.get(photos.size()).id, false);
                     // The index is taken before photos.add, so it equals the position of the

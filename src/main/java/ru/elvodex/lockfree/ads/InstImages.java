@@ -185,9 +185,8 @@ public class InstImages {
                     posts.get(photos.size()).avatar = SocialImages.getCroppedAvatar(ava, (int)(50.0F * CommonUtils.getDensity()));
                 }
 
-                // photos only grows when a bitmap was obtained. On failure the same post is tried
-                // again on the next loop pass, so one pass can use all CACHE_OFFSET iterations
-                // without adding anything.
+                // photos only grows when a bitmap was obtained. A post whose image can't be had is
+                // dropped, and the next post takes its place.
                 if (bmp != null) {
                     Images.saveBitmap100(bmp, IMAGE_PREFIX + posts.get(photos.size()).id);
 
@@ -199,6 +198,8 @@ public class InstImages {
                     instPhoto.file = IMAGE_PREFIX + posts.get(photos.size()).id;
 
                     photos.add(instPhoto);
+                } else {
+                    posts.remove(photos.size());
                 }
             }
             return null;

@@ -178,6 +178,10 @@ public class VKImages {
                     // load.
                     if (isCancelled()) return null;
                     photos.add(photo);
+                } else {
+                    // A post whose image can't be had is dropped, and the next post takes its
+                    // place.
+                    posts.remove(photos.size());
                 }
             }
             return null;
