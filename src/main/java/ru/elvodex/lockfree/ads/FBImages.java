@@ -270,7 +270,7 @@ public class FBImages{
             if(posts.size() == 0)
                 s = ServerAPI.getResponse("https://graph.facebook.com/v2.0/me/home?date_format=U&access_token=" + SharedPrefsAPI.getFBToken());
             else
-                s = ServerAPI.getResponse("https://graph.facebook.com/v2.0/me/home?date_format=U&access_token=" + SharedPrefsAPI.getFBToken());
+                s = ServerAPI.getResponse("https://graph.facebook.com/v2.0/me/home?date_format=U&access_token=" + SharedPrefsAPI.getFBToken() + "&offset=" + posts.size());
             L.d("vkpaper", "response");
             JSONObject json = null;
             try {
@@ -383,19 +383,20 @@ public class FBImages{
 
     /**
      * Maps a banner to its post by position. After the end of the feed, positions at or past
-     * lastIndex wrap modulo the number of posts. Returns null for an unknown banner.
+     * lastIndex wrap modulo the number of posts. Returns null for an unknown banner or one whose
+     * post is not loaded yet.
      */
     public static SocialImages.Post getPostInfo(BannerObject object)
     {
         SocialImages.Post bannerObject = null;
-        if(cachedBanners == null) return bannerObject;
+        if(cachedBanners == null || posts == null) return bannerObject;
         int index = cachedBanners.indexOf(object);
         if(index == -1) return bannerObject;
         if(isEnd && cachedBanners.indexOf(object) >= lastIndex)
         {
             bannerObject = posts.get(index % posts.size());
         }
-        else
+        else if(index < posts.size())
         {
             bannerObject = posts.get(cachedBanners.indexOf(object));
         }
