@@ -64,8 +64,8 @@ public class VKImages {
                     strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&count=" + (count) + "&v=5.21");
                 } else {
                     strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + FIRST_POST_COUNT + "&extended=1&v=5.21");
-                    // wallOffset advances by the requested size, whatever comes back: offsets 0,
-                    // 10, 70, 130 for requests of 10, then 60 each.
+                    // wallOffset advances by the requested size, and a page that can't be read
+                    // takes it back: offsets 0, 10, 70, 130 for requests of 10, then 60 each.
                     wallOffset = wallOffset + FIRST_POST_COUNT;
                 }
             } else {
@@ -83,6 +83,7 @@ public class VKImages {
                 // A failed request (null) reads as an unparsable answer.
                 jsonObject = new JSONObject(String.valueOf(strbld1)).getJSONObject("response");
             } catch (JSONException e) {
+                if (owner != 0) wallOffset = wallOffset - (posts.size() == 0 ? FIRST_POST_COUNT : POST_COUNT);
                 // retry with half as many posts while the batch is still large
                 if (count > POST_COUNT / 2) jsonObject = loadPosts(count / 2);
             }
@@ -413,7 +414,7 @@ public class VKImages {
         protected Void doInBackground(Long... id) {
             StringBuilder strbld = ServerAPI.getResponseVK("https://api.vk.com/method/users.get?fields=photo_100&name_case=Nom&v=5.21&user_ids=" + id[0]);
             try {
-                JSONObject jsonObj = new JSONObject(strbld.toString());
+                JSONObject jsonObj = new JSONObject(String.valueOf(strbld));
                 JSONArray profiles = jsonObj.getJSONArray("response");
                 JSONObject pr = profiles.getJSONObject(0);
                 Profile profile = new Profile();
@@ -489,7 +490,7 @@ public class VKImages {
          */
         protected Void doInBackground(final String... post) {
             try {
-                ServerAPI.getResponseVK("https://api.vk.com/method/wall.addComment?owner_id=" + post[2] + "&post_id=" + post[0] + "&text=" + URLEncoder.encode(post[1], "UTF-8") + "&access_token=" + VKSdk.getAccessToken().accessToken).toString();
+                ServerAPI.getResponseVK("https://api.vk.com/method/wall.addComment?owner_id=" + post[2] + "&post_id=" + post[0] + "&text=" + URLEncoder.encode(post[1], "UTF-8") + "&access_token=" + VKSdk.getAccessToken().accessToken);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -626,7 +627,7 @@ public class VKImages {
 
             if (strbld.length() > l1) {
                 StringBuilder response = ServerAPI.getResponseVK(strbld.toString());
-                JSONObject jsonObj = new JSONObject(response.toString());
+                JSONObject jsonObj = new JSONObject(String.valueOf(response));
                 JSONArray profiles = jsonObj.getJSONArray("response");
                 if (profilesMap == null) profilesMap = new HashMap<>();
                 for (int i = 0; i < profiles.length(); i++) {
@@ -659,7 +660,7 @@ public class VKImages {
 
             if (strbld.length() > l1) {
                 StringBuilder response = ServerAPI.getResponseVK(strbld.toString());
-                JSONObject jsonObj = new JSONObject(response.toString());
+                JSONObject jsonObj = new JSONObject(String.valueOf(response));
                 JSONArray profiles = jsonObj.getJSONArray("response");
                 for (int i = 0; i < profiles.length(); i++) {
                     JSONObject pr = profiles.getJSONObject(i);
