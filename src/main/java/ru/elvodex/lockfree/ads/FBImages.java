@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -24,13 +25,14 @@ import ru.elvodex.lockfree.util.VKUtils;
 
 /**
  * Static paging cache over the home feed. Position i in cachedBanners, photos and posts refers to
- * the same item, so entries are only appended, in order, and clear() empties all three together.
+ * the same item, so entries are only appended, in order, and clear() empties all three together;
+ * while a load runs it empties only cachedBanners, since the load indexes the other two.
  */
 public class FBImages{
 
-    private static ArrayList<InstPhoto> photos;
+    private static List<InstPhoto> photos;
     private static ArrayList<BannerObject> cachedBanners;
-    private static ArrayList<SocialImages.Post> posts;
+    private static List<SocialImages.Post> posts;
     private static class Profile{
         String name;
         String photo;
@@ -58,7 +60,7 @@ public class FBImages{
         needToStop = false;
         if(photos == null)
         {
-            photos = new ArrayList<InstPhoto>();
+            photos = Collections.synchronizedList(new ArrayList<InstPhoto>());
         }
         if(cachedBanners == null)
         {
@@ -81,7 +83,7 @@ public class FBImages{
             bo.banner = Images.loadBitmap(photos.get(index).file);
             bo.file = photos.get(index).file;
         }
-        else if(isEnd){
+        else if(isEnd && photos.size() > 0){
             bo.banner = Images.loadBitmap(photos.get(index % photos.size()).file);
             bo.file = photos.get(index % photos.size()).file;
             return bo;
@@ -107,7 +109,7 @@ public class FBImages{
         @Override
         protected Void doInBackground(Void... voids) {
             if (posts == null) {
-                posts = new ArrayList<SocialImages.Post>();
+                posts = Collections.synchronizedList(new ArrayList<SocialImages.Post>());
             }
 
             // The stop request is checked only once, before any download. getImage resets it to
@@ -133,8 +135,9 @@ public class FBImages{
                     }
                 }
 
-                // Checked again because an empty page sets isEnd inside updatePosts.
-                if (photos.size() == posts.size() && isEnd) {
+                // Checked again: an empty page sets isEnd inside updatePosts, and a page that
+                // could not be read adds nothing.
+                if (photos.size() == posts.size()) {
                     break;
                 }
                 Bitmap bitmap = null;
@@ -142,12 +145,14 @@ public class FBImages{
                 // place and indices stay aligned.
                 if(!posts.get(photos.size()).imageLink.equals(""))
                 {
-                    // Up to three attempts; bitmap stays null if all fail.
+                    // Up to three attempts; if all fail, the post gets the placeholder below.
                     for(int j = 0; j < 3; j++) {
                         bitmap = ServerAPI.loadBitmap(posts.get(photos.size()).imageLink);
                         if(bitmap != null)
                             break;
                     }
+                    if(bitmap == null)
+                        bitmap = BitmapFactory.decodeResource(SwipeApp.getAppContext().getResources(), R.drawable.white_px);
                 }
                 else
                 {
@@ -174,8 +179,8 @@ public class FBImages{
                     // The avatar size is 50 dp converted to pixels. At density 2.0 this is 100 px.
                     posts.get(photos.size()).avatar = SocialImages.getCroppedAvatar(ava, (int)(50 * CommonUtils.getDensity()));
                 }
-                // If the image could not be loaded, no photo is added. The next pass retries the
-                // same post, because photos.size() is unchanged.
+                // Every post gets its image or the placeholder, so the next pass moves on to the
+                // next post.
                 if (bitmap != null) {
                     Images.saveBitmap(bitmap, posts.get(photos.size()).id, false);
                     // The index is taken before photos.add, so it equals the position of the
@@ -196,6 +201,8 @@ public class FBImages{
         private static void updatePosts(int offset)
         {
                 JSONObject json = loadPosts(offset);
+                if(json == null)
+                    return;
 
                 try {
 
@@ -227,7 +234,7 @@ public class FBImages{
 
                         // One extra request per post. With redirect=false, the picture endpoint
                         // returns JSON holding data.url instead of the image itself.
-                        JSONObject post = new JSONObject(ServerAPI.getResponse("https://graph.facebook.com/" + bannerObject.ownerID + "/picture?redirect=false&access_token=" + SharedPrefsAPI.getFBToken()).toString());
+                        JSONObject post = new JSONObject(String.valueOf(ServerAPI.getResponse("https://graph.facebook.com/" + bannerObject.ownerID + "/picture?redirect=false&access_token=" + SharedPrefsAPI.getFBToken())));
                         bannerObject.avatarLink = post.getJSONObject("data").getString("url");
 
                         if(jsonElement.has("picture"))
@@ -263,11 +270,12 @@ public class FBImages{
             if(posts.size() == 0)
                 s = ServerAPI.getResponse("https://graph.facebook.com/v2.0/me/home?date_format=U&access_token=" + SharedPrefsAPI.getFBToken());
             else
-                s = ServerAPI.getResponse("https://graph.facebook.com/v2.0/me/home?date_format=U&access_token=" + SharedPrefsAPI.getFBToken());
+                s = ServerAPI.getResponse("https://graph.facebook.com/v2.0/me/home?date_format=U&access_token=" + SharedPrefsAPI.getFBToken() + "&offset=" + posts.size());
             L.d("vkpaper", "response");
             JSONObject json = null;
             try {
-                json = new JSONObject(s.toString());
+                // A failed request (null) reads as an unparsable answer.
+                json = new JSONObject(String.valueOf(s));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -301,14 +309,15 @@ public class FBImages{
     public static void clear()
     {
         needToStop = true;
-        if(photos!=null) {
+        if(photos!=null && !isCaching) {
             photos.clear();
+            isEnd = false;
         }
         if(cachedBanners!=null)
         {
             cachedBanners.clear();
         }
-        if(posts != null)
+        if(posts != null && !isCaching)
         {
             posts.clear();
         }
@@ -374,19 +383,20 @@ public class FBImages{
 
     /**
      * Maps a banner to its post by position. After the end of the feed, positions at or past
-     * lastIndex wrap modulo the number of posts. Returns null for an unknown banner.
+     * lastIndex wrap modulo the number of posts. Returns null for an unknown banner or one whose
+     * post is not loaded yet.
      */
     public static SocialImages.Post getPostInfo(BannerObject object)
     {
         SocialImages.Post bannerObject = null;
-        if(cachedBanners == null) return bannerObject;
+        if(cachedBanners == null || posts == null) return bannerObject;
         int index = cachedBanners.indexOf(object);
         if(index == -1) return bannerObject;
         if(isEnd && cachedBanners.indexOf(object) >= lastIndex)
         {
             bannerObject = posts.get(index % posts.size());
         }
-        else
+        else if(index < posts.size())
         {
             bannerObject = posts.get(cachedBanners.indexOf(object));
         }

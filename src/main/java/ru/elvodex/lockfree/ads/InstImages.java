@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -31,8 +32,8 @@ public class InstImages {
     private boolean isCaching = false;
 
     private ArrayList<BannerObject> cachedBanners;
-    private ArrayList<InstPhoto> photos;
-    private ArrayList<SocialImages.Post> posts;
+    private List<InstPhoto> photos;
+    private List<SocialImages.Post> posts;
 
     /**
      * The end-of-feed state of this feed; it survives clear().
@@ -50,7 +51,7 @@ public class InstImages {
     public BannerObject getImage(int id) {
         // Если списки еще не созданы - создаем их
         if(photos == null){
-            photos = new ArrayList<InstPhoto>();
+            photos = Collections.synchronizedList(new ArrayList<InstPhoto>());
         }
         if(cachedBanners == null){
             cachedBanners = new ArrayList<BannerObject>();
@@ -72,9 +73,10 @@ public class InstImages {
             bannerObject.file = photos.get(id).file;
         }else {
             // Если конец фоток - идем по кругу
-            if(isEnd){
+            if(isEnd && photos.size() > 0){
                 // At the end of the feed, ids past the last photo cycle through the list. For
-                // example, with 12 photos, id 15 shows photo 3.
+                // example, with 12 photos, id 15 shows photo 3. A feed with no photos at all
+                // keeps its pages preparing.
                 bannerObject.banner = Images.loadBitmap(photos.get(id % photos.size()).file);
                 bannerObject.file = photos.get(id % photos.size()).file;
                 return bannerObject;
@@ -107,7 +109,7 @@ public class InstImages {
         @Override
         protected Void doInBackground(Void... voids) {
             if(posts == null)
-                posts = new ArrayList<SocialImages.Post>();
+                posts = Collections.synchronizedList(new ArrayList<SocialImages.Post>());
 
             Bitmap bmp;
             Bitmap ava;
@@ -135,7 +137,8 @@ public class InstImages {
                     }
                 }
 
-                if(photos.size() == posts.size() && isEnd){
+                // Nothing to show: the feed has ended, or its page could not be read.
+                if(photos.size() == posts.size()){
                     return null;
                 }
 
@@ -182,9 +185,8 @@ public class InstImages {
                     posts.get(photos.size()).avatar = SocialImages.getCroppedAvatar(ava, (int)(50.0F * CommonUtils.getDensity()));
                 }
 
-                // photos only grows when a bitmap was obtained. On failure the same post is tried
-                // again on the next loop pass, so one pass can use all CACHE_OFFSET iterations
-                // without adding anything.
+                // photos only grows when a bitmap was obtained. A post whose image can't be had is
+                // dropped, and the next post takes its place.
                 if (bmp != null) {
                     Images.saveBitmap100(bmp, IMAGE_PREFIX + posts.get(photos.size()).id);
 
@@ -196,6 +198,8 @@ public class InstImages {
                     instPhoto.file = IMAGE_PREFIX + posts.get(photos.size()).id;
 
                     photos.add(instPhoto);
+                } else {
+                    posts.remove(photos.size());
                 }
             }
             return null;
@@ -204,6 +208,8 @@ public class InstImages {
         private void updatePosts(int max){
             JSONObject feed = loadPosts(max);
             SocialImages.Comment[] comments = null;
+            if(feed == null)
+                return;
 
             try {
                 JSONArray data = (JSONArray) feed.get("data");
@@ -270,7 +276,8 @@ public class InstImages {
                 response = ServerAPI.getResponse("https://api.instagram.com/v1/users/self/feed/?access_token=" + SharedPrefsAPI.getInstToken() + "&count=" + max + "&max_id=" + posts.get(posts.size() - 1).id);
             }
             try {
-                friend = new JSONObject(response.toString());
+                // A failed request (null) reads as an unparsable answer.
+                friend = new JSONObject(String.valueOf(response));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -426,7 +433,9 @@ public class InstImages {
         @Override
         protected Void doInBackground(Void... voids) {
             // Files of the first 10 posts, the size of the first page, are kept. Only later ones
-            // are deleted.
+            // are deleted; a feed that has loaded nothing has none.
+            if(posts == null)
+                return null;
             for(int i = 10; i < posts.size(); i++){
                 File temp = new File(SwipeApp.getAppContext().getFilesDir().getAbsoluteFile(), IMAGE_PREFIX + posts.get(i).id);
                 if (temp.exists()) {

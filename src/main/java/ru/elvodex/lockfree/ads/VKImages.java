@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -42,8 +44,8 @@ public class VKImages {
     private static int FIRST_POST_COUNT = 10;
     private static int POST_COUNT = 60;
     private ArrayList<BannerObject> cachedBanners;
-    private ArrayList<InstPhoto> photos;
-    private ArrayList<Post> posts;
+    private List<InstPhoto> photos;
+    private List<Post> posts;
     public static int current = 0;
     private static HashMap<Integer, Profile> profilesMap;
     private int owner;
@@ -62,8 +64,8 @@ public class VKImages {
                     strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&count=" + (count) + "&v=5.21");
                 } else {
                     strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + FIRST_POST_COUNT + "&extended=1&v=5.21");
-                    // wallOffset advances by the requested size, whatever comes back: offsets 0,
-                    // 10, 70, 130 for requests of 10, then 60 each.
+                    // wallOffset advances by the requested size, and a page that can't be read
+                    // takes it back: offsets 0, 10, 70, 130 for requests of 10, then 60 each.
                     wallOffset = wallOffset + FIRST_POST_COUNT;
                 }
             } else {
@@ -78,8 +80,10 @@ public class VKImages {
             }
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(strbld1.toString()).getJSONObject("response");
+                // A failed request (null) reads as an unparsable answer.
+                jsonObject = new JSONObject(String.valueOf(strbld1)).getJSONObject("response");
             } catch (JSONException e) {
+                if (owner != 0) wallOffset = wallOffset - (posts.size() == 0 ? FIRST_POST_COUNT : POST_COUNT);
                 // retry with half as many posts while the batch is still large
                 if (count > POST_COUNT / 2) jsonObject = loadPosts(count / 2);
             }
@@ -89,7 +93,7 @@ public class VKImages {
         @Override
         protected Void doInBackground(Void... arg0) {
             if (posts == null) {
-                posts = new ArrayList<Post>();
+                posts = Collections.synchronizedList(new ArrayList<Post>());
             }
             if (isCancelled()) return null;
             // Each run caches at most CACHE_OFFSET (7) images. getImage starts a new run when the
@@ -101,19 +105,20 @@ public class VKImages {
                     break;
                 }
                 if (photos.size() == posts.size()) {
+                    // A page that can't be read ends the pass; the next one asks again.
                     if (posts.size() == 0) {
-                        updatePosts(FIRST_POST_COUNT);
+                        if (!updatePosts(FIRST_POST_COUNT)) return null;
                     } else {
-                        updatePosts(POST_COUNT);
+                        if (!updatePosts(POST_COUNT)) return null;
                     }
                     // A batch can add no new post when every item is a duplicate, a group repost
                     // or a video/audio post. The loop keeps asking for 20 more until something is
-                    // added, the feed ends or the task is cancelled.
+                    // added, the feed ends, a page can't be read or the task is cancelled.
                     while (photos.size() == posts.size()) {
                         if (isCancelled() || isEnd) {
                             return null;
                         }
-                        updatePosts(FIRST_POST_COUNT * 2);
+                        if (!updatePosts(FIRST_POST_COUNT * 2)) return null;
                     }
                 }
                 if ((photos.size() == posts.size() && isEnd) || isCancelled()) {
@@ -174,6 +179,10 @@ public class VKImages {
                     // load.
                     if (isCancelled()) return null;
                     photos.add(photo);
+                } else {
+                    // A post whose image can't be had is dropped, and the next post takes its
+                    // place.
+                    posts.remove(photos.size());
                 }
             }
             return null;
@@ -195,8 +204,10 @@ public class VKImages {
             }
         }
 
-        private void updatePosts(int count) {
+        /** Adds the next page to posts; false when it can't be read. */
+        private boolean updatePosts(int count) {
             JSONObject postsJSON = loadPosts(count);
+            if (postsJSON == null) return false;
             try {
                 if (owner == 0) {
                     // Only the newsfeed returns a next_from cursor. Walls page by wallOffset
@@ -209,7 +220,7 @@ public class VKImages {
                 if (items.length() == 0) {
                     lastIndex = posts.size() - 1;
                     isEnd = true;
-                    return;
+                    return true;
                 }
                 if (profilesMap == null) {
                     profilesMap = new HashMap<>();
@@ -354,7 +365,9 @@ public class VKImages {
                 L.d("vkpaper", "posts size " + posts.size());
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
+            return true;
         }
 
         @Override
@@ -401,7 +414,7 @@ public class VKImages {
         protected Void doInBackground(Long... id) {
             StringBuilder strbld = ServerAPI.getResponseVK("https://api.vk.com/method/users.get?fields=photo_100&name_case=Nom&v=5.21&user_ids=" + id[0]);
             try {
-                JSONObject jsonObj = new JSONObject(strbld.toString());
+                JSONObject jsonObj = new JSONObject(String.valueOf(strbld));
                 JSONArray profiles = jsonObj.getJSONArray("response");
                 JSONObject pr = profiles.getJSONObject(0);
                 Profile profile = new Profile();
@@ -477,7 +490,7 @@ public class VKImages {
          */
         protected Void doInBackground(final String... post) {
             try {
-                ServerAPI.getResponseVK("https://api.vk.com/method/wall.addComment?owner_id=" + post[2] + "&post_id=" + post[0] + "&text=" + URLEncoder.encode(post[1], "UTF-8") + "&access_token=" + VKSdk.getAccessToken().accessToken).toString();
+                ServerAPI.getResponseVK("https://api.vk.com/method/wall.addComment?owner_id=" + post[2] + "&post_id=" + post[0] + "&text=" + URLEncoder.encode(post[1], "UTF-8") + "&access_token=" + VKSdk.getAccessToken().accessToken);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -498,7 +511,7 @@ public class VKImages {
     public BannerObject getImage(int position) {
         lastPosition = position;
         if (photos == null) {
-            photos = new ArrayList<InstPhoto>();
+            photos = Collections.synchronizedList(new ArrayList<InstPhoto>());
         }
         if (cachedBanners == null) {
             cachedBanners = new ArrayList<BannerObject>();
@@ -518,8 +531,8 @@ public class VKImages {
             bo.file = photos.get(position).file;
         } else {
             // After the end of the feed, positions wrap over the cached photos: with 12 photos,
-            // position 15 shows photo 3.
-            if (isEnd) {
+            // position 15 shows photo 3. A feed with no photos at all keeps its pages preparing.
+            if (isEnd && photos.size() > 0) {
                 bo.banner = Images.loadBitmap(photos.get(position % photos.size()).file);
                 bo.file = photos.get(position % photos.size()).file;
                 return bo;
@@ -614,7 +627,7 @@ public class VKImages {
 
             if (strbld.length() > l1) {
                 StringBuilder response = ServerAPI.getResponseVK(strbld.toString());
-                JSONObject jsonObj = new JSONObject(response.toString());
+                JSONObject jsonObj = new JSONObject(String.valueOf(response));
                 JSONArray profiles = jsonObj.getJSONArray("response");
                 if (profilesMap == null) profilesMap = new HashMap<>();
                 for (int i = 0; i < profiles.length(); i++) {
@@ -647,7 +660,7 @@ public class VKImages {
 
             if (strbld.length() > l1) {
                 StringBuilder response = ServerAPI.getResponseVK(strbld.toString());
-                JSONObject jsonObj = new JSONObject(response.toString());
+                JSONObject jsonObj = new JSONObject(String.valueOf(response));
                 JSONArray profiles = jsonObj.getJSONArray("response");
                 for (int i = 0; i < profiles.length(); i++) {
                     JSONObject pr = profiles.getJSONObject(i);
