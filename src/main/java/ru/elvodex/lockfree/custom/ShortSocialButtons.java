@@ -209,7 +209,6 @@ public class ShortSocialButtons extends RelativeLayout {
 						yy.view = comments;
 						animationSet.setAnimationListener(yy);
 						comments.startAnimation(animationSet);
-						socialLayout.removeView(comments);
 					}
 				});
 			}
