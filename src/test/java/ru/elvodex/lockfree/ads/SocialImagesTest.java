@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,6 +24,7 @@ import stubserver.Socials;
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
+import static ru.elvodex.lockfree.ui.LockScreens.field;
 import static ru.elvodex.lockfree.ui.SocialsFragmentTest.await;
 
 /** The rules of the social feeds: relative times, the hand-over by social type, what a feed keeps. */
@@ -174,15 +174,5 @@ public class SocialImagesTest {
         AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) field(feed.getClass(), feed, "currentTask");
         await(() -> load.getStatus() == AsyncTask.Status.FINISHED);
         return page;
-    }
-
-    private static Object field(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

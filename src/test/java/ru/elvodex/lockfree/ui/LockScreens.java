@@ -147,4 +147,15 @@ public class LockScreens {
             }
         }
     }
+
+    /** The value of a private field, of o or, with o null, a static one. */
+    public static Object field(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +50,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.elvodex.lockfree.ui.LockScreens.field;
 import static ru.elvodex.lockfree.ui.SocialsFragmentTest.await;
 
 /** The VK and Instagram feeds on the lock screen, signed in on both, against the stand-in. */
@@ -87,16 +87,6 @@ public class SocialFeedTest {
             }
         }
         StubServer.stop();
-    }
-
-    private static Object field(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
