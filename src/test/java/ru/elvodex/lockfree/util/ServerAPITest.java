@@ -82,20 +82,18 @@ public class ServerAPITest {
     }
 
     @Test
-    public void photoTextEmptyOrNumericIsItsFocusOffset() throws Exception {
+    public void photoTextEmptyNumericOrCaptionGivesItsFocusOffset() throws Exception {
         JSONObject answer = new JSONObject(ServerAPI.getResponse(ServerAPI.buildVkQuery(1001, 11, 8, 0))
                 .toString()).getJSONObject("response");
         VkPaperAPI.VkAlbum album = new VkPaperAPI.VkAlbum();
         album.setPhotos(answer.getJSONArray("items"));
         assertEquals(Arrays.asList(50, 40, 50, 55, 50, 80, 35, 50), album.offsets);
         assertEquals(8, album.photos.size());
-    }
 
-    @Test
-    public void photoCaptionThatIsNoOffsetGivesTheMiddle() throws Exception {
-        JSONObject answer = new JSONObject(ServerAPI.getResponse(ServerAPI.buildVkQuery(1022, 221, 8, 0))
+        // a caption that is no offset gives the middle
+        answer = new JSONObject(ServerAPI.getResponse(ServerAPI.buildVkQuery(1022, 221, 8, 0))
                 .toString()).getJSONObject("response");
-        VkPaperAPI.VkAlbum album = new VkPaperAPI.VkAlbum();
+        album = new VkPaperAPI.VkAlbum();
         album.setPhotos(answer.getJSONArray("items"));
         assertEquals(Arrays.asList(50, 40), album.offsets);
         assertEquals(2, album.photos.size());
