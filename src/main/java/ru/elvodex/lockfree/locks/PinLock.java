@@ -76,13 +76,13 @@ public class PinLock extends RelativeLayout {
 			case MotionEvent.ACTION_DOWN:
 				// Entry stops at four digits, and each digit fills the next indicator from the
 				// left.
-				if (pinTV.length() < 4) {
-					pinTV.append(((TextView) view).getText());
-					pins[pinTV.length() - 1]
+				if (enteredPin.length() < 4) {
+					enteredPin.append(((TextView) view).getText());
+					pins[enteredPin.length() - 1]
 							.setImageResource(R.drawable.pin_circle);
 				}
 				// The check runs as soon as the fourth digit arrives.
-				if (pinTV.length() == 4) {
+				if (enteredPin.length() == 4) {
 					check();
 				}
 				
@@ -98,7 +98,7 @@ public class PinLock extends RelativeLayout {
 
 	private void check() {
 		// Leading zeros are dropped, so "0123" is compared as 123.
-		int curPass = Integer.valueOf(pinTV.toString());
+		int curPass = Integer.valueOf(enteredPin.toString());
 		// A pass of -1 accepts any four-digit PIN.
 		if (pass == curPass || pass == -1) {
 			// Cleared before the callback and again after it, so the row is empty when control
@@ -150,7 +150,7 @@ public class PinLock extends RelativeLayout {
 
 		addView(pinsLayout);
 
-		pinTV = new StringBuilder();
+		enteredPin = new StringBuilder();
 		shakeAnimation = AnimationUtils.loadAnimation(SwipeApp.getAppContext(),
                 R.anim.shake);
 
@@ -195,7 +195,7 @@ public class PinLock extends RelativeLayout {
 	}
 
 	public void refresh() {
-		pinTV.setLength(0);
+		enteredPin.setLength(0);
 		for (int i = 0; i < 4; ++i) {
 			pins[i].setImageResource(R.drawable.pin_ring);
 		}
@@ -211,7 +211,7 @@ public class PinLock extends RelativeLayout {
 
 	ImageView[] pins = new ImageView[4];
 	LinearLayout pinsLayout;
-	StringBuilder pinTV;
+	StringBuilder enteredPin;
 	Animation shakeAnimation;
 
 	@Override
