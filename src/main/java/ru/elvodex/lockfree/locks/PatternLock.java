@@ -142,16 +142,16 @@ public class PatternLock extends RelativeLayout {
 									&& lastNode != nodes[i * 3 + j]) {
 								// A node already on the path is skipped, so each node is used at
 								// most once and curPass has at most nine digits.
-								boolean f = false;
+								boolean onPath = false;
 
 								for (int k = 0; k < points.size(); ++k) {
 									if (points.get(k).x == cx
 											&& points.get(k).y == cy) {
-										f = true;
+										onPath = true;
 									}
 								}
 
-								if (!f) {
+								if (!onPath) {
 									lastNode = nodes[i * 3 + j];
 									curPass *= 10;
 									// Appends this node's digit. Joining top-left, centre and
