@@ -175,27 +175,27 @@ public class ServerAPI {
 
         String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 
-        TrustManagerFactory tmf2 = null;
+        TrustManagerFactory tmf = null;
         try {
-            tmf2 = TrustManagerFactory.getInstance(algorithm);
+            tmf = TrustManagerFactory.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         try {
-            tmf2.init(keyStore);
+            tmf.init(keyStore);
         } catch (KeyStoreException e) {
             e.printStackTrace();
         }
 
-        SSLContext context2 = null;
+        SSLContext sslContext = null;
         try {
-            context2 = SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         try {
             // No client certificate is sent, and the default random source is used.
-            context2.init(null, tmf2.getTrustManagers(), null);
+            sslContext.init(null, tmf.getTrustManagers(), null);
         } catch (KeyManagementException e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class ServerAPI {
         values.add(new BasicNameValuePair("token", ta.userToken));
 
         urlConnection.setHostnameVerifier(new Validator());
-        urlConnection.setSSLSocketFactory(context2.getSocketFactory());
+        urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
         try {
             urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
@@ -291,11 +291,11 @@ public class ServerAPI {
             // On success the server may hand back a new token or userid. They are saved only when
             // they differ from the stored ones.
             if (report.equals("success")) {
-                boolean f = false;
+                boolean changed = false;
 
                 if (jsonObj.has("token")) {
                     if (!ta.userToken.equals((String) jsonObj.get("token"))) {
-                        f = true;
+                        changed = true;
                         ta.userToken = (String) jsonObj.get("token");
                     }
                 }
@@ -303,11 +303,11 @@ public class ServerAPI {
                 if (jsonObj.has("userid")) {
                     if (!ta.userID.equals((String) jsonObj.get("userid"))) {
                         ta.userID = (String) jsonObj.get("userid");
-                        f = true;
+                        changed = true;
                     }
                 }
 
-                if (f)
+                if (changed)
                     SharedPrefsAPI.saveTempAccount(ta);
 
             }
@@ -359,26 +359,26 @@ public class ServerAPI {
 
         String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 
-        TrustManagerFactory tmf2 = null;
+        TrustManagerFactory tmf = null;
         try {
-            tmf2 = TrustManagerFactory.getInstance(algorithm);
+            tmf = TrustManagerFactory.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         try {
-            tmf2.init(keyStore);
+            tmf.init(keyStore);
         } catch (KeyStoreException e) {
             e.printStackTrace();
         }
 
-        SSLContext context2 = null;
+        SSLContext sslContext = null;
         try {
-            context2 = SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         try {
-            context2.init(null, tmf2.getTrustManagers(), null);
+            sslContext.init(null, tmf.getTrustManagers(), null);
         } catch (KeyManagementException e) {
             e.printStackTrace();
         }
@@ -415,7 +415,7 @@ public class ServerAPI {
         values.add(new BasicNameValuePair("token", ta.userToken));
 
         urlConnection.setHostnameVerifier(new Validator());
-        urlConnection.setSSLSocketFactory(context2.getSocketFactory());
+        urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
         try {
             urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
@@ -461,11 +461,11 @@ public class ServerAPI {
             String report = (String) jsonObj.get("report");
 
             if (report.equals("success")) {
-                boolean f = false;
+                boolean changed = false;
 
                 if (jsonObj.has("token")) {
                     if (!ta.userToken.equals((String) jsonObj.get("token"))) {
-                        f = true;
+                        changed = true;
                         ta.userToken = (String) jsonObj.get("token");
                     }
                 }
@@ -473,11 +473,11 @@ public class ServerAPI {
                 if (jsonObj.has("userid")) {
                     if (!ta.userID.equals((String) jsonObj.get("userid"))) {
                         ta.userID = (String) jsonObj.get("userid");
-                        f = true;
+                        changed = true;
                     }
                 }
 
-                if (f)
+                if (changed)
                     SharedPrefsAPI.saveTempAccount(ta);
 
             } else if (report.equals("error")) {
@@ -995,21 +995,21 @@ public class ServerAPI {
     public static Bitmap loadBitmap(String url) {
         // Returns null on any failure, on undecodable data, or when memory runs out. Both timeouts
         // are 4 s.
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             InputStream in;
             URLConnection conn = new URL(url).openConnection();
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
             in = conn.getInputStream();
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
             in.close();
         } catch (OutOfMemoryError outofmemory) {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
 
@@ -1100,12 +1100,12 @@ public class ServerAPI {
 
             // Expects an error body with a "meta" object. A missing key or non-JSON body gives
             // false.
-            JSONObject jsonObject100 = new JSONObject(ap.toString()).getJSONObject("meta");
-            if (jsonObject100.getString("error_type").equals("OAuthParameterException")) {
+            JSONObject meta = new JSONObject(ap.toString()).getJSONObject("meta");
+            if (meta.getString("error_type").equals("OAuthParameterException")) {
                 // Only an OAuthParameterException fetches and stores a new token. True means the
                 // token was replaced.
-                JSONObject jsonObject101 = InstagramAPI.getToken();
-                String s = jsonObject101.getString("access_token");
+                JSONObject answer = InstagramAPI.getToken();
+                String s = answer.getString("access_token");
                 SharedPrefsAPI.saveInstToken(s);
                 return true;
             }
