@@ -687,15 +687,15 @@ public class ServerAPI {
                 // The JSON object is flattened to text and split by hand. Example:
                 // {"1":"Russia","2":"France"} becomes "1:Russia,2:France", then {1=Russia,
                 // 2=France}. A name containing a comma, colon, brace or quote breaks the split.
-                String citiesJson =  jsonObj.get("countries").toString();
-                citiesJson = citiesJson.replace("{", "");
-                citiesJson = citiesJson.replace("}", "");
-                citiesJson = citiesJson.replace("\"", "");
+                String countriesJson =  jsonObj.get("countries").toString();
+                countriesJson = countriesJson.replace("{", "");
+                countriesJson = countriesJson.replace("}", "");
+                countriesJson = countriesJson.replace("\"", "");
                 // Keys sort as strings, so "10" comes before "2".
                 TreeMap<String, String> map = new TreeMap<>();
                 // An empty object leaves [""], which has no ":" part. keyValue[1] then throws, and
                 // the method returns null.
-                String[] pairs = citiesJson.split(",");
+                String[] pairs = countriesJson.split(",");
                 for (int i = 0; i < pairs.length; i++) {
                     String pair = pairs[i];
                     String[] keyValue = pair.split(":");
