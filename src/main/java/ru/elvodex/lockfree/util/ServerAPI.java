@@ -73,9 +73,7 @@ public class ServerAPI {
 
         // Must end with "/", because the query name is appended directly: "signin" becomes base +
         // "signin/".
-        String prURI = "https://api.example/";
-
-        return prURI;
+        return "https://api.example/";
     }
 
     /**
@@ -169,8 +167,6 @@ public class ServerAPI {
         } catch (Exception e) {
         }
 
-        KeyStore keyStore = ks;
-
 
 
         String algorithm = TrustManagerFactory.getDefaultAlgorithm();
@@ -182,7 +178,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
         try {
-            tmf.init(keyStore);
+            tmf.init(ks);
         } catch (KeyStoreException e) {
             e.printStackTrace();
         }
@@ -325,8 +321,7 @@ public class ServerAPI {
             }
             // Returns a fresh parse of the raw body, unless a renewed token sent the call again:
             // then the caller gets that call's answer.
-            JSONObject normJS = new JSONObject(s);
-            return normJS;
+            return new JSONObject(s);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -354,8 +349,6 @@ public class ServerAPI {
             L.d("Your_Function_Name", "Exception - " + e.toString());
         }
 
-        KeyStore keyStore = ks;
-
 
         String algorithm = TrustManagerFactory.getDefaultAlgorithm();
 
@@ -366,7 +359,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
         try {
-            tmf.init(keyStore);
+            tmf.init(ks);
         } catch (KeyStoreException e) {
             e.printStackTrace();
         }
@@ -487,8 +480,7 @@ public class ServerAPI {
                 }
             }
 
-            JSONObject normJS = new JSONObject(s);
-            return normJS;
+            return new JSONObject(s);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -567,9 +559,7 @@ public class ServerAPI {
         nvps.add(new BasicNameValuePair("email", ga.googleEmail));
         nvps.add(new BasicNameValuePair("isGetTokenAndID", "true"));
 
-        String resp = defaultAnswer(executeHttpPostResponse(req, nvps));
-
-        return resp;
+        return defaultAnswer(executeHttpPostResponse(req, nvps));
     }
 
     /**
@@ -1105,8 +1095,7 @@ public class ServerAPI {
                 // Only an OAuthParameterException fetches and stores a new token. True means the
                 // token was replaced.
                 JSONObject answer = InstagramAPI.getToken();
-                String s = answer.getString("access_token");
-                SharedPrefsAPI.saveInstToken(s);
+                SharedPrefsAPI.saveInstToken(answer.getString("access_token"));
                 return true;
             }
         } catch (JSONException e) {
