@@ -148,9 +148,9 @@ public class VkPaperAPI {
                     JSONObject photo = (JSONObject)array.get(i);
                     String size = getSize(photo);
                     if (size != null) {
-                        photos.add(new Pair(((JSONObject) array.get(i)).getInt("id"), ((JSONObject) array.get(i)).getString(size)));
+                        photos.add(new Pair(photo.getInt("id"), photo.getString(size)));
 
-                        String text = ((JSONObject) array.get(i)).optString("text");
+                        String text = photo.optString("text");
                         // For text "a:37:b" the offset is 37, for "42" it is 42, and for "", no
                         // text or a caption that is no number it is 50, the column default.
                         String[] parts = text.split(":");
@@ -281,7 +281,7 @@ public class VkPaperAPI {
         ContentValues cv = new ContentValues();
 
         while (albums.size() > 0 && maxPhotos > 0) {
-            int currentIndex = (int)((double)(albums.size()) * Math.random());
+            int currentIndex = (int)(albums.size() * Math.random());
 
             // Guards the upper bound of the random index.
             if (currentIndex == albums.size()) currentIndex = albums.size() - 1;
