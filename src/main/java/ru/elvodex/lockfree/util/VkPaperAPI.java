@@ -360,8 +360,7 @@ public class VkPaperAPI {
                 // rows keeps rows 5 to 9, and resetting the position to 0 makes getNext continue
                 // with the same photo. A position past the end is clamped to the last row.
                 cp.moveToPosition(Math.min(cp.getCount()-1,lastPosition));
-                int idind = cp.getColumnIndex("id");
-                int id = cp.getInt(idind);
+                int id = cp.getInt(cp.getColumnIndex("id"));
                 db.delete(TABLE_PHOTOS, "id < " + id, null);
                 SharedPrefsAPI.setLastPhotoPosition(0);
             }
@@ -372,8 +371,7 @@ public class VkPaperAPI {
         if (c.getCount() > 0) {
             if (c.moveToFirst()) {
                 do {
-                    int cidind = c.getColumnIndex("cid");
-                    int cid = c.getInt(cidind);
+                    int cid = c.getInt(c.getColumnIndex("cid"));
 
                     if (!cats.contains(cid)) {
                         removed.add(cid);
