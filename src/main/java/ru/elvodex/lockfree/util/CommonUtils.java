@@ -83,8 +83,7 @@ public class CommonUtils {
         StatFs stat = new StatFs(SwipeApp.getAppContext().getFilesDir().getAbsolutePath());
         // Widened to long before multiplying, since e.g. 4096 * 1,000,000 blocks exceeds int
         // range.
-        long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-        return bytesAvailable;
+        return (long) stat.getBlockSize() * stat.getAvailableBlocks();
     }
 
     /**
@@ -187,7 +186,6 @@ public class CommonUtils {
         @Override
         public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
 
-            final boolean result = true;
             final int action = event.getAction();
 
             if (action == MotionEvent.ACTION_UP) {
@@ -219,7 +217,7 @@ public class CommonUtils {
                     L.d("Link", url);
                     Toast.makeText(movementContext, "Mail link was clicked", Toast.LENGTH_LONG).show();
                 }
-                return result;
+                return true;
             }
             return super.onTouchEvent(widget, buffer, event);
         }
