@@ -92,12 +92,12 @@ public class CommonUtils {
      * 100 MB free, 5 MB max, 10 files gives 30.
      */
     public static int getAvailableCache() {
-        File cashedFolder = SwipeApp.getAppContext().getFilesDir();
+        File filesDir = SwipeApp.getAppContext().getFilesDir();
         long freeSpace = getFreeSpace();
         long maxFile = 0;
         int result = 50, cards = 0;
-        if (cashedFolder.exists()) {
-            File lst[] = cashedFolder.listFiles();
+        if (filesDir.exists()) {
+            File lst[] = filesDir.listFiles();
             for (int i = 0; i < lst.length; i++)
                 if (lst[i].getName().contains("cached")) {
                     cards++;
