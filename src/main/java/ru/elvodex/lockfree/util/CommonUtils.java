@@ -40,7 +40,7 @@ public class CommonUtils {
         Display display = wm.getDefaultDisplay();
         int dw = 0, dh = 0;
         if (Build.VERSION.SDK_INT >= 13) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(temp);
             } else {
                 display.getSize(temp);
@@ -62,7 +62,7 @@ public class CommonUtils {
         Display display = wm.getDefaultDisplay();
         int dw = 0, dh = 0;
         if (Build.VERSION.SDK_INT >= 13) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(temp);
             } else {
                 display.getSize(temp);
