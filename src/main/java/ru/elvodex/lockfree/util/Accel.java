@@ -374,8 +374,6 @@ public class Accel {
     // Low-pass IIR filter over circular buffers of past input and output samples
     public double Filter(double inputValue) {
 
-        double currentY;
-
         // The first sample fills both histories with itself, so output starts at that level
         // instead of ramping up from zero. It is returned unchanged.
         if (this.inputValue == null && this.outputValue == null) {
@@ -407,8 +405,7 @@ public class Accel {
                 j = DecrementLowOrderPosition(j);
             }
 
-            currentY = outputValue[valuePosition];
-            return currentY;
+            return outputValue[valuePosition];
         }
 
         return 0.0;
