@@ -27,8 +27,7 @@ public class AppTop {
 
         @Override
         public int compareTo(RatedApp ratedApp) {
-            int compareQuantity = ratedApp.rating;
-            return compareQuantity - this.rating;
+            return ratedApp.rating - this.rating;
         }
     }
 
