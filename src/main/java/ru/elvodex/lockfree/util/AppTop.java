@@ -102,12 +102,12 @@ public class AppTop {
             ret = new ArrayList<RatedApp>();
             JSONArray arr = new JSONArray(json_arr);
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject jsonLoc = arr.getJSONObject(i);
-                RatedApp loc = new RatedApp();
-                loc.lastID = jsonLoc.getInt("lastID");
-                loc.pack = jsonLoc.getString("pack");
-                loc.rating = jsonLoc.getInt("rating");
-                ret.add(loc);
+                JSONObject jsonApp = arr.getJSONObject(i);
+                RatedApp app = new RatedApp();
+                app.lastID = jsonApp.getInt("lastID");
+                app.pack = jsonApp.getString("pack");
+                app.rating = jsonApp.getInt("rating");
+                ret.add(app);
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
