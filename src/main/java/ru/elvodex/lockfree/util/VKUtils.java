@@ -164,12 +164,12 @@ public class VKUtils {
                 // photo.
                 VKApiPhoto photoModel = ((VKPhotoArray) response.parsedModel).get(0);
                 VKApiLink lnk = new VKApiLink();
-                VKAttachments vkp = new VKAttachments(photoModel);
+                VKAttachments attachments = new VKAttachments(photoModel);
                 lnk.url = "https://play.google.com/store/apps/details?id=ru.elvodex.lockfree&referrer=utm_source%3Drepost_to_group%26utm_medium%3Dbanner%26utm_term%3Drepost%26utm_campaign%3Drepost_to_group";
-                vkp.add(lnk);
+                attachments.add(lnk);
                 // The mention is appended directly to the user's text. The result is reported with
                 // POST_WIKI.
-                makePost(vkp, text + "@club59135007 (by SWIPE)",POST_WIKI);
+                makePost(attachments, text + "@club59135007 (by SWIPE)",POST_WIKI);
             }
 
 
