@@ -119,7 +119,7 @@ public class BannerObject {
 		b.categories = b2.categories;
 	}
 
-	public static BannerObject parseFroServer(JSONObject obj) {
+	public static BannerObject parseFromServer(JSONObject obj) {
 		BannerObject obj2 = new BannerObject();
 		try {
 			obj2.bannerType = obj.getString("type");
@@ -383,7 +383,7 @@ public class BannerObject {
 		Logger.writefile("get banner position = " + position + " isMain = "
 				+ _swipe + " name = " + tag);
 		if (tag != null) {
-			// Tags containing "banner" name a saved banner, because parseFroServer sets file to
+			// Tags containing "banner" name a saved banner, because parseFromServer sets file to
 			// "banner" plus the name.
 			if (tag.indexOf("banner") != -1) {
 				ads = SharedPrefsAPI.getBanner(tag);

@@ -899,7 +899,7 @@ public class ServerAPI {
                     JSONArray banners = jsonObj.getJSONArray("banners");
                     for (int i = 0; i < banners.length(); i++) {
                         JSONObject object = (JSONObject) banners.get(i);
-                        BannerObject bo = BannerObject.parseFroServer(object);
+                        BannerObject bo = BannerObject.parseFromServer(object);
                         list.add(bo);
                     }
                     return list;

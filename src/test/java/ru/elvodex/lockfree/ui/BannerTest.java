@@ -79,7 +79,7 @@ public class BannerTest {
         swipeLeft(lock);
         // the backend no longer lists spring, and another banner has been prepared since
         SharedPrefsAPI.updateBanners(new ArrayList<>());
-        SharedPrefsAPI.setPreparedBanner(BannerObject.parseFroServer(new JSONObject("{type: banner, "
+        SharedPrefsAPI.setPreparedBanner(BannerObject.parseFromServer(new JSONObject("{type: banner, "
                 + "bannerid: 4, name: autumn, placeURL: 'http://banners.example/', linkURL: "
                 + "'http://shop.example/autumn', finishDate: '2099-12-31', maxUniqueCountViews: 3}")));
         for (int i = 0; i < 2; i++) {

@@ -39,7 +39,7 @@ public class SharedPrefsAPITest {
                 .put("finishDate", finish).put("maxUniqueCountViews", cap);
         if (categories.length > 0)
             o.put("categories", new JSONArray(categories));
-        return BannerObject.parseFroServer(o);
+        return BannerObject.parseFromServer(o);
     }
 
     /** App icons as if already loaded, so that updateBanners does not fetch them. */
