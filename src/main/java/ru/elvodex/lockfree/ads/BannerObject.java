@@ -120,108 +120,108 @@ public class BannerObject {
 	}
 
 	public static BannerObject parseFromServer(JSONObject obj) {
-		BannerObject obj2 = new BannerObject();
+		BannerObject banner = new BannerObject();
 		try {
-			obj2.bannerType = obj.getString("type");
+			banner.bannerType = obj.getString("type");
 			// Any type other than BANNER_APP or APP is parsed as a plain banner with only
 			// placeURL.
-			if (obj2.bannerType.equals(BANNER_APP)) {
-				obj2.url = obj.getString("placeURL");
-				obj2.iconURL = obj.getString("icon_place_url");
-				obj2.packageName = obj.getString("app_package_id");
-				obj2.description = obj.getString("description");
+			if (banner.bannerType.equals(BANNER_APP)) {
+				banner.url = obj.getString("placeURL");
+				banner.iconURL = obj.getString("icon_place_url");
+				banner.packageName = obj.getString("app_package_id");
+				banner.description = obj.getString("description");
 
-			} else if (obj2.bannerType.equals(APP)) {
-				obj2.iconURL = obj.getString("icon_place_url");
-				obj2.packageName = obj.getString("app_package_id");
+			} else if (banner.bannerType.equals(APP)) {
+				banner.iconURL = obj.getString("icon_place_url");
+				banner.packageName = obj.getString("app_package_id");
 			} else
-				obj2.url = obj.getString("placeURL");
-			obj2.link = obj.getString("linkURL");
+				banner.url = obj.getString("placeURL");
+			banner.link = obj.getString("linkURL");
 			if (obj.has("isImportant"))
-				obj2.isImportant = obj.getBoolean("isImportant");
-			obj2.isLookable = true;
-			obj2.name = obj.getString("name");
+				banner.isImportant = obj.getBoolean("isImportant");
+			banner.isLookable = true;
+			banner.name = obj.getString("name");
 
-			obj2.bannerID = obj.getInt("bannerid");
-			obj2.file = "banner" + obj2.name;
+			banner.bannerID = obj.getInt("bannerid");
+			banner.file = "banner" + banner.name;
 
 			// finishDate arrives as a day such as "2020-05-31" and is stored as epoch millis for
 			// midnight in the device time zone.
 			Date b = new SimpleDateFormat("yyyy-MM-dd").parse(obj
 					.getString("finishDate"));
 
-			obj2.finishDate = b.getTime();
+			banner.finishDate = b.getTime();
 
-			obj2.maxDailyViews = obj.getInt("maxUniqueCountViews");
+			banner.maxDailyViews = obj.getInt("maxUniqueCountViews");
 			if (obj.has("categories")) {
 				JSONArray arr = obj.getJSONArray("categories");
 				// An empty categories array leaves categories null, which unparse then omits.
 				if (arr.length() > 0) {
-					obj2.categories = new int[arr.length()];
+					banner.categories = new int[arr.length()];
 					for (int a = 0; a < arr.length(); a++)
-						obj2.categories[a] = arr.getInt(a);
+						banner.categories[a] = arr.getInt(a);
 				}
 
 			}
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			return obj2;
+			return banner;
 		} catch (ParseException e1) {
 			e1.printStackTrace();
-			return obj2;
+			return banner;
 		}
-		return obj2;
+		return banner;
 
 	}
 
 	public static BannerObject parseFromPrefs(JSONObject obj) {
-		BannerObject obj2 = new BannerObject();
+		BannerObject banner = new BannerObject();
 		try {
-			obj2.bannerType = obj.getString("type");
-			if (obj2.bannerType.equals(BANNER_APP)) {
-				obj2.iconURL = obj.getString("icon_place_url");
-				obj2.packageName = obj.getString("app_package_id");
-				obj2.description = obj.getString("description");
-				obj2.url = obj.getString("placeURL");
+			banner.bannerType = obj.getString("type");
+			if (banner.bannerType.equals(BANNER_APP)) {
+				banner.iconURL = obj.getString("icon_place_url");
+				banner.packageName = obj.getString("app_package_id");
+				banner.description = obj.getString("description");
+				banner.url = obj.getString("placeURL");
 
-			} else if (obj2.bannerType.equals(APP)) {
-				obj2.iconURL = obj.getString("icon_place_url");
-				obj2.packageName = obj.getString("app_package_id");
+			} else if (banner.bannerType.equals(APP)) {
+				banner.iconURL = obj.getString("icon_place_url");
+				banner.packageName = obj.getString("app_package_id");
 			} else
-				obj2.url = obj.getString("placeURL");
-			obj2.link = obj.getString("linkURL");
+				banner.url = obj.getString("placeURL");
+			banner.link = obj.getString("linkURL");
 			if (obj.has("isImportant"))
-				obj2.isImportant = obj.getBoolean("isImportant");
-			obj2.isLookable = true;
-			obj2.name = obj.getString("name");
-			L.d("myLogs", "parse from prefs type " + obj2.bannerType + " "
-					+ obj2.name);
+				banner.isImportant = obj.getBoolean("isImportant");
+			banner.isLookable = true;
+			banner.name = obj.getString("name");
+			L.d("myLogs", "parse from prefs type " + banner.bannerType + " "
+					+ banner.name);
 
-			obj2.bannerID = obj.getInt("bannerid");
+			banner.bannerID = obj.getInt("bannerid");
 			// Prefs hold finishDate as millis, as written by unparse, not as the server's date
 			// string.
-			obj2.finishDate = obj.getLong("finishDate");
-			obj2.maxDailyViews = obj.getInt("maxUniqueCountViews");
-			obj2.lastLook = obj.getLong("lastLook");
-			obj2.firstLook = obj.getLong("firstLook");
-			obj2.file = obj.getString("file");
-			obj2.currentDailyViews = obj.getInt("currentDailyViews");
+			banner.finishDate = obj.getLong("finishDate");
+			banner.maxDailyViews = obj.getInt("maxUniqueCountViews");
+			banner.lastLook = obj.getLong("lastLook");
+			banner.firstLook = obj.getLong("firstLook");
+			banner.file = obj.getString("file");
+			banner.currentDailyViews = obj.getInt("currentDailyViews");
 			if (obj.has("categories")) {
 				JSONArray arr = obj.getJSONArray("categories");
 				if (arr.length() > 0) {
-					obj2.categories = new int[arr.length()];
+					banner.categories = new int[arr.length()];
 					for (int a = 0; a < arr.length(); a++)
-						obj2.categories[a] = arr.getInt(a);
+						banner.categories[a] = arr.getInt(a);
 				}
 
 			}
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			return obj2;
+			return banner;
 		}
-		return obj2;
+		return banner;
 	}
 
 	public void setPreparedBitmap(String fileName) {
