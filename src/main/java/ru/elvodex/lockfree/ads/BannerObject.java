@@ -92,8 +92,8 @@ public class BannerObject {
 				obj.put("categories", arr);
 			}
 
-		} catch (JSONException e11) {
-			e11.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			// Returns null when a value cannot be put into the JSON object.
 			return null;
 		}
@@ -147,10 +147,10 @@ public class BannerObject {
 
 			// finishDate arrives as a day such as "2020-05-31" and is stored as epoch millis for
 			// midnight in the device time zone.
-			Date b = new SimpleDateFormat("yyyy-MM-dd").parse(obj
+			Date date = new SimpleDateFormat("yyyy-MM-dd").parse(obj
 					.getString("finishDate"));
 
-			banner.finishDate = b.getTime();
+			banner.finishDate = date.getTime();
 
 			banner.maxDailyViews = obj.getInt("maxUniqueCountViews");
 			if (obj.has("categories")) {
