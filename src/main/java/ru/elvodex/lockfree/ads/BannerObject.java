@@ -228,8 +228,7 @@ public class BannerObject {
 		file = fileName;
 		inPreparing = false;
 		if (parentView != null) {
-			Bitmap bmp = null;
-			bmp = Images.loadBitmap(file);
+			Bitmap bmp = Images.loadBitmap(file);
 			if (bmp != null)
 				parentView.setImageBitmap(Images.loadBitmap(file));
 			else {
@@ -265,8 +264,7 @@ public class BannerObject {
 	}
 
 	public static void refreshBanners() {
-		RefreshAdTask task = new RefreshAdTask();
-		task.execute();
+		new RefreshAdTask().execute();
 	}
 
 	private static BannerObject preparedBanner = null;
@@ -306,8 +304,7 @@ public class BannerObject {
 					// Set before execute() so a second call cannot start another download before
 					// onPreExecute runs.
 					adIsLoading = true;
-					DownloadAdTask task = new DownloadAdTask();
-					task.execute();
+					new DownloadAdTask().execute();
 				}
 			} else {
 				if (preparedBanner == null) {
