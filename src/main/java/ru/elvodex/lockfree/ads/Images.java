@@ -255,8 +255,7 @@ public class Images {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Thread ct = Thread.currentThread();
-			ct.setPriority(Thread.MIN_PRIORITY);
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			VkPaperAPI vk = VkPaperAPI.getInstance();
 			vk.openConnection();
 			for (int i = 0; i < Images.defaultCount; i++) {
@@ -352,8 +351,7 @@ public class Images {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Thread ct = Thread.currentThread();
-			ct.setPriority(Thread.MIN_PRIORITY);
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			VkPaperAPI vk = VkPaperAPI.getInstance();
 			vk.openConnection();
 			// Re-downloads up to seven evicted files, newest first, and stops at index 0. Example:
@@ -384,8 +382,7 @@ public class Images {
 								"cached" + (removed - 1), cachedPhotos.get(
 										removed - 1).offset)) {
 							L.d("cache", "cached " + (removed - 1));
-							final int c = removed - 1;
-							publishProgress(new Integer[] { c });
+							publishProgress(new Integer[] { removed - 1 });
 						}
 					}
 					removed--;
@@ -425,7 +422,6 @@ public class Images {
 	private static int vcached = 0;
 
 	public static synchronized BannerObject getImage(int page) {
-		BannerObject bo;
 		Log.d("banner", "getImage " + page);
 		SharedPrefsAPI.BkgPrefs bp = SharedPrefsAPI.getBkgPrefs();
 		if (page == 0){
@@ -450,8 +446,7 @@ public class Images {
 				}
 			}
 		}
-		bo = refreshPreparedBitmap(page, bp);
-		return bo;
+		return refreshPreparedBitmap(page, bp);
 	}
 
 	public static Bitmap loadBitmap(String name) {
@@ -817,13 +812,11 @@ public class Images {
 	}
 
 	public static void cacheBitmaps() {
-		CacheTask cacheTask = new CacheTask();
-		cacheTask.execute();
+		new CacheTask().execute();
 	}
 
 	public static void cacheRemovedBitmaps() {
-		CacheRemovedTask cacheRemovedTask = new CacheRemovedTask();
-		cacheRemovedTask.execute();
+		new CacheRemovedTask().execute();
 	}
 	
 	public static void stopLoad(){
