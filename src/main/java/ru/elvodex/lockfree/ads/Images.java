@@ -517,7 +517,7 @@ public class Images {
 					L.d("banner", "load from cache " + bp.vkCount);
 					// Page 14 and beyond with no live cache: reuse files left by the previous
 					// session, up to their stored count, with their persisted offsets.
-					if (page >= 14 && vcached < oldCached){
+					if (page >= LOAD_COUNT && vcached < oldCached){
 						offlineMod = true;
 						bo.file = "cached" + vcached;
 						bo.banner = loadBitmap("cached" + vcached);
@@ -706,7 +706,7 @@ public class Images {
 			// Swaps up to the 14 newest cached files into newa0, newa1 and so on through a "temp"
 			// file. The previous newa image takes the cached file's name, and their offsets are
 			// swapped the same way, so no file is lost.
-			for (int i = cached - 1; i >= cached - 14 && i >= 0; i--) {
+			for (int i = cached - 1; i >= cached - LOAD_COUNT && i >= 0; i--) {
 				if (offsets == null) {
 					offsets = SharedPrefsAPI.getOffsets();
 				}

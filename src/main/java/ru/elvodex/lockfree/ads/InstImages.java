@@ -436,7 +436,7 @@ public class InstImages {
             // are deleted; a feed that has loaded nothing has none.
             if(posts == null)
                 return null;
-            for(int i = 10; i < posts.size(); i++){
+            for(int i = POST_COUNT; i < posts.size(); i++){
                 File temp = new File(SwipeApp.getAppContext().getFilesDir().getAbsoluteFile(), IMAGE_PREFIX + posts.get(i).id);
                 if (temp.exists()) {
                     L.d("vkpaper", "deleteFIle");

@@ -469,7 +469,7 @@ public class VKImages {
     private class ClearTask extends AsyncTask<Boolean, Void, Void> {
         protected Void doInBackground(Boolean... flags) {
             // The partial clear starts deleting at index 10. fullClear passes true to start at 0.
-            int f = 10;
+            int f = FIRST_POST_COUNT;
             if (flags[0]) f = 0;
             if (posts != null) {
                 for (int i = f; i < posts.size(); i++) {
