@@ -39,7 +39,7 @@ public class VKImages {
         String file = "";
     }
 
-    private String end_time = "";
+    private String nextFrom = "";
     private static int CACHE_OFFSET = 7;
     private static int FIRST_POST_COUNT = 10;
     private static int POST_COUNT = 60;
@@ -54,7 +54,7 @@ public class VKImages {
         private int wallOffset = 0;
 
         private JSONObject loadPosts(int count) {
-            L.d("vkpaper", "loading " + loadPostsCount + " endTime " + end_time);
+            L.d("vkpaper", "loading " + loadPostsCount + " endTime " + nextFrom);
             loadPostsCount++;
             VKUtils.init();
             String token = SharedPrefsAPI.getVKToken();
@@ -70,9 +70,9 @@ public class VKImages {
                 }
             } else {
                 if (owner == 0) {
-                    // end_time holds the newsfeed "next_from" cursor from the previous response,
+                    // nextFrom holds the newsfeed "next_from" cursor from the previous response,
                     // so each call continues where the last one stopped.
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&start_from=" + end_time + "&count=" + (count) + "&v=5.21");
+                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&start_from=" + nextFrom + "&count=" + (count) + "&v=5.21");
                 } else {
                     strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + POST_COUNT + "&extended=1&v=5.21");
                     wallOffset = wallOffset + POST_COUNT;
@@ -212,7 +212,7 @@ public class VKImages {
                 if (owner == 0) {
                     // Only the newsfeed returns a next_from cursor. Walls page by wallOffset
                     // instead.
-                    end_time = postsJSON.getString("next_from");
+                    nextFrom = postsJSON.getString("next_from");
                 }
                 JSONArray items = (JSONArray) postsJSON.get("items");
                 // An empty page marks the end of the source. lastIndex records the last real post,
