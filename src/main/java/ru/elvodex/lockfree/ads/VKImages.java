@@ -58,12 +58,12 @@ public class VKImages {
             loadPostsCount++;
             VKUtils.init();
             String token = SharedPrefsAPI.getVKToken();
-            StringBuilder strbld1;
+            StringBuilder response;
             if (posts.size() == 0) {
                 if (owner == 0) {
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&count=" + (count) + "&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&count=" + (count) + "&v=5.21");
                 } else {
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + FIRST_POST_COUNT + "&extended=1&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + FIRST_POST_COUNT + "&extended=1&v=5.21");
                     // wallOffset advances by the requested size, and a page that can't be read
                     // takes it back: offsets 0, 10, 70, 130 for requests of 10, then 60 each.
                     wallOffset = wallOffset + FIRST_POST_COUNT;
@@ -72,16 +72,16 @@ public class VKImages {
                 if (owner == 0) {
                     // nextFrom holds the newsfeed "next_from" cursor from the previous response,
                     // so each call continues where the last one stopped.
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&start_from=" + nextFrom + "&count=" + (count) + "&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&start_from=" + nextFrom + "&count=" + (count) + "&v=5.21");
                 } else {
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + POST_COUNT + "&extended=1&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + POST_COUNT + "&extended=1&v=5.21");
                     wallOffset = wallOffset + POST_COUNT;
                 }
             }
             JSONObject jsonObject = null;
             try {
                 // A failed request (null) reads as an unparsable answer.
-                jsonObject = new JSONObject(String.valueOf(strbld1)).getJSONObject("response");
+                jsonObject = new JSONObject(String.valueOf(response)).getJSONObject("response");
             } catch (JSONException e) {
                 if (owner != 0) wallOffset = wallOffset - (posts.size() == 0 ? FIRST_POST_COUNT : POST_COUNT);
                 // retry with half as many posts while the batch is still large
