@@ -694,17 +694,17 @@ public class VKImages {
     }
 
 
-    public static void sendLike(Post bo) {
-        new LikeTask().execute(bo);
+    public static void sendLike(Post post) {
+        new LikeTask().execute(post);
     }
 
-    public static void removeLike(Post bo) {
-        new DislikeTask().execute(bo);
+    public static void removeLike(Post post) {
+        new DislikeTask().execute(post);
     }
 
-    public static void sendComment(Post bo, String comment) {
-        String post_id = bo.id;
-        new CommentTask().execute(post_id, comment, String.valueOf(bo.ownerID));
+    public static void sendComment(Post post, String comment) {
+        String post_id = post.id;
+        new CommentTask().execute(post_id, comment, String.valueOf(post.ownerID));
     }
 
     private String createFileName(Post post) {
