@@ -217,44 +217,44 @@ public class FBImages{
                     }
                     for (int i = 0; i < profiles.length(); i++) {
                         JSONObject jsonElement = (JSONObject) profiles.get(i);
-                        SocialImages.Post bannerObject = new SocialImages.Post();
-                        bannerObject.type = 3;
-                        bannerObject.commentsCount = 15;
-                        bannerObject.likesCount = 15;
-                        bannerObject.liked = false;
+                        SocialImages.Post post = new SocialImages.Post();
+                        post.type = 3;
+                        post.commentsCount = 15;
+                        post.likesCount = 15;
+                        post.liked = false;
                         if(jsonElement.has("message"))
-                            bannerObject.text = jsonElement.getString("message");
+                            post.text = jsonElement.getString("message");
                         else
-                            bannerObject.text = "empty";
-                        bannerObject.id = jsonElement.getString("id");
-                        bannerObject.time = jsonElement.getInt("created_time");
+                            post.text = "empty";
+                        post.id = jsonElement.getString("id");
+                        post.time = jsonElement.getInt("created_time");
                         JSONObject from = jsonElement.getJSONObject("from");
-                        bannerObject.ownerID = from.getLong("id");
-                        bannerObject.userName = from.getString("name");
+                        post.ownerID = from.getLong("id");
+                        post.userName = from.getString("name");
 
                         // One extra request per post. With redirect=false, the picture endpoint
                         // returns JSON holding data.url instead of the image itself.
-                        JSONObject post = new JSONObject(String.valueOf(ServerAPI.getResponse("https://graph.facebook.com/" + bannerObject.ownerID + "/picture?redirect=false&access_token=" + SharedPrefsAPI.getFBToken())));
-                        bannerObject.avatarLink = post.getJSONObject("data").getString("url");
+                        JSONObject picture = new JSONObject(String.valueOf(ServerAPI.getResponse("https://graph.facebook.com/" + post.ownerID + "/picture?redirect=false&access_token=" + SharedPrefsAPI.getFBToken())));
+                        post.avatarLink = picture.getJSONObject("data").getString("url");
 
                         if(jsonElement.has("picture"))
                         {
-                            bannerObject.imageLink = jsonElement.getString("picture");
+                            post.imageLink = jsonElement.getString("picture");
                             // Holds the index of the last '.', not an underscore. The dot must be
                             // at index 2 or later, otherwise substring throws. Example: "p_s.jpg"
                             // becomes "p_n.jpg".
-                            int underscore = bannerObject.imageLink.lastIndexOf('.');
-                            L.d("vkpaper", "main " + bannerObject.imageLink);
-                            String lastTwo = bannerObject.imageLink.substring(underscore - 2, underscore);
+                            int underscore = post.imageLink.lastIndexOf('.');
+                            L.d("vkpaper", "main " + post.imageLink);
+                            String lastTwo = post.imageLink.substring(underscore - 2, underscore);
                             L.d("vkpaper", "lastTwo " + lastTwo);
                             // replace a "_s"/"_t" size suffix before the extension with "_n"
                             if(lastTwo.equals("_s") || lastTwo.equals("_t"))
                             {
-                                bannerObject.imageLink = bannerObject.imageLink.substring(0, underscore - 2) + "_n"+ bannerObject.imageLink.substring(underscore);
-                                L.d("vkpaper", "last " + bannerObject.imageLink);
+                                post.imageLink = post.imageLink.substring(0, underscore - 2) + "_n"+ post.imageLink.substring(underscore);
+                                L.d("vkpaper", "last " + post.imageLink);
                             }
                         }
-                        posts.add(bannerObject);
+                        posts.add(post);
                     }
                 }
                 catch (JSONException e) {
@@ -388,19 +388,19 @@ public class FBImages{
      */
     public static SocialImages.Post getPostInfo(BannerObject object)
     {
-        SocialImages.Post bannerObject = null;
-        if(cachedBanners == null || posts == null) return bannerObject;
+        SocialImages.Post post = null;
+        if(cachedBanners == null || posts == null) return post;
         int index = cachedBanners.indexOf(object);
-        if(index == -1) return bannerObject;
+        if(index == -1) return post;
         if(isEnd && cachedBanners.indexOf(object) >= lastIndex)
         {
-            bannerObject = posts.get(index % posts.size());
+            post = posts.get(index % posts.size());
         }
         else if(index < posts.size())
         {
-            bannerObject = posts.get(cachedBanners.indexOf(object));
+            post = posts.get(cachedBanners.indexOf(object));
         }
-        return bannerObject;
+        return post;
     }
 
     public static SocialImages.Comment[] getComments(SocialImages.Post object)
