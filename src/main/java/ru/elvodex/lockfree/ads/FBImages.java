@@ -240,17 +240,17 @@ public class FBImages{
                         if(jsonElement.has("picture"))
                         {
                             post.imageLink = jsonElement.getString("picture");
-                            // Holds the index of the last '.', not an underscore. The dot must be
+                            // Holds the index of the last '.'. The dot must be
                             // at index 2 or later, otherwise substring throws. Example: "p_s.jpg"
                             // becomes "p_n.jpg".
-                            int underscore = post.imageLink.lastIndexOf('.');
+                            int dot = post.imageLink.lastIndexOf('.');
                             L.d("vkpaper", "main " + post.imageLink);
-                            String lastTwo = post.imageLink.substring(underscore - 2, underscore);
+                            String lastTwo = post.imageLink.substring(dot - 2, dot);
                             L.d("vkpaper", "lastTwo " + lastTwo);
                             // replace a "_s"/"_t" size suffix before the extension with "_n"
                             if(lastTwo.equals("_s") || lastTwo.equals("_t"))
                             {
-                                post.imageLink = post.imageLink.substring(0, underscore - 2) + "_n"+ post.imageLink.substring(underscore);
+                                post.imageLink = post.imageLink.substring(0, dot - 2) + "_n"+ post.imageLink.substring(dot);
                                 L.d("vkpaper", "last " + post.imageLink);
                             }
                         }
