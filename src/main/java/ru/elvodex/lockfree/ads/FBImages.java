@@ -206,17 +206,17 @@ public class FBImages{
 
                 try {
 
-                    JSONArray profiles = (JSONArray) json.get("data");
-                    L.d("vk", "data " + profiles.length());
-                    if(profiles.length() == 0)
+                    JSONArray data = (JSONArray) json.get("data");
+                    L.d("vk", "data " + data.length());
+                    if(data.length() == 0)
                     {
                         // Records the position from which getPostInfo wraps. For example, 30 posts
                         // gives 29.
                         lastIndex = posts.size() - 1;
                         isEnd = true;
                     }
-                    for (int i = 0; i < profiles.length(); i++) {
-                        JSONObject jsonElement = (JSONObject) profiles.get(i);
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject jsonElement = (JSONObject) data.get(i);
                         SocialImages.Post post = new SocialImages.Post();
                         post.type = 3;
                         post.commentsCount = 15;
