@@ -266,7 +266,7 @@ public class InstImages {
         }
 
         private JSONObject loadPosts(int max){
-            JSONObject friend = null;
+            JSONObject feed = null;
             StringBuilder response;
 
             if(posts.size() == 0) {
@@ -277,12 +277,12 @@ public class InstImages {
             }
             try {
                 // A failed request (null) reads as an unparsable answer.
-                friend = new JSONObject(String.valueOf(response));
+                feed = new JSONObject(String.valueOf(response));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            return friend;
+            return feed;
         }
 
         @Override
