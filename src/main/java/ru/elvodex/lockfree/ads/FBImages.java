@@ -338,8 +338,7 @@ public class FBImages{
         @Override
         protected Void doInBackground(SocialImages.Post... objects) {
             String access_token = SharedPrefsAPI.getVKToken();
-            String id = objects[0].id;
-            ServerAPI.getResponse("https://api.vk.com/method/likes.add?type=post&owner_id="+ objects[0].ownerID + "&item_id=" + id + "&access_token=" + access_token);
+            ServerAPI.getResponse("https://api.vk.com/method/likes.add?type=post&owner_id="+ objects[0].ownerID + "&item_id=" + objects[0].id + "&access_token=" + access_token);
             return null;
         }
     }
@@ -377,8 +376,7 @@ public class FBImages{
     }
 
     public static void sendComment(SocialImages.Post object) {
-        String id = object.id;
-        new CommentTask().execute(id);
+        new CommentTask().execute(object.id);
     }
 
     /**

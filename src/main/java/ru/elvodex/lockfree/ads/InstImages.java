@@ -255,8 +255,7 @@ public class InstImages {
                     comments = parseComments(comChildren);
                     post.comments = comments;
 
-                    boolean flag = card.getBoolean("user_has_liked");
-                    post.liked = flag;
+                    post.liked = card.getBoolean("user_has_liked");
 
                     posts.add(post);
                 }
@@ -313,18 +312,15 @@ public class InstImages {
 
 
     public static void sendLike(SocialImages.Post post){
-        String post_id = post.id;
-        new LikeTask().execute(post_id);
+        new LikeTask().execute(post.id);
     }
 
     public static void removeLike(SocialImages.Post post){
-        String post_id = post.id;
-        new DislikeTask().execute(post_id);
+        new DislikeTask().execute(post.id);
     }
 
     public static void sendComment(SocialImages.Post post) {
-        String post_id = post.id;
-        new CommentTask().execute(post_id);
+        new CommentTask().execute(post.id);
     }
 
     public SocialImages.Post getPostInfo(BannerObject bannerObject){

@@ -703,8 +703,7 @@ public class VKImages {
     }
 
     public static void sendComment(Post post, String comment) {
-        String post_id = post.id;
-        new CommentTask().execute(post_id, comment, String.valueOf(post.ownerID));
+        new CommentTask().execute(post.id, comment, String.valueOf(post.ownerID));
     }
 
     private String createFileName(Post post) {
