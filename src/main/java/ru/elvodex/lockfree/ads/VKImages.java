@@ -145,17 +145,17 @@ public class VKImages {
                     }
                 }
                 Bitmap ava = null;
-                boolean flag = false;
+                boolean avatarFound = false;
                 // If an earlier post has the same avatar link, its cropped avatar is reused, so
                 // one author's picture is downloaded only once per scan.
                 for (int k = 0; k < photos.size() - 1; k++) {
                     if (posts.get(photos.size()).avatarLink.equals(posts.get(k).avatarLink)) {
                         posts.get(photos.size()).avatar = posts.get(k).avatar;
-                        flag = true;
+                        avatarFound = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!avatarFound) {
                     for (int j = 0; j < 3; j++) {
                         ava = ServerAPI.loadBitmap(posts.get(photos.size()).avatarLink);
                         if (ava != null) {
