@@ -255,8 +255,7 @@ public class Images {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Thread ct = Thread.currentThread();
-			ct.setPriority(Thread.MIN_PRIORITY);
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			VkPaperAPI vk = VkPaperAPI.getInstance();
 			vk.openConnection();
 			for (int i = 0; i < Images.defaultCount; i++) {
@@ -352,8 +351,7 @@ public class Images {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Thread ct = Thread.currentThread();
-			ct.setPriority(Thread.MIN_PRIORITY);
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			VkPaperAPI vk = VkPaperAPI.getInstance();
 			vk.openConnection();
 			// Re-downloads up to seven evicted files, newest first, and stops at index 0. Example:
@@ -384,8 +382,7 @@ public class Images {
 								"cached" + (removed - 1), cachedPhotos.get(
 										removed - 1).offset)) {
 							L.d("cache", "cached " + (removed - 1));
-							final int c = removed - 1;
-							publishProgress(new Integer[] { c });
+							publishProgress(new Integer[] { removed - 1 });
 						}
 					}
 					removed--;
@@ -425,7 +422,6 @@ public class Images {
 	private static int vcached = 0;
 
 	public static synchronized BannerObject getImage(int page) {
-		BannerObject bo;
 		Log.d("banner", "getImage " + page);
 		SharedPrefsAPI.BkgPrefs bp = SharedPrefsAPI.getBkgPrefs();
 		if (page == 0){
@@ -450,8 +446,7 @@ public class Images {
 				}
 			}
 		}
-		bo = refreshPreparedBitmap(page, bp);
-		return bo;
+		return refreshPreparedBitmap(page, bp);
 	}
 
 	public static Bitmap loadBitmap(String name) {
@@ -522,7 +517,7 @@ public class Images {
 					L.d("banner", "load from cache " + bp.vkCount);
 					// Page 14 and beyond with no live cache: reuse files left by the previous
 					// session, up to their stored count, with their persisted offsets.
-					if (page >= 14 && vcached < oldCached){
+					if (page >= LOAD_COUNT && vcached < oldCached){
 						offlineMod = true;
 						bo.file = "cached" + vcached;
 						bo.banner = loadBitmap("cached" + vcached);
@@ -711,7 +706,7 @@ public class Images {
 			// Swaps up to the 14 newest cached files into newa0, newa1 and so on through a "temp"
 			// file. The previous newa image takes the cached file's name, and their offsets are
 			// swapped the same way, so no file is lost.
-			for (int i = cached - 1; i >= cached - 14 && i >= 0; i--) {
+			for (int i = cached - 1; i >= cached - LOAD_COUNT && i >= 0; i--) {
 				if (offsets == null) {
 					offsets = SharedPrefsAPI.getOffsets();
 				}
@@ -817,13 +812,11 @@ public class Images {
 	}
 
 	public static void cacheBitmaps() {
-		CacheTask cacheTask = new CacheTask();
-		cacheTask.execute();
+		new CacheTask().execute();
 	}
 
 	public static void cacheRemovedBitmaps() {
-		CacheRemovedTask cacheRemovedTask = new CacheRemovedTask();
-		cacheRemovedTask.execute();
+		new CacheRemovedTask().execute();
 	}
 	
 	public static void stopLoad(){

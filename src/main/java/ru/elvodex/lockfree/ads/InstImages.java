@@ -255,8 +255,7 @@ public class InstImages {
                     comments = parseComments(comChildren);
                     post.comments = comments;
 
-                    boolean flag = card.getBoolean("user_has_liked");
-                    post.liked = flag;
+                    post.liked = card.getBoolean("user_has_liked");
 
                     posts.add(post);
                 }
@@ -266,7 +265,7 @@ public class InstImages {
         }
 
         private JSONObject loadPosts(int max){
-            JSONObject friend = null;
+            JSONObject feed = null;
             StringBuilder response;
 
             if(posts.size() == 0) {
@@ -277,12 +276,12 @@ public class InstImages {
             }
             try {
                 // A failed request (null) reads as an unparsable answer.
-                friend = new JSONObject(String.valueOf(response));
+                feed = new JSONObject(String.valueOf(response));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            return friend;
+            return feed;
         }
 
         @Override
@@ -313,18 +312,15 @@ public class InstImages {
 
 
     public static void sendLike(SocialImages.Post post){
-        String post_id = post.id;
-        new LikeTask().execute(post_id);
+        new LikeTask().execute(post.id);
     }
 
     public static void removeLike(SocialImages.Post post){
-        String post_id = post.id;
-        new DislikeTask().execute(post_id);
+        new DislikeTask().execute(post.id);
     }
 
     public static void sendComment(SocialImages.Post post) {
-        String post_id = post.id;
-        new CommentTask().execute(post_id);
+        new CommentTask().execute(post.id);
     }
 
     public SocialImages.Post getPostInfo(BannerObject bannerObject){
@@ -436,7 +432,7 @@ public class InstImages {
             // are deleted; a feed that has loaded nothing has none.
             if(posts == null)
                 return null;
-            for(int i = 10; i < posts.size(); i++){
+            for(int i = POST_COUNT; i < posts.size(); i++){
                 File temp = new File(SwipeApp.getAppContext().getFilesDir().getAbsoluteFile(), IMAGE_PREFIX + posts.get(i).id);
                 if (temp.exists()) {
                     L.d("vkpaper", "deleteFIle");

@@ -39,7 +39,7 @@ public class VKImages {
         String file = "";
     }
 
-    private String end_time = "";
+    private String nextFrom = "";
     private static int CACHE_OFFSET = 7;
     private static int FIRST_POST_COUNT = 10;
     private static int POST_COUNT = 60;
@@ -54,34 +54,34 @@ public class VKImages {
         private int wallOffset = 0;
 
         private JSONObject loadPosts(int count) {
-            L.d("vkpaper", "loading " + loadPostsCount + " endTime " + end_time);
+            L.d("vkpaper", "loading " + loadPostsCount + " endTime " + nextFrom);
             loadPostsCount++;
             VKUtils.init();
             String token = SharedPrefsAPI.getVKToken();
-            StringBuilder strbld1;
+            StringBuilder response;
             if (posts.size() == 0) {
                 if (owner == 0) {
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&count=" + (count) + "&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&count=" + (count) + "&v=5.21");
                 } else {
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + FIRST_POST_COUNT + "&extended=1&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + FIRST_POST_COUNT + "&extended=1&v=5.21");
                     // wallOffset advances by the requested size, and a page that can't be read
                     // takes it back: offsets 0, 10, 70, 130 for requests of 10, then 60 each.
                     wallOffset = wallOffset + FIRST_POST_COUNT;
                 }
             } else {
                 if (owner == 0) {
-                    // end_time holds the newsfeed "next_from" cursor from the previous response,
+                    // nextFrom holds the newsfeed "next_from" cursor from the previous response,
                     // so each call continues where the last one stopped.
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&start_from=" + end_time + "&count=" + (count) + "&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/newsfeed.get?filters=post&access_token=" + token + "&start_from=" + nextFrom + "&count=" + (count) + "&v=5.21");
                 } else {
-                    strbld1 = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + POST_COUNT + "&extended=1&v=5.21");
+                    response = ServerAPI.getResponseVK("https://api.vk.com/method/wall.get?owner_id=" + owner + "&filter=all&access_token=" + token + "&offset=" + wallOffset + "&count=" + POST_COUNT + "&extended=1&v=5.21");
                     wallOffset = wallOffset + POST_COUNT;
                 }
             }
             JSONObject jsonObject = null;
             try {
                 // A failed request (null) reads as an unparsable answer.
-                jsonObject = new JSONObject(String.valueOf(strbld1)).getJSONObject("response");
+                jsonObject = new JSONObject(String.valueOf(response)).getJSONObject("response");
             } catch (JSONException e) {
                 if (owner != 0) wallOffset = wallOffset - (posts.size() == 0 ? FIRST_POST_COUNT : POST_COUNT);
                 // retry with half as many posts while the batch is still large
@@ -145,17 +145,17 @@ public class VKImages {
                     }
                 }
                 Bitmap ava = null;
-                boolean flag = false;
+                boolean avatarFound = false;
                 // If an earlier post has the same avatar link, its cropped avatar is reused, so
                 // one author's picture is downloaded only once per scan.
                 for (int k = 0; k < photos.size() - 1; k++) {
                     if (posts.get(photos.size()).avatarLink.equals(posts.get(k).avatarLink)) {
                         posts.get(photos.size()).avatar = posts.get(k).avatar;
-                        flag = true;
+                        avatarFound = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!avatarFound) {
                     for (int j = 0; j < 3; j++) {
                         ava = ServerAPI.loadBitmap(posts.get(photos.size()).avatarLink);
                         if (ava != null) {
@@ -212,7 +212,7 @@ public class VKImages {
                 if (owner == 0) {
                     // Only the newsfeed returns a next_from cursor. Walls page by wallOffset
                     // instead.
-                    end_time = postsJSON.getString("next_from");
+                    nextFrom = postsJSON.getString("next_from");
                 }
                 JSONArray items = (JSONArray) postsJSON.get("items");
                 // An empty page marks the end of the source. lastIndex records the last real post,
@@ -469,7 +469,7 @@ public class VKImages {
     private class ClearTask extends AsyncTask<Boolean, Void, Void> {
         protected Void doInBackground(Boolean... flags) {
             // The partial clear starts deleting at index 10. fullClear passes true to start at 0.
-            int f = 10;
+            int f = FIRST_POST_COUNT;
             if (flags[0]) f = 0;
             if (posts != null) {
                 for (int i = f; i < posts.size(); i++) {
@@ -694,17 +694,16 @@ public class VKImages {
     }
 
 
-    public static void sendLike(Post bo) {
-        new LikeTask().execute(bo);
+    public static void sendLike(Post post) {
+        new LikeTask().execute(post);
     }
 
-    public static void removeLike(Post bo) {
-        new DislikeTask().execute(bo);
+    public static void removeLike(Post post) {
+        new DislikeTask().execute(post);
     }
 
-    public static void sendComment(Post bo, String comment) {
-        String post_id = bo.id;
-        new CommentTask().execute(post_id, comment, String.valueOf(bo.ownerID));
+    public static void sendComment(Post post, String comment) {
+        new CommentTask().execute(post.id, comment, String.valueOf(post.ownerID));
     }
 
     private String createFileName(Post post) {
