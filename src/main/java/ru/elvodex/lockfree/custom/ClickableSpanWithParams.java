@@ -52,7 +52,7 @@ public class ClickableSpanWithParams extends ClickableSpan {
         ds.setUnderlineText(underline);
     }
 
-    public void setSpanClickLietener(SpanClickListener listener) {
+    public void setSpanClickListener(SpanClickListener listener) {
         this.listener = listener;
     }
 }

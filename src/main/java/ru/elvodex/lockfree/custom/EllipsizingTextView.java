@@ -235,7 +235,7 @@ public class EllipsizingTextView extends TextView {
 					Log.d("SPANSTR LENGTH",spantext.length()+"");
 					Log.d("IN LENGTH",in.length()+"");
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("user"); //type is user
 					click.setContent(in); //content is the whole mention
 					spantext.setSpan(click, spantext.length()-appendance.length(), spantext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -247,7 +247,7 @@ public class EllipsizingTextView extends TextView {
 					String appendance = in.substring(in.indexOf("|")+1, in.indexOf("]"));
 					spantext.append(appendance); //add to string
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("club"); //type is club
 					// Takes the digits after "[club", so "[club42|X]" gives "42".
 					click.setContent(in.substring(5,in.indexOf("|"))); //content is club
@@ -259,7 +259,7 @@ public class EllipsizingTextView extends TextView {
 				{
 					spantext.append(in);
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("http"); //type is http
 					click.setContent(in);
 					//add  span from word start to length
@@ -270,7 +270,7 @@ public class EllipsizingTextView extends TextView {
 				{
 					spantext.append(in);
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("www"); //type is www
 					click.setContent(in); //content is link
 					spantext.setSpan(click, spantext.length()-in.length(), spantext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //add span from word start to length
@@ -282,7 +282,7 @@ public class EllipsizingTextView extends TextView {
 
 					spantext.append(in);
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					// Plain text also gets a span, without underline, so taps anywhere reach the
 					// listener.
 					click.setType("TEXT");
@@ -296,7 +296,7 @@ public class EllipsizingTextView extends TextView {
 			{
 				spantext.append(in);
 				ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-				click.setSpanClickLietener(listener); //add a listener
+				click.setSpanClickListener(listener); //add a listener
 				click.setType("TEXT");
 				click.setUnderline(false); //type is plain text
 				click.setContent(in); //content is text

@@ -53,7 +53,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(appendance);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("user");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					click.setContent(in);
 					// The span covers exactly the text just appended: [length - appended, length).
 					spantext.setSpan(click, spantext.length() - appendance.length(), spantext.length(),
@@ -63,7 +63,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(appendance);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("club");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					// Index 5 skips "[club", e.g. "[club77|Group]" gives "77".
 					click.setContent(in.substring(5, in.indexOf("|")));
 					spantext.setSpan(click, spantext.length() - appendance.length(), spantext.length(),
@@ -72,7 +72,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(in);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("http");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 
 					click.setContent(in);
 					spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),
@@ -81,7 +81,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(in);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("www");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					click.setContent(in);
 					spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -91,7 +91,7 @@ public class TextViewWithSpans extends TextView {
 					// Plain text also gets a span, without underline, so a tap anywhere reaches
 					// the listener as "TEXT".
 					click.setType("TEXT");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					click.setUnderline(false);
 					click.setContent(in);
 					spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),
@@ -102,7 +102,7 @@ public class TextViewWithSpans extends TextView {
 				spantext.append(in);
 				final ClickableSpanWithParams click = new ClickableSpanWithParams();
 				click.setType("TEXT");
-				click.setSpanClickLietener(listener);
+				click.setSpanClickListener(listener);
 				click.setUnderline(false);
 				click.setContent(in);
 				spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),
