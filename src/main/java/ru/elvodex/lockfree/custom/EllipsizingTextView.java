@@ -35,7 +35,7 @@ public class EllipsizingTextView extends TextView {
 	 */
 	private  static String ELLIPSIS = "...Show full text";
 	private  static Integer ELLIPSISCOLOR = 0xFF6CA6CD;
-	SpanClickListener spanClickLitener;
+	SpanClickListener spanClickListener;
 	private final List<EllipsizeListener> ellipsizeListeners = new ArrayList<EllipsizeListener>();
 	private boolean isEllipsized;
 	private boolean isStale;
@@ -161,14 +161,14 @@ public class EllipsizingTextView extends TextView {
                 // Truncated text is set with just the colour span. Full text is parsed for links
                 // instead.
                 if(wordtoSpan.toString().endsWith(ELLIPSIS)) setText(wordtoSpan);
-                else setTextWithSpans(wordtoSpan.toString(), spanClickLitener); //set word with spans
+                else setTextWithSpans(wordtoSpan.toString(), spanClickListener); //set word with spans
 
 			} finally {
 				programmaticChange = false;
 			}
 		}  else {
 			programmaticChange = true;
-			setTextWithSpans(wordtoSpan.toString(), spanClickLitener); //set word with spans
+			setTextWithSpans(wordtoSpan.toString(), spanClickListener); //set word with spans
 			programmaticChange = false;
 		}
 		isStale = false;
@@ -196,7 +196,7 @@ public class EllipsizingTextView extends TextView {
 		
 		// Hides the highlight LinkMovementMethod would draw behind a tapped span.
 		this.setHighlightColor(Color.TRANSPARENT);
-		spanClickLitener = listener;
+		spanClickListener = listener;
 	
 		// The regex dot does not match line breaks, so newlines are masked here and restored at
 		// 542. Text already containing the marker also becomes a newline.
