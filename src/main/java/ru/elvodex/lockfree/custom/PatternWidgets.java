@@ -207,25 +207,25 @@ public class PatternWidgets extends RelativeLayout implements IWidgets {
     private int maxCount = 5;
 
     @Override
-    public void addApp(final String packgeName) {
+    public void addApp(final String packageName) {
         appsCount++;
 
         // Before the first repos call both angles are 0, so every icon gets alpha 0 here and is
         // placed on the arc only by repos.
         double deltaAngle = (toAngle - fromAngle) / (double) (appsCount + 1);
 
-        appsPackages.add(packgeName);
+        appsPackages.add(packageName);
 
         final ImageView iv = new ImageView(getContext());
 
         iv.setOnTouchListener(onAppTouch);
         //=========ЧАСТЬ ДЛЯ ОБРАБОТКИ===================
         final PackageManager pm = getContext().getPackageManager();
-        iv.setTag(packgeName);
+        iv.setTag(packageName);
         appIVs.add(iv);
 
         try {
-            iv.setImageDrawable(pm.getApplicationIcon(packgeName));
+            iv.setImageDrawable(pm.getApplicationIcon(packageName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
