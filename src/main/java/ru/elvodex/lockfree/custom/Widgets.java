@@ -10,7 +10,7 @@ import ru.elvodex.lockfree.R;
 
 public class Widgets extends LinearLayout {
 	static final int SMS = 0;
-	static final int PLEER = 1;
+	static final int PLAYER = 1;
 	static final int CAMERA = 2;
 	static final int BROWSER = 3;
 	ArrayList<TransButton> btns;
@@ -32,7 +32,7 @@ public class Widgets extends LinearLayout {
 
 	private void initButtons() {
 		setBackgroundColor(getResources().getColor(R.color.transparent));
-		int[] prefs = { SMS, PLEER, CAMERA, BROWSER };
+		int[] prefs = { SMS, PLAYER, CAMERA, BROWSER };
 
 		density = getResources().getDisplayMetrics().density;
 
