@@ -47,7 +47,7 @@ public class Comments extends RelativeLayout
 	/**
 	 * Backs the adapter. Items are shown in list order, and the newest comment is put at index 0.
 	 */
-	final List<Comment> listPhoneBook = new ArrayList<Comment>();
+	final List<Comment> commentList = new ArrayList<Comment>();
 	
 	JSONArray user = null;
 	
@@ -59,7 +59,7 @@ public class Comments extends RelativeLayout
 	
 	Adapter adapter;
 	
-	private ListView lvPhone;
+	private ListView commentListView;
 	
 	public Button closebtn;
 	
@@ -89,7 +89,7 @@ public class Comments extends RelativeLayout
 		
 		closebtn = new TransButton(context);
 	
-		lvPhone = new ListView(context);
+		commentListView = new ListView(context);
 		 
 		
 		TextView commentstv = new TextView(context);
@@ -192,24 +192,24 @@ public class Comments extends RelativeLayout
 		// Anchors the list above the separator with id 200. Only initSending adds that view, and
 		// only when post.type is 2.
 		params6.addRule(ABOVE,200);
-		lvPhone.setLayoutParams(params6);
-		lvPhone.setFadingEdgeLength(20);
-		lvPhone.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		lvPhone.setVerticalScrollBarEnabled(false);
-		lvPhone.setHorizontalScrollBarEnabled(false);
-		lvPhone.setVerticalFadingEdgeEnabled(true);
-		lvPhone.setHorizontalFadingEdgeEnabled(false);
-		lvPhone.setDivider(new ColorDrawable(Color.WHITE));
+		commentListView.setLayoutParams(params6);
+		commentListView.setFadingEdgeLength(20);
+		commentListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		commentListView.setVerticalScrollBarEnabled(false);
+		commentListView.setHorizontalScrollBarEnabled(false);
+		commentListView.setVerticalFadingEdgeEnabled(true);
+		commentListView.setHorizontalFadingEdgeEnabled(false);
+		commentListView.setDivider(new ColorDrawable(Color.WHITE));
 		int dividerHeight=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
-		lvPhone.setDividerHeight(dividerHeight);
+		commentListView.setDividerHeight(dividerHeight);
 		
-		addView(lvPhone);
-		adapter = new Adapter(context, listPhoneBook);
+		addView(commentListView);
+		adapter = new Adapter(context, commentList);
 		ImageLoader imageLoader=ImageLoader.getInstance();
 		// ImageLoader is a process-wide singleton, so it is configured only the first time a view
 		// needs it.
 		if(!imageLoader.isInited()) imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
-		lvPhone.setAdapter(adapter);
+		commentListView.setAdapter(adapter);
 
 
 
@@ -229,7 +229,7 @@ public class Comments extends RelativeLayout
 			if(post.comments!=null) {
 				// Copies cached comments in reverse, so the last array element ends up at the top
 				// of the list.
-				for (int i = post.comments.length-1; i >=0; i--) listPhoneBook.add(post.comments[i]);
+				for (int i = post.comments.length-1; i >=0; i--) commentList.add(post.comments[i]);
 				adapter.notifyDataSetChanged();
 			}
 			else if(post.commentsCount != 0)
@@ -270,7 +270,7 @@ public class Comments extends RelativeLayout
 				for (int z = comments.length-dl-1; z >=0; z--)
 				{
 
-					listPhoneBook.add(comments[z]);
+					commentList.add(comments[z]);
 				}
 				// The spinner is attached only on the no-cache path, so it is checked before
 				// removal.
@@ -388,7 +388,7 @@ public class Comments extends RelativeLayout
 					comment.text=et.getText().toString();
 					// The comment is shown at the top immediately, before sendComment runs and
 					// without checking its outcome.
-					listPhoneBook.add(0,comment);
+					commentList.add(0,comment);
 					adapter.notifyDataSetChanged();
 					VKImages.sendComment(post,et.getText().toString());
 					// Cleared only after the text has been read for both the local item and the
