@@ -295,7 +295,7 @@ public class Comments extends RelativeLayout
 	 * Builds the Instagram comments endpoint URL. postid and token are concatenated exactly as
 	 * given.
 	 */
-	public static String getPost(String postid, String token)
+	public static String getCommentsUrl(String postid, String token)
 	{
 		String tosend = "https://api.instagram.com/v1/media/"+postid+"/comments?access_token="+token;
 		return tosend;
