@@ -115,9 +115,8 @@ public class Comments extends RelativeLayout
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
 		        RelativeLayout.LayoutParams.WRAP_CONTENT,
 		        px);
-		int leftmargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+		params2.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
 			    r.getDisplayMetrics());
-		params2.leftMargin = leftmargin;
 		
 		
 		
@@ -133,12 +132,10 @@ public class Comments extends RelativeLayout
 	
 		closebtn.setBackgroundResource(R.drawable.comment_btn_normal);
 		closebtn.setGravity(Gravity.RIGHT);
-		int rightmargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+		params3.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
 			    r.getDisplayMetrics());
-		params3.rightMargin = rightmargin;
-		int topmargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+		params3.topMargin=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
 			    r.getDisplayMetrics());
-		params3.topMargin=topmargin;
 		addView(closebtn);
 		
 		closebtn.setOnClickListener(new android.view.View.OnClickListener() {
@@ -179,15 +176,12 @@ public class Comments extends RelativeLayout
 		
 		RelativeLayout.LayoutParams params6=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params6.addRule(RelativeLayout.BELOW, 30005050);
-		int leftmargina = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+		params6.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
 			    r.getDisplayMetrics());
-		params6.leftMargin = leftmargina;
-		int rightmargina= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+		params6.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
 			    r.getDisplayMetrics());
-		params6.rightMargin = rightmargina;
-		int bottommargina= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
+		params6.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
 			    r.getDisplayMetrics());
-		params6.bottomMargin = bottommargina;
 		
 		// Anchors the list above the separator with id 200. Only initSending adds that view, and
 		// only when post.type is 2.
@@ -200,8 +194,7 @@ public class Comments extends RelativeLayout
 		commentListView.setVerticalFadingEdgeEnabled(true);
 		commentListView.setHorizontalFadingEdgeEnabled(false);
 		commentListView.setDivider(new ColorDrawable(Color.WHITE));
-		int dividerHeight=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
-		commentListView.setDividerHeight(dividerHeight);
+		commentListView.setDividerHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics()));
 		
 		addView(commentListView);
 		adapter = new Adapter(context, commentList);
@@ -297,8 +290,7 @@ public class Comments extends RelativeLayout
 	 */
 	public static String getCommentsUrl(String postid, String token)
 	{
-		String tosend = "https://api.instagram.com/v1/media/"+postid+"/comments?access_token="+token;
-		return tosend;
+		return "https://api.instagram.com/v1/media/"+postid+"/comments?access_token="+token;
 	}
 	
 	/**
