@@ -93,7 +93,7 @@ public class Comments extends RelativeLayout
 		 
 		
 		TextView commentstv = new TextView(context);
-		// This id and the ones at 91 and 141 are anchors for BELOW rules further down. Change them
+		// This id and those of social and line are anchors for BELOW rules further down. Change them
 		// together with those rules.
 		commentstv.setId(30003030);
 		

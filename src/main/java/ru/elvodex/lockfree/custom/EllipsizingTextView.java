@@ -198,8 +198,8 @@ public class EllipsizingTextView extends TextView {
 		this.setHighlightColor(Color.TRANSPARENT);
 		spanClickListener = listener;
 	
-		// The regex dot does not match line breaks, so newlines are masked here and restored at
-		// 542. Text already containing the marker also becomes a newline.
+		// The regex dot does not match line breaks, so newlines are masked here and restored
+		// below. Text already containing the marker also becomes a newline.
 		text=text.replaceAll("\n","*aA66*");
 		SpannableStringBuilder spantext=new SpannableStringBuilder();
 		SpannableStringBuilder spannableString=new SpannableStringBuilder();
