@@ -279,11 +279,10 @@ public class SocialWindow extends RelativeLayout {
 	public void setPost(final SocialImages.Post post) {
 		this.post = post;
 		if (!post.canComment) {
-			// 4 is View.INVISIBLE, which keeps the button's slot so the other buttons do not
-			// shift. 0 is View.VISIBLE.
-			commentsButton.setVisibility(4);
+			// INVISIBLE keeps the button's slot so the other buttons do not shift.
+			commentsButton.setVisibility(View.INVISIBLE);
 		} else {
-			commentsButton.setVisibility(0);
+			commentsButton.setVisibility(View.VISIBLE);
 		}
 		messageView.setTextWithSpans(post.text, new SpanClickListener() {
 
