@@ -342,7 +342,7 @@ public class SocialWindow extends RelativeLayout {
 					public void onClick(View v) {
 
 						AnimationSet set = new AnimationSet(false);
-						Animation trans = new TranslateAnimation(0, 0, 0, dh * (float) 0.8);
+						Animation trans = new TranslateAnimation(0, 0, 0, dh * 0.8f);
 						trans.setDuration(300);
 						set.addAnimation(trans);
 						MyListener listener = new MyListener();
@@ -364,7 +364,7 @@ public class SocialWindow extends RelativeLayout {
 
 			addView(comments);
 
-			Animation trans = new TranslateAnimation(0, 0, dh * (float) 0.8, 0);
+			Animation trans = new TranslateAnimation(0, 0, dh * 0.8f, 0);
 			trans.setDuration(300);
 
 			trans.setAnimationListener(new Animation.AnimationListener() {
