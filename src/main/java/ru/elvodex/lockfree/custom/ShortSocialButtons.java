@@ -69,9 +69,9 @@ public class ShortSocialButtons extends RelativeLayout {
 		likeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-				if (arg1) {
+				if (isChecked) {
 					post.likesCount++;
 					likesInfo.setText(SwipeApp.getAppContext().getResources()
 							.getString(R.string.likes)

@@ -35,8 +35,8 @@ import ru.elvodex.lockfree.util.CommonUtils;
 public class SocialWindow extends RelativeLayout {
 	private SocialButtons socialButtons;
 
-	public SocialWindow(Context cnt, SocialButtons socialButtons) {
-		super(cnt);
+	public SocialWindow(Context context, SocialButtons socialButtons) {
+		super(context);
 		this.socialButtons = socialButtons;
 		density = CommonUtils.getDensity();
 
@@ -87,11 +87,11 @@ public class SocialWindow extends RelativeLayout {
 		likeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Once the window is closed, toggle changes no longer alter the count or send
 				// like/unlike requests.
 				if (!closed) {
-					if (arg1) {
+					if (isChecked) {
 						// The count changes locally before the request goes out, so the label
 						// updates at once.
 						post.likesCount++;
