@@ -205,9 +205,9 @@ public class ShortSocialButtons extends RelativeLayout {
 
 						animationSet.addAnimation(animation);
 
-						MyListener yy = new MyListener();
-						yy.view = comments;
-						animationSet.setAnimationListener(yy);
+						MyListener listener = new MyListener();
+						listener.view = comments;
+						animationSet.setAnimationListener(listener);
 						comments.startAnimation(animationSet);
 					}
 				});

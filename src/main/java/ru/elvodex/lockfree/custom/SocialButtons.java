@@ -55,9 +55,9 @@ public class SocialButtons extends RelativeLayout {
 	private float density;
 	
 	
-	public SocialButtons(Context context, RelativeLayout socialLayout2) {
+	public SocialButtons(Context context, RelativeLayout socialLayout) {
 		super(context);
-		socialLayout = socialLayout2;
+		this.socialLayout = socialLayout;
 		density = CommonUtils.getDensity();
 		avatarView.setId(10);
 		
