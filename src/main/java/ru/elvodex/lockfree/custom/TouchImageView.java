@@ -167,7 +167,7 @@ public class TouchImageView extends ImageView {
 			
 			
 			
-			offsetX = (float) Math.round(waveOffset);
+			offsetX = Math.round(waveOffset);
 			
 			// At each limit the direction flips and the offset is clamped back into range.
 			if (waveOffset <= -maxWaveOffset + sideOffset && toLeft) {
@@ -537,8 +537,8 @@ public class TouchImageView extends ImageView {
 		
 		
 		if (bmp != null) {
-			w = (float)bmp.getWidth();
-			h = (float)bmp.getHeight();
+			w = bmp.getWidth();
+			h = bmp.getHeight();
 		} else {
 			w = dw;
 			h = dh;
@@ -549,7 +549,7 @@ public class TouchImageView extends ImageView {
 		scale = 1f;
 		if (h != dh) {
 			
-			scale = (float)dh/h;
+			scale = dh/h;
 			w *= scale;
 			
 		}
