@@ -34,7 +34,7 @@ public class TouchLinesView extends TouchImageView{
 			linePaints[i].setStrokeWidth(lr);
 		}
 		
-		int fps = 16;
+		int alphaStep = 16;
 		float density = getResources().getDisplayMetrics().density;
 		// The shadow is 10 dp tall and built from one 1 px line per pixel. At density 2 that is 20
 		// lines.
@@ -45,7 +45,7 @@ public class TouchLinesView extends TouchImageView{
 			shadow[i].setStrokeWidth(1);
 			// Alpha grows with i and peaks near 160 (shadowSize*16/density), so it stays under
 			// 255. At density 2 the alphas run 8, 16, …, 160.
-			shadow[i].setARGB((int)((i+1)*fps/density), 0, 0, 0);
+			shadow[i].setARGB((int)((i+1)*alphaStep/density), 0, 0, 0);
 		}
 	}
 
