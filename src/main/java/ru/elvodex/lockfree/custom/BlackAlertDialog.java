@@ -102,8 +102,8 @@ public class BlackAlertDialog extends MyDialog{
 		// The icon is applied only if it was set before the view was created. Setting it later
 		// does not change a dialog already shown.
 		if (bkg != null){
-			ImageView ll = (ImageView)v.findViewById(R.id.black_alert_dialog_icon);
-			ll.setImageDrawable(bkg);
+			ImageView icon = (ImageView)v.findViewById(R.id.black_alert_dialog_icon);
+			icon.setImageDrawable(bkg);
 		}
 		
 		return v;

@@ -66,8 +66,8 @@ public class BlackBoolDialog extends MyDialog {
 		
 		// The icon appears only when setDrawableBackground ran before the view was created.
 		if (bkg != null){
-			ImageView ll = (ImageView)v.findViewById(R.id.black_bool_dialog_icon);
-			ll.setImageDrawable(bkg);
+			ImageView icon = (ImageView)v.findViewById(R.id.black_bool_dialog_icon);
+			icon.setImageDrawable(bkg);
 		}
 		
 		return v;
