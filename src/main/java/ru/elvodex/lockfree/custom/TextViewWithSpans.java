@@ -33,8 +33,7 @@ public class TextViewWithSpans extends TextView {
 		// Each match is one of: a [idN|name] or [clubN|name] tag, an http(s) URL, a www URL, or
 		// the shortest run of other text before the next of these or the end.
 		String groups = "(\\[(?:id|club)[0-9]+\\|[^]]+\\]|https?://[a-zA-Z0-9.=\\-/?%&_]+|www.[a-zA-Z0-9.=\\-/?%&_]+|.+?(?=\\[(?:id|club)[0-9]+\\|[^]]+\\]|https?://[a-zA-Z0-9.=\\-/?%&_]+|www.[a-zA-Z0-9.=\\-/?%&_]+|$))";
-		String extraregex = groups;
-		Pattern p = Pattern.compile(extraregex);
+		Pattern p = Pattern.compile(groups);
 		Matcher matcher = p.matcher(s);
 		while (matcher.find()) {
 			parser.add(matcher.group().replaceAll("\\*aA66\\*", "\n"));
