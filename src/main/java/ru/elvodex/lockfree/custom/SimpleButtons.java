@@ -89,8 +89,8 @@ public class SimpleButtons extends RelativeLayout{
 	            	SharedPrefsAPI.setUseFavorite(false);
 	            	SharedPrefsAPI.setUseMyBacks(false);
 	            	((ContentAdapter) LockPagerView.getHardInstance().getPager().getAdapter()).setAttached(-1);
-	            	 String awayString = SwipeApp.getAppContext().getResources().getString(R.string.disattached);
-	            	 MyToast.show(LockPagerView.getHardInstance(), awayString);
+	            	 String message = SwipeApp.getAppContext().getResources().getString(R.string.disattached);
+	            	 MyToast.show(LockPagerView.getHardInstance(), message);
 	            } else {
 	            	boolean success = Images.prepareFavoriteBitmap(LockPagerView.getHardInstance().getPager().getCurrentBanner().banner);
 	            	if(success){
@@ -98,14 +98,14 @@ public class SimpleButtons extends RelativeLayout{
 	            		SharedPrefsAPI.setUseFavorite(true);
 		            	ContentAdapter adapter = (ContentAdapter) LockPagerView.getHardInstance().getPager().getAdapter();
 		            	adapter.setAttached(LockPagerView.getHardInstance().getPager().getCurrentItem());
-		             	String awayString = SwipeApp.getAppContext().getResources().getString(R.string.attached);
-		             	MyToast.show(LockPagerView.getHardInstance(), awayString);
+		             	String message = SwipeApp.getAppContext().getResources().getString(R.string.attached);
+		             	MyToast.show(LockPagerView.getHardInstance(), message);
 	            	}else{
-	            		String awayString = SwipeApp.getAppContext().getResources().getString(R.string.cant_attach);
+	            		String message = SwipeApp.getAppContext().getResources().getString(R.string.cant_attach);
 	            		// Puts the toggle back to unchecked without calling the listener again, so
 	            		// a failed attach leaves the saved state as it was.
 	            		attachButton.justChangeState(false);
-	            		MyToast.show(LockPagerView.getHardInstance(), awayString);
+	            		MyToast.show(LockPagerView.getHardInstance(), message);
 	            	}
 	            }
 	        }
