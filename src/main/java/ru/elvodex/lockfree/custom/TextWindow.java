@@ -30,14 +30,14 @@ public class TextWindow extends RelativeLayout {
 	
 	TextViewWithSpans messageView = new TextViewWithSpans(getContext());
 	ScrollView scrollView = new ScrollView(getContext());
-	private SocialButtons viewX ;
+	private SocialButtons socialButtons ;
 	private float density;
 	SocialImages.Post post;
 
-	public TextWindow(Context context, final SocialButtons viewX) {
+	public TextWindow(Context context, final SocialButtons socialButtons) {
 		super(context);
 		
-		this.viewX = viewX;
+		this.socialButtons = socialButtons;
 		
 		density = CommonUtils.getDensity();
 		
