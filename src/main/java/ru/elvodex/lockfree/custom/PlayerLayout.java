@@ -43,7 +43,7 @@ public class PlayerLayout extends RelativeLayout {
 	private RemoteController mRemoteController;
 	private static final String TAG = "TestMetadataListener";
 	MetadataListener listener;
-	static Context context2;
+	static Context panelContext;
 	static TextView mArtistTextView;
 	static TextView mTitleTextView;
 	BroadcastReceiver mReceiver;
@@ -60,7 +60,7 @@ public class PlayerLayout extends RelativeLayout {
 		this.setLayoutParams(params);
 		this.setBackgroundResource(R.drawable.gradient);
 
-		context2 = context;
+		panelContext = context;
 
 		mArtistTextView = new TextView(context);
 		// The artist view is placed ABOVE id 50004050 (title) and the title ABOVE 30002020 (button
@@ -374,7 +374,7 @@ public class PlayerLayout extends RelativeLayout {
 		@Override
 		public void onPlaybackStateChanged(PlayState playbackState) {
 			Log.d(TAG, "Player playback state: " + playbackState.name());
-			AudioManager am = (AudioManager) context2
+			AudioManager am = (AudioManager) panelContext
 					.getSystemService(Context.AUDIO_SERVICE);
 			boolean isAudioActive = am.isMusicActive();
 			if (isAudioActive) {
