@@ -115,15 +115,15 @@ public class ChooseApps extends LinearLayout {
 
                 // Skip apps that are already among the fast apps
                 {
-                    boolean inSystem = false;
+                    boolean isFastApp = false;
 
                     for (int j = 0; j < used.length; j++) {
                         if (used[j].equals(packageInfo.packageName)) {
-                            inSystem = true;
+                            isFastApp = true;
                         }
                     }
 
-                    if (!inSystem) {
+                    if (!isFastApp) {
                         appsList.add(packageInfo.packageName);
                     }
                 }
@@ -179,9 +179,9 @@ public class ChooseApps extends LinearLayout {
      */
     public void addApp(String packageName) {
         try {
-            int absPositions = Math.min(adapter.getCount(), positions.get(packageName));
+            int position = Math.min(adapter.getCount(), positions.get(packageName));
 
-            appsList.add(absPositions, packageName);
+            appsList.add(position, packageName);
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
 
