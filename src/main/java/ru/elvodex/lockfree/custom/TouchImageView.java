@@ -141,16 +141,16 @@ public class TouchImageView extends ImageView {
 			if (waveDelay > 1000) {
 
 				// slow down near both ends of the path
-				float res1 = waveOffset - (-maxWaveOffset + sideOffset);
-				float res2 = (-sideOffset) - waveOffset;
+				float fromLeftEnd = waveOffset - (-maxWaveOffset + sideOffset);
+				float toRightEnd = (-sideOffset) - waveOffset;
 				float k = 1;
 				
 
-				if (res1 < breakPath) {
-					k = res1 * reBreakPath;
+				if (fromLeftEnd < breakPath) {
+					k = fromLeftEnd * reBreakPath;
 
-				} else if (res2 < breakPath) {
-					k = res2 * reBreakPath;
+				} else if (toRightEnd < breakPath) {
+					k = toRightEnd * reBreakPath;
 				}
 
 				k = Math.max(k, 0.1f);
