@@ -36,7 +36,7 @@ public class TouchImageView extends ImageView {
 	
 	public static float[] waveVels = new float[]{.1f, 0.15f, 0.2f};
 	
-	static int rec = 1;
+	static int recycledCount = 1;
 	
 	/**
 	 * Static, so every instance shares the screen size from the last constructed view.
@@ -660,7 +660,7 @@ public class TouchImageView extends ImageView {
 		bannerObject.parentView = null;
 		
 		if (bannerObject.banner != null) {
-			rec++;
+			recycledCount++;
 			bannerObject.banner.recycle();
 			bannerObject.banner = null;
 		}
