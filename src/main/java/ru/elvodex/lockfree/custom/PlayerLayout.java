@@ -105,12 +105,12 @@ public class PlayerLayout extends RelativeLayout {
 		textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		textParams.addRule(RelativeLayout.ABOVE, 50004050);
 		mArtistTextView.setLayoutParams(textParams);
-		LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 	            LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams2.addRule(RelativeLayout.ABOVE, 30002020);
-        layoutParams2.bottomMargin = 0;
-        mTitleTextView.setLayoutParams(layoutParams2);
+        titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        titleParams.addRule(RelativeLayout.ABOVE, 30002020);
+        titleParams.bottomMargin = 0;
+        mTitleTextView.setLayoutParams(titleParams);
 		LayoutParams paramsprev = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		paramsprev.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -130,15 +130,15 @@ public class PlayerLayout extends RelativeLayout {
 		paramsnext.rightMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
 		next.setLayoutParams(paramsnext);
-		LayoutParams layoutParams3 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams buttonRowParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 	            LayoutParams.WRAP_CONTENT);
-        layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams3.topMargin = 0;
-        layoutParams3.leftMargin = layoutParams3.bottomMargin = (int) TypedValue.applyDimension(
+        buttonRowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        buttonRowParams.topMargin = 0;
+        buttonRowParams.leftMargin = buttonRowParams.bottomMargin = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
 
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		buttonrow.setLayoutParams(layoutParams3);
+        buttonRowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		buttonrow.setLayoutParams(buttonRowParams);
 		buttonrow.addView(prev);
 		buttonrow.addView(curr);
 		buttonrow.addView(next);
