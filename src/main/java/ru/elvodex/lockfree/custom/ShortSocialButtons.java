@@ -100,21 +100,21 @@ public class ShortSocialButtons extends RelativeLayout {
 
 		commentsButton.setBackgroundResource(R.drawable.comment_black);
 
-		LinearLayout.LayoutParams btnSize1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams likeLP = new LinearLayout.LayoutParams(
 				(int) (BUTTON_SIZE * density), (int) (BUTTON_SIZE * density));
-		likeButton.setLayoutParams(btnSize1);
+		likeButton.setLayoutParams(likeLP);
 
-		LinearLayout.LayoutParams btnSize2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams shareLP = new LinearLayout.LayoutParams(
 				(int) (BUTTON_SIZE * density), (int) (BUTTON_SIZE * density));
-		btnSize2.leftMargin = (int) (10 * density);
+		shareLP.leftMargin = (int) (10 * density);
 
-		shareButton.setLayoutParams(btnSize2);
+		shareButton.setLayoutParams(shareLP);
 
-		LinearLayout.LayoutParams btnSize3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams commentsLP = new LinearLayout.LayoutParams(
 				(int) (BUTTON_SIZE * density), (int) (BUTTON_SIZE * density));
-		btnSize3.leftMargin = (int) (10 * density);
+		commentsLP.leftMargin = (int) (10 * density);
 
-		commentsButton.setLayoutParams(btnSize3);
+		commentsButton.setLayoutParams(commentsLP);
 
 		buttonsLayout.addView(likeButton);
 		buttonsLayout.addView(shareButton);
