@@ -95,7 +95,7 @@ public class BlackAlertDialog extends MyDialog{
 		tv.setText(text);
 		btn = (Button)v.findViewById(R.id.black_alert_okbtn);
 		btn.setOnClickListener(onOk);
-		btn.setText(btext);
+		btn.setText(buttonText);
 		btn = (Button)v.findViewById(R.id.close_alert_btn);
 		btn.setOnClickListener(onClose);
 		

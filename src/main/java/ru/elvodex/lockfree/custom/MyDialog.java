@@ -13,7 +13,7 @@ import ru.elvodex.lockfree.ui.SwipeApp;
 public class MyDialog extends DialogFragment {
 
     String text;
-    String btext = SwipeApp.getAppContext().getResources().getString(R.string.ok);
+    String buttonText = SwipeApp.getAppContext().getResources().getString(R.string.ok);
     OnDialogClickListener onDialogClick;
 
     @Override
