@@ -140,11 +140,11 @@ public class VKSimpleWindow extends ContentLayout {
 			@Override
 			public void onClick(View view) {
 			if (textView.isEllipsized()) {
-					TextWindow tv = new TextWindow(getContext(), null);
+					TextWindow window = new TextWindow(getContext(), null);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-					tv.setLayoutParams(lp);
-					LockPagerView.getHardInstance().addView(tv);
-					tv.setPost(post);
+					window.setLayoutParams(lp);
+					LockPagerView.getHardInstance().addView(window);
+					window.setPost(post);
 				}
 			
 			}
