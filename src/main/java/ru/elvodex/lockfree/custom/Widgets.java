@@ -37,13 +37,13 @@ public class Widgets extends LinearLayout {
 		density = getResources().getDisplayMetrics().density;
 
 		// Every button is a 60 dp square, for example 180 px at density 3.
-		final int unlockSize = (int)(60* density);
+		final int buttonSize = (int)(60* density);
 		
 		btns = new ArrayList<TransButton>();
 		// One TransButton is created per prefs entry, in order.
 		for (int i = 0; i<prefs.length; i++) {
 			TransButton btn = new TransButton(getContext());
-			btn.setLayoutParams(new LinearLayout.LayoutParams(unlockSize, unlockSize));
+			btn.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
 			btns.add(btn);
 			addView(btn);
 		}
