@@ -95,15 +95,15 @@ public class BlackAlertDialog extends MyDialog{
 		tv.setText(text);
 		btn = (Button)v.findViewById(R.id.black_alert_okbtn);
 		btn.setOnClickListener(onOk);
-		btn.setText(btext);
+		btn.setText(buttonText);
 		btn = (Button)v.findViewById(R.id.close_alert_btn);
 		btn.setOnClickListener(onClose);
 		
 		// The icon is applied only if it was set before the view was created. Setting it later
 		// does not change a dialog already shown.
 		if (bkg != null){
-			ImageView ll = (ImageView)v.findViewById(R.id.black_alert_dialog_icon);
-			ll.setImageDrawable(bkg);
+			ImageView icon = (ImageView)v.findViewById(R.id.black_alert_dialog_icon);
+			icon.setImageDrawable(bkg);
 		}
 		
 		return v;

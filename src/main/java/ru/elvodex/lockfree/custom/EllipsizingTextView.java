@@ -35,7 +35,7 @@ public class EllipsizingTextView extends TextView {
 	 */
 	private  static String ELLIPSIS = "...Show full text";
 	private  static Integer ELLIPSISCOLOR = 0xFF6CA6CD;
-	SpanClickListener spanClickLitener;
+	SpanClickListener spanClickListener;
 	private final List<EllipsizeListener> ellipsizeListeners = new ArrayList<EllipsizeListener>();
 	private boolean isEllipsized;
 	private boolean isStale;
@@ -161,14 +161,14 @@ public class EllipsizingTextView extends TextView {
                 // Truncated text is set with just the colour span. Full text is parsed for links
                 // instead.
                 if(wordtoSpan.toString().endsWith(ELLIPSIS)) setText(wordtoSpan);
-                else setTextWithSpans(wordtoSpan.toString(), spanClickLitener); //set word with spans
+                else setTextWithSpans(wordtoSpan.toString(), spanClickListener); //set word with spans
 
 			} finally {
 				programmaticChange = false;
 			}
 		}  else {
 			programmaticChange = true;
-			setTextWithSpans(wordtoSpan.toString(), spanClickLitener); //set word with spans
+			setTextWithSpans(wordtoSpan.toString(), spanClickListener); //set word with spans
 			programmaticChange = false;
 		}
 		isStale = false;
@@ -196,10 +196,10 @@ public class EllipsizingTextView extends TextView {
 		
 		// Hides the highlight LinkMovementMethod would draw behind a tapped span.
 		this.setHighlightColor(Color.TRANSPARENT);
-		spanClickLitener = listener;
+		spanClickListener = listener;
 	
-		// The regex dot does not match line breaks, so newlines are masked here and restored at
-		// 542. Text already containing the marker also becomes a newline.
+		// The regex dot does not match line breaks, so newlines are masked here and restored
+		// below. Text already containing the marker also becomes a newline.
 		text=text.replaceAll("\n","*aA66*");
 		SpannableStringBuilder spantext=new SpannableStringBuilder();
 		SpannableStringBuilder spannableString=new SpannableStringBuilder();
@@ -235,7 +235,7 @@ public class EllipsizingTextView extends TextView {
 					Log.d("SPANSTR LENGTH",spantext.length()+"");
 					Log.d("IN LENGTH",in.length()+"");
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("user"); //type is user
 					click.setContent(in); //content is the whole mention
 					spantext.setSpan(click, spantext.length()-appendance.length(), spantext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -247,7 +247,7 @@ public class EllipsizingTextView extends TextView {
 					String appendance = in.substring(in.indexOf("|")+1, in.indexOf("]"));
 					spantext.append(appendance); //add to string
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("club"); //type is club
 					// Takes the digits after "[club", so "[club42|X]" gives "42".
 					click.setContent(in.substring(5,in.indexOf("|"))); //content is club
@@ -259,7 +259,7 @@ public class EllipsizingTextView extends TextView {
 				{
 					spantext.append(in);
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("http"); //type is http
 					click.setContent(in);
 					//add  span from word start to length
@@ -270,7 +270,7 @@ public class EllipsizingTextView extends TextView {
 				{
 					spantext.append(in);
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					click.setType("www"); //type is www
 					click.setContent(in); //content is link
 					spantext.setSpan(click, spantext.length()-in.length(), spantext.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //add span from word start to length
@@ -282,7 +282,7 @@ public class EllipsizingTextView extends TextView {
 
 					spantext.append(in);
 					ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-					click.setSpanClickLietener(listener); //add a listener
+					click.setSpanClickListener(listener); //add a listener
 					// Plain text also gets a span, without underline, so taps anywhere reach the
 					// listener.
 					click.setType("TEXT");
@@ -296,7 +296,7 @@ public class EllipsizingTextView extends TextView {
 			{
 				spantext.append(in);
 				ClickableSpanWithParams click = new ClickableSpanWithParams(); //create clickable span
-				click.setSpanClickLietener(listener); //add a listener
+				click.setSpanClickListener(listener); //add a listener
 				click.setType("TEXT");
 				click.setUnderline(false); //type is plain text
 				click.setContent(in); //content is text

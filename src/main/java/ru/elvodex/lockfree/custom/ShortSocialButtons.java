@@ -69,9 +69,9 @@ public class ShortSocialButtons extends RelativeLayout {
 		likeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-				if (arg1) {
+				if (isChecked) {
 					post.likesCount++;
 					likesInfo.setText(SwipeApp.getAppContext().getResources()
 							.getString(R.string.likes)
@@ -100,21 +100,21 @@ public class ShortSocialButtons extends RelativeLayout {
 
 		commentsButton.setBackgroundResource(R.drawable.comment_black);
 
-		LinearLayout.LayoutParams btnSize1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams likeLP = new LinearLayout.LayoutParams(
 				(int) (BUTTON_SIZE * density), (int) (BUTTON_SIZE * density));
-		likeButton.setLayoutParams(btnSize1);
+		likeButton.setLayoutParams(likeLP);
 
-		LinearLayout.LayoutParams btnSize2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams shareLP = new LinearLayout.LayoutParams(
 				(int) (BUTTON_SIZE * density), (int) (BUTTON_SIZE * density));
-		btnSize2.leftMargin = (int) (10 * density);
+		shareLP.leftMargin = (int) (10 * density);
 
-		shareButton.setLayoutParams(btnSize2);
+		shareButton.setLayoutParams(shareLP);
 
-		LinearLayout.LayoutParams btnSize3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams commentsLP = new LinearLayout.LayoutParams(
 				(int) (BUTTON_SIZE * density), (int) (BUTTON_SIZE * density));
-		btnSize3.leftMargin = (int) (10 * density);
+		commentsLP.leftMargin = (int) (10 * density);
 
-		commentsButton.setLayoutParams(btnSize3);
+		commentsButton.setLayoutParams(commentsLP);
 
 		buttonsLayout.addView(likeButton);
 		buttonsLayout.addView(shareButton);
@@ -205,9 +205,9 @@ public class ShortSocialButtons extends RelativeLayout {
 
 						animationSet.addAnimation(animation);
 
-						MyListener yy = new MyListener();
-						yy.view = comments;
-						animationSet.setAnimationListener(yy);
+						MyListener listener = new MyListener();
+						listener.view = comments;
+						animationSet.setAnimationListener(listener);
 						comments.startAnimation(animationSet);
 					}
 				});

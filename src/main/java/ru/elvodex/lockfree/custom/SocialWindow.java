@@ -35,8 +35,8 @@ import ru.elvodex.lockfree.util.CommonUtils;
 public class SocialWindow extends RelativeLayout {
 	private SocialButtons socialButtons;
 
-	public SocialWindow(Context cnt, SocialButtons socialButtons) {
-		super(cnt);
+	public SocialWindow(Context context, SocialButtons socialButtons) {
+		super(context);
 		this.socialButtons = socialButtons;
 		density = CommonUtils.getDensity();
 
@@ -87,11 +87,11 @@ public class SocialWindow extends RelativeLayout {
 		likeButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Once the window is closed, toggle changes no longer alter the count or send
 				// like/unlike requests.
 				if (!closed) {
-					if (arg1) {
+					if (isChecked) {
 						// The count changes locally before the request goes out, so the label
 						// updates at once.
 						post.likesCount++;
@@ -279,11 +279,10 @@ public class SocialWindow extends RelativeLayout {
 	public void setPost(final SocialImages.Post post) {
 		this.post = post;
 		if (!post.canComment) {
-			// 4 is View.INVISIBLE, which keeps the button's slot so the other buttons do not
-			// shift. 0 is View.VISIBLE.
-			commentsButton.setVisibility(4);
+			// INVISIBLE keeps the button's slot so the other buttons do not shift.
+			commentsButton.setVisibility(View.INVISIBLE);
 		} else {
-			commentsButton.setVisibility(0);
+			commentsButton.setVisibility(View.VISIBLE);
 		}
 		messageView.setTextWithSpans(post.text, new SpanClickListener() {
 
@@ -343,7 +342,7 @@ public class SocialWindow extends RelativeLayout {
 					public void onClick(View v) {
 
 						AnimationSet set = new AnimationSet(false);
-						Animation trans = new TranslateAnimation(0, 0, 0, dh * (float) 0.8);
+						Animation trans = new TranslateAnimation(0, 0, 0, dh * 0.8f);
 						trans.setDuration(300);
 						set.addAnimation(trans);
 						MyListener listener = new MyListener();
@@ -365,7 +364,7 @@ public class SocialWindow extends RelativeLayout {
 
 			addView(comments);
 
-			Animation trans = new TranslateAnimation(0, 0, dh * (float) 0.8, 0);
+			Animation trans = new TranslateAnimation(0, 0, dh * 0.8f, 0);
 			trans.setDuration(300);
 
 			trans.setAnimationListener(new Animation.AnimationListener() {

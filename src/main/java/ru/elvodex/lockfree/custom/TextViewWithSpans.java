@@ -33,8 +33,7 @@ public class TextViewWithSpans extends TextView {
 		// Each match is one of: a [idN|name] or [clubN|name] tag, an http(s) URL, a www URL, or
 		// the shortest run of other text before the next of these or the end.
 		String groups = "(\\[(?:id|club)[0-9]+\\|[^]]+\\]|https?://[a-zA-Z0-9.=\\-/?%&_]+|www.[a-zA-Z0-9.=\\-/?%&_]+|.+?(?=\\[(?:id|club)[0-9]+\\|[^]]+\\]|https?://[a-zA-Z0-9.=\\-/?%&_]+|www.[a-zA-Z0-9.=\\-/?%&_]+|$))";
-		String extraregex = groups;
-		Pattern p = Pattern.compile(extraregex);
+		Pattern p = Pattern.compile(groups);
 		Matcher matcher = p.matcher(s);
 		while (matcher.find()) {
 			parser.add(matcher.group().replaceAll("\\*aA66\\*", "\n"));
@@ -53,7 +52,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(appendance);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("user");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					click.setContent(in);
 					// The span covers exactly the text just appended: [length - appended, length).
 					spantext.setSpan(click, spantext.length() - appendance.length(), spantext.length(),
@@ -63,7 +62,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(appendance);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("club");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					// Index 5 skips "[club", e.g. "[club77|Group]" gives "77".
 					click.setContent(in.substring(5, in.indexOf("|")));
 					spantext.setSpan(click, spantext.length() - appendance.length(), spantext.length(),
@@ -72,7 +71,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(in);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("http");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 
 					click.setContent(in);
 					spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),
@@ -81,7 +80,7 @@ public class TextViewWithSpans extends TextView {
 					spantext.append(in);
 					final ClickableSpanWithParams click = new ClickableSpanWithParams();
 					click.setType("www");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					click.setContent(in);
 					spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -91,7 +90,7 @@ public class TextViewWithSpans extends TextView {
 					// Plain text also gets a span, without underline, so a tap anywhere reaches
 					// the listener as "TEXT".
 					click.setType("TEXT");
-					click.setSpanClickLietener(listener);
+					click.setSpanClickListener(listener);
 					click.setUnderline(false);
 					click.setContent(in);
 					spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),
@@ -102,7 +101,7 @@ public class TextViewWithSpans extends TextView {
 				spantext.append(in);
 				final ClickableSpanWithParams click = new ClickableSpanWithParams();
 				click.setType("TEXT");
-				click.setSpanClickLietener(listener);
+				click.setSpanClickListener(listener);
 				click.setUnderline(false);
 				click.setContent(in);
 				spantext.setSpan(click, spantext.length() - in.length(), spantext.length(),

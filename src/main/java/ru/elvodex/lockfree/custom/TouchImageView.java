@@ -36,7 +36,7 @@ public class TouchImageView extends ImageView {
 	
 	public static float[] waveVels = new float[]{.1f, 0.15f, 0.2f};
 	
-	static int rec = 1;
+	static int recycledCount = 1;
 	
 	/**
 	 * Static, so every instance shares the screen size from the last constructed view.
@@ -141,16 +141,16 @@ public class TouchImageView extends ImageView {
 			if (waveDelay > 1000) {
 
 				// slow down near both ends of the path
-				float res1 = waveOffset - (-maxWaveOffset + sideOffset);
-				float res2 = (-sideOffset) - waveOffset;
+				float fromLeftEnd = waveOffset - (-maxWaveOffset + sideOffset);
+				float toRightEnd = (-sideOffset) - waveOffset;
 				float k = 1;
 				
 
-				if (res1 < breakPath) {
-					k = res1 * reBreakPath;
+				if (fromLeftEnd < breakPath) {
+					k = fromLeftEnd * reBreakPath;
 
-				} else if (res2 < breakPath) {
-					k = res2 * reBreakPath;
+				} else if (toRightEnd < breakPath) {
+					k = toRightEnd * reBreakPath;
 				}
 
 				k = Math.max(k, 0.1f);
@@ -167,7 +167,7 @@ public class TouchImageView extends ImageView {
 			
 			
 			
-			offsetX = (float) Math.round(waveOffset);
+			offsetX = Math.round(waveOffset);
 			
 			// At each limit the direction flips and the offset is clamped back into range.
 			if (waveOffset <= -maxWaveOffset + sideOffset && toLeft) {
@@ -537,8 +537,8 @@ public class TouchImageView extends ImageView {
 		
 		
 		if (bmp != null) {
-			w = (float)bmp.getWidth();
-			h = (float)bmp.getHeight();
+			w = bmp.getWidth();
+			h = bmp.getHeight();
 		} else {
 			w = dw;
 			h = dh;
@@ -549,7 +549,7 @@ public class TouchImageView extends ImageView {
 		scale = 1f;
 		if (h != dh) {
 			
-			scale = (float)dh/h;
+			scale = dh/h;
 			w *= scale;
 			
 		}
@@ -660,7 +660,7 @@ public class TouchImageView extends ImageView {
 		bannerObject.parentView = null;
 		
 		if (bannerObject.banner != null) {
-			rec++;
+			recycledCount++;
 			bannerObject.banner.recycle();
 			bannerObject.banner = null;
 		}

@@ -10,7 +10,7 @@ import ru.elvodex.lockfree.R;
 
 public class Widgets extends LinearLayout {
 	static final int SMS = 0;
-	static final int PLEER = 1;
+	static final int PLAYER = 1;
 	static final int CAMERA = 2;
 	static final int BROWSER = 3;
 	ArrayList<TransButton> btns;
@@ -32,18 +32,18 @@ public class Widgets extends LinearLayout {
 
 	private void initButtons() {
 		setBackgroundColor(getResources().getColor(R.color.transparent));
-		int[] prefs = { SMS, PLEER, CAMERA, BROWSER };
+		int[] prefs = { SMS, PLAYER, CAMERA, BROWSER };
 
 		density = getResources().getDisplayMetrics().density;
 
 		// Every button is a 60 dp square, for example 180 px at density 3.
-		final int unlockSize = (int)(60* density);
+		final int buttonSize = (int)(60* density);
 		
 		btns = new ArrayList<TransButton>();
 		// One TransButton is created per prefs entry, in order.
 		for (int i = 0; i<prefs.length; i++) {
 			TransButton btn = new TransButton(getContext());
-			btn.setLayoutParams(new LinearLayout.LayoutParams(unlockSize, unlockSize));
+			btn.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
 			btns.add(btn);
 			addView(btn);
 		}
