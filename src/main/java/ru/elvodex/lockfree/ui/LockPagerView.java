@@ -74,7 +74,7 @@ import ru.elvodex.lockfree.util.VKUtils;
 
 public class LockPagerView extends RelativeLayout {
 
-    TouchImageView currenImageView;
+    TouchImageView currentImageView;
     RelativeLayout bannerWrapper;
     DisableablePager bannerSV, newBannerSV;
     public Accel accel;
@@ -276,10 +276,10 @@ public class LockPagerView extends RelativeLayout {
     public boolean topWidgetsOpened = false;
 
     Handler handler = new Handler();
-    boolean fr = true;
+    boolean firstRun = true;
 
     // Collapses the status bar panel through reflection, once more after a short delay
-    final Runnable r = new Runnable() {
+    final Runnable collapseStatusBar = new Runnable() {
 
         public void run() {
             Object service = LockPagerView.this.getContext().getSystemService("statusbar");
@@ -307,11 +307,11 @@ public class LockPagerView extends RelativeLayout {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             }
-            // fr lets r post itself only once. fr is set to true before the first post and cleared
-            // here, so r runs at most twice for each loss of focus.
-            if (fr) {
-                handler.postDelayed(r, 100);
-                fr = false;
+            // firstRun lets collapseStatusBar post itself only once. firstRun is set to true before
+            // the first post and cleared here, so it runs at most twice for each loss of focus.
+            if (firstRun) {
+                handler.postDelayed(collapseStatusBar, 100);
+                firstRun = false;
             }
         }
     };
@@ -1247,9 +1247,9 @@ public class LockPagerView extends RelativeLayout {
                 }
             }
         }
-        // With a pattern or PIN set, losing focus collapses the status bar right away. r then
-        // repeats the collapse twice more, at about 100 ms and 200 ms. Any reflection failure here
-        // is swallowed.
+        // With a pattern or PIN set, losing focus collapses the status bar right away.
+        // collapseStatusBar then repeats the collapse twice more, at about 100 ms and 200 ms. Any
+        // reflection failure here is swallowed.
         if (patternIsActive) {
             if (!hasFocus) {
 
@@ -1261,8 +1261,8 @@ public class LockPagerView extends RelativeLayout {
                             >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");
                     collapse.setAccessible(true);
                     collapse.invoke(service);
-                    fr = true;
-                    handler.postDelayed(r, 100);
+                    firstRun = true;
+                    handler.postDelayed(collapseStatusBar, 100);
                 } catch (Exception e) {
 
                 }
@@ -1662,9 +1662,9 @@ public class LockPagerView extends RelativeLayout {
      * The sharing flag is cleared whether or not the post succeeded. Type 0 is logged as HASH_TAG
      * and any other type as WIKI.
      */
-    public void sharingCallback(boolean b, int type) {
+    public void sharingCallback(boolean success, int type) {
         VKUtils.isSharing = false;
-        if (b) {
+        if (success) {
             HashMap<String, String> hm = new HashMap<String, String>();
             if (type == 0) {
                 hm.put("Type", "HASH_TAG");
