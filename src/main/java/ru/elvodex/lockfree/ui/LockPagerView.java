@@ -531,7 +531,7 @@ public class LockPagerView extends RelativeLayout {
             accel = Accel.getInstance();
             attached = true;
             prefs = SharedPrefsAPI.getPrefs();
-            wm = (WindowManager) SwipeApp.getAppContext().getSystemService("window");
+            wm = (WindowManager) SwipeApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             layoutParam = 222822400;
             TelephonyManager telephonyManager = ((TelephonyManager) SwipeApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -650,7 +650,7 @@ public class LockPagerView extends RelativeLayout {
         if (buttonList != null) {
             buttonList.refreshSocials();
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setSystemUiVisibility(0);
         }
 
@@ -693,12 +693,12 @@ public class LockPagerView extends RelativeLayout {
         density = metrics.density;
 
         WindowManager wm = (WindowManager) SwipeApp.getAppContext()
-                .getSystemService("window");
+                .getSystemService(Context.WINDOW_SERVICE);
         windowWidth = Math.min(wm.getDefaultDisplay().getWidth(), wm
                 .getDefaultDisplay().getHeight());
         windowHeight = Math.max(wm.getDefaultDisplay().getWidth(), wm
                 .getDefaultDisplay().getHeight());
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             getWindowVisibleDisplayFrame(outRect);
 
@@ -728,7 +728,7 @@ public class LockPagerView extends RelativeLayout {
         if (player == null) {
             player = new PlayerLayout(getContext());
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
-                    (int) (170 * density));
+                    (int) (Constants.PLAYER_SIZE * density));
             lp.addRule(ALIGN_PARENT_BOTTOM);
 
             player.setLayoutParams(lp);
@@ -1666,7 +1666,7 @@ public class LockPagerView extends RelativeLayout {
         VKUtils.isSharing = false;
         if (success) {
             HashMap<String, String> hm = new HashMap<String, String>();
-            if (type == 0) {
+            if (type == VKUtils.POST_TAG) {
                 hm.put("Type", "HASH_TAG");
             } else {
                 hm.put("Type", "WIKI");
