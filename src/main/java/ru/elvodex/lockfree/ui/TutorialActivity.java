@@ -70,7 +70,7 @@ public class TutorialActivity extends Activity{
 	RelativeLayout scene;
 	RelativeLayout.LayoutParams sceneParams;
 	RelativeLayout.LayoutParams phoneDisplayParams;
-	float razx;
+	float scale;
 	RelativeLayout btnBackL;
 	private Button beginButton;
 	private FastApps widgets;
@@ -468,15 +468,15 @@ public class TutorialActivity extends Activity{
 		// Scale factor that makes the phone bitmap fill the window height minus the status bar.
 		// For example a 1920 px window, a 72 px status bar and a 924 px bitmap give 1848 / 924 =
 		// 2.0, doubling bw and bh.
-		razx = (displaySize.y-Images.getStatusBarHeight())/bh;
-		bw = bw * razx; bh = bh * razx;
+		scale = (displaySize.y-Images.getStatusBarHeight())/bh;
+		bw = bw * scale; bh = bh * scale;
 
-		// Bezel insets of the phone image, in dp scaled by density and razx. With density 2 and
-		// razx 2: left and right 80, top 248, bottom 232 px.
-		phoneLeft = (int) (density*20 * razx);
-		phoneRight = (int) (density*20 * razx);
-		phoneTop = (int) (density*62 * razx);
-		phoneBottom = (int) (density*58 * razx);
+		// Bezel insets of the phone image, in dp scaled by density and scale. With density 2 and
+		// scale 2: left and right 80, top 248, bottom 232 px.
+		phoneLeft = (int) (density*20 * scale);
+		phoneRight = (int) (density*20 * scale);
+		phoneTop = (int) (density*62 * scale);
+		phoneBottom = (int) (density*58 * scale);
 
 		// Space kept above the phone for textBig, e.g. 232 + 60 * 2 = 352 px. initText sizes the
 		// text to this height and several slides use multiples of it.
