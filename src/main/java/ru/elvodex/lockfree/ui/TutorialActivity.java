@@ -581,13 +581,13 @@ public class TutorialActivity extends Activity{
 
 		phoneDisplay = new RelativeLayout(this);
 		windowHeight = (int) (bh-phoneTop-phoneBottom);
-		RelativeLayout.LayoutParams displayLP = new RelativeLayout.LayoutParams((int)(phoneWidth), (int)(bh-phoneTop-phoneBottom));
+		RelativeLayout.LayoutParams displayLP = new RelativeLayout.LayoutParams(phoneWidth, (int)(bh-phoneTop-phoneBottom));
 		displayLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		displayLP.topMargin = (int) (phoneTop);
+		displayLP.topMargin = phoneTop;
 		phoneDisplay.setLayoutParams(displayLP);
 		phone.addView(phoneDisplay);
 
-		RelativeLayout.LayoutParams bannerLP = new RelativeLayout.LayoutParams((int) (phoneWidth), (int)(bh-phoneTop-phoneBottom));
+		RelativeLayout.LayoutParams bannerLP = new RelativeLayout.LayoutParams(phoneWidth, (int)(bh-phoneTop-phoneBottom));
 		bannerLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		bannerSV.setLayoutParams(bannerLP);
 		phoneDisplay.addView(bannerSV);
@@ -615,7 +615,7 @@ public class TutorialActivity extends Activity{
 				"font_roboto_thin.ttf"));
 		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is 1/12 of the window height, e.g.
 		// 1920 / 12 = 160 px.
-		clockTV.setTextSize(0, (int) (displaySize.y / 12));
+		clockTV.setTextSize(0, displaySize.y / 12);
 		clockTV.setTextColor(Color.WHITE);
 		clockTV.setShadowLayer(1.2f, 1.2f, 1.2f, Color.BLACK);
 		phoneDisplay.addView(clockTV);
@@ -633,7 +633,7 @@ public class TutorialActivity extends Activity{
 				"font_roboto_thin.ttf"), Typeface.BOLD);
 		dateTV.setTextColor(Color.WHITE);
 		// Pixel size again, 1/50 of the window height, e.g. 1920 / 50 = 38 px.
-		dateTV.setTextSize(0, (int) (displaySize.y / 50));
+		dateTV.setTextSize(0, displaySize.y / 50);
 		phoneDisplay.addView(dateTV);
 
 		
@@ -747,7 +747,7 @@ public class TutorialActivity extends Activity{
 		greenCircleView.setImageResource(R.drawable.tut_circle);
 		RelativeLayout.LayoutParams cLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Vertical middle of the phone below its top inset, e.g. (1920 - 352 - 248) / 2 = 660 px.
-		cLP.topMargin = (int) ((displaySize.y-neededUpMargin-phoneTop)/2);
+		cLP.topMargin = (displaySize.y-neededUpMargin-phoneTop)/2;
 		cLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		cLP.rightMargin = (int) (20*density+phoneLeft);
 		greenCircleView.setId(ID_ARROW);
