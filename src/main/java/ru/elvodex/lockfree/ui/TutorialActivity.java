@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -499,7 +500,7 @@ public class TutorialActivity extends Activity{
 		logoLP.topMargin = (int) (displaySize.x * 0.1f);
 		logoLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		logoView.setLayoutParams(logoLP);
-		logoView.setId(1000);
+		logoView.setId(ID_LOGO);
 		beginButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -613,9 +614,9 @@ public class TutorialActivity extends Activity{
 		clockTV.setText("19:41");
 		clockTV.setTypeface(Typeface.createFromAsset(getAssets(),
 				"font_roboto_thin.ttf"));
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is 1/12 of the window height, e.g.
+		// The unit is pixels, so the size is 1/12 of the window height, e.g.
 		// 1920 / 12 = 160 px.
-		clockTV.setTextSize(0, displaySize.y / 12);
+		clockTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, displaySize.y / 12);
 		clockTV.setTextColor(Color.WHITE);
 		clockTV.setShadowLayer(1.2f, 1.2f, 1.2f, Color.BLACK);
 		phoneDisplay.addView(clockTV);
@@ -633,7 +634,7 @@ public class TutorialActivity extends Activity{
 				"font_roboto_thin.ttf"), Typeface.BOLD);
 		dateTV.setTextColor(Color.WHITE);
 		// Pixel size again, 1/50 of the window height, e.g. 1920 / 50 = 38 px.
-		dateTV.setTextSize(0, displaySize.y / 50);
+		dateTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, displaySize.y / 50);
 		phoneDisplay.addView(dateTV);
 
 		
