@@ -65,7 +65,7 @@ public class CategoriesActivity extends FragmentActivity
     	{
     		CategoryItem ci = new CategoryItem();
     		Map.Entry<String, String>  entry = it.next();
-    		ci.name = (String)entry.getValue();
+    		ci.name = entry.getValue();
     		for (int i = 0; i < choosed.size(); i++)
     		{
     			if (entry.getKey().equals(choosed.get(i)))

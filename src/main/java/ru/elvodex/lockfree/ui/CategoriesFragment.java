@@ -78,7 +78,7 @@ public class CategoriesFragment extends Fragment
     	{
     		CategoryItem ci = new CategoryItem();
     		Map.Entry<String, String>  entry = it.next();
-    		ci.name = (String)entry.getValue();
+    		ci.name = entry.getValue();
     		
     		if (Constants.SIMPLE_SET.contains(entry.getKey()))
     			ci.isSimple = true;

@@ -61,7 +61,7 @@ public class ContentAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == ((ContentLayout) object);
+		return view == object;
 	}
 
 	@Override

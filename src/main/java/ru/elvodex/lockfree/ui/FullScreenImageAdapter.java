@@ -58,7 +58,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the view itself, so identity is the whole test.
-		return view == ((TouchImageView) object);
+		return view == object;
 	}
 
 	@Override
