@@ -60,16 +60,16 @@ public class DisableablePager extends ViewPager {
 
 					prevItem = getCurrentItem();
 					
-					ContentLayout tiv = (ContentLayout)findViewWithTag(getCurrentItem());
-					if (tiv != null)
-						tiv.onPause();
+					ContentLayout cl = (ContentLayout)findViewWithTag(getCurrentItem());
+					if (cl != null)
+						cl.onPause();
 				}
 				// When the scroll settles, only a change of item counts as a swipe. The settled
 				// page is resumed even when the item did not change.
 				if (state == ViewPager.SCROLL_STATE_IDLE) {
-					int scroll = getCurrentItem();
+					int currentItem = getCurrentItem();
 
-					if (scroll != prevItem){
+					if (currentItem != prevItem){
 						++swipesCount;
 						
 						
@@ -91,9 +91,9 @@ public class DisableablePager extends ViewPager {
 									new LookBannerTask().execute(bo);
 									AnalyticsAPI.sendEvent("Dummy Look Banner", bo.name, null, null);
 									BannerObject.isWaiting = false;
-									if (!looked.contains(scroll)) {
+									if (!looked.contains(currentItem)) {
 										SharedPrefsAPI.setHaveBanner(false);
-										looked.add(scroll);
+										looked.add(currentItem);
 									} 
 									
 									SharedPrefsAPI.setAdSwipesCount(SharedPrefsAPI.getSwipesCount());

@@ -41,9 +41,9 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	 * ViewPager compares getCount with its last known count, so callers must follow this with
 	 * notifyDataSetChanged.
 	 */
-	public void setCount(int newCount2) {
-		L.d("banner", "set count " + newCount2);
-		this.newCount = newCount2;
+	public void setCount(int newCount) {
+		L.d("banner", "set count " + newCount);
+		this.newCount = newCount;
 	}
 
 	public ViewPager getPager() {
