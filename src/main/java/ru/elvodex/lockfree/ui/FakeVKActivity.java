@@ -37,15 +37,15 @@ public class FakeVKActivity extends Activity {
 	
 	/**
 	 * Turns "a=1&b=2" into {a=1, b=2}. Precondition: the extra exists, and every pair has "="
-	 * followed by a value, or ws[1] is out of range. For "a=b=c" the value is "b".
+	 * followed by a value, or pair[1] is out of range. For "a=b=c" the value is "b".
 	 */
 	public static HashMap<String, String> parse(Bundle bundle) {
-		String str = bundle.getString("extra-token-data");
-		String[] strs = str.split("&");
+		String tokenData = bundle.getString("extra-token-data");
+		String[] pairs = tokenData.split("&");
 		HashMap<String, String> hm = new HashMap<String, String>();
-		for (int i = 0; i < strs.length; ++i) {
-			String[] ws = strs[i].split("=");
-			hm.put(ws[0], ws[1]);
+		for (int i = 0; i < pairs.length; ++i) {
+			String[] pair = pairs[i].split("=");
+			hm.put(pair[0], pair[1]);
 		}
 		return hm;
 	}
