@@ -79,13 +79,13 @@ public class FakeVKActivity extends Activity {
 				}
 				// 0 and -1 both mean no user id was obtained, which is reported as a failed share.
 				if (id == 0 || id == -1) {
-					LockPagerView.getHardInstance().sharingCallback(false, 0);
+					LockPagerView.getHardInstance().sharingCallback(false, VKUtils.POST_TAG);
 				} else {
 					SharedPrefsAPI.setUserVKID(id);
 					VKUtils.tryToPost(null, "");
 				}
 			} else {
-				LockPagerView.getHardInstance().sharingCallback(false, 0);
+				LockPagerView.getHardInstance().sharingCallback(false, VKUtils.POST_TAG);
 			}
 		} else {
 			// A cancel that carries data is logged as a decline. Every non-OK result reports
@@ -95,7 +95,7 @@ public class FakeVKActivity extends Activity {
 				fhm.put("User Action", "Decline");
 				FlurryAgent.logEvent("Sharing to vk", fhm);
 			}
-			LockPagerView.getHardInstance().sharingCallback(false, 0);
+			LockPagerView.getHardInstance().sharingCallback(false, VKUtils.POST_TAG);
 		}
 		
 		finish();

@@ -33,7 +33,7 @@ import ru.elvodex.lockfree.util.SharedPrefsAPI;
 public class MainActivity extends FragmentActivity {
 
     /** Request codes of InstAuthActivity (SocialsFragment) and of the VK sign-in. */
-    private static final int INSTAGRAM_AUTH = 1;
+    static final int INSTAGRAM_AUTH = 1;
     private static final int VK_AUTH = 61992;
 
     private static final int[] TITLES = {R.string.settings, R.string.security, R.string.categories,

@@ -171,7 +171,7 @@ public class SocialsFragment extends Fragment {
                                 if (key.equals(1)) {
                                     if (!clickedBox.isChecked()) {
                                         Intent intent = new Intent(getActivity(), InstAuthActivity.class);
-                                        getActivity().startActivityForResult(intent, 1);
+                                        getActivity().startActivityForResult(intent, MainActivity.INSTAGRAM_AUTH);
                                     } else {
                                         clickedBox.setChecked(false);
                                         SharedPrefsAPI.setChoosedSocial(1, false);
