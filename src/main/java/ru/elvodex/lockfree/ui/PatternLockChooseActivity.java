@@ -75,10 +75,10 @@ public class PatternLockChooseActivity extends Activity {
         public void onLock(boolean result, long selectorId, int selectorX, int selectorY) {
 
             TextView tw = (TextView) findViewById(R.id.infoTV);
-            long pattern = selectorId;
-            if (pattern == candidate) {
+            long pin = selectorId;
+            if (pin == candidate) {
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.pin_set));
-                SharedPrefsAPI.setPin(pattern);
+                SharedPrefsAPI.setPin(pin);
                 rechooseBtn.setVisibility(View.VISIBLE);
                 nextBtn.setVisibility(View.VISIBLE);
                 pinLock.setEnabled(false);

@@ -43,10 +43,10 @@ public class PinLockChooseActivity extends Activity {
         public void onLock(boolean result, long selectorId, int selectorX, int selectorY) {
 
             final TextView tw = (TextView) findViewById(R.id.infoTV);
-            final long pattern = selectorId;
-            if (pattern == candidate) {
+            final long pin = selectorId;
+            if (pin == candidate) {
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.pin_set));
-                SharedPrefsAPI.setPin(pattern);
+                SharedPrefsAPI.setPin(pin);
                 rechooseBtn.setVisibility(View.VISIBLE);
                 nextBtn.setVisibility(View.VISIBLE);
                 pinLock.setEnabled(false);
