@@ -166,9 +166,8 @@ public class PatternLockChooseActivity extends Activity {
                 TextView tw = (TextView) findViewById(R.id.infoTV);
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pattern));
 
-                long pattern = selectorId;
                 // Kept, not stored, until checkLockListener confirms it.
-                candidate = pattern;
+                candidate = selectorId;
                 patternLock.setListener(checkLockListener, selectorId);
             } else {
                 /* Комбинация не принята: сообщаем, что нужно больше точек */
@@ -189,8 +188,7 @@ public class PatternLockChooseActivity extends Activity {
             TextView tw = (TextView) findViewById(R.id.infoTV);
             tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pin));
 
-            long pattern = selectorId;
-            candidate = pattern;
+            candidate = selectorId;
             pinLock.setListener(checkPinListener, selectorId);
             // Redrawn before the repeat entry, as after a mismatch.
             pinLock.refresh();

@@ -112,8 +112,7 @@ public class PinLockChooseActivity extends Activity {
             final TextView tw = (TextView) findViewById(R.id.infoTV);
             tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pin));
 
-            final long pattern = selectorId;
-            candidate = pattern;
+            candidate = selectorId;
             pinLock.setListener(checkPinListener, selectorId);
             pinLock.refresh();
         }

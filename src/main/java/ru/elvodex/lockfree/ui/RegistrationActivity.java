@@ -72,8 +72,7 @@ public class RegistrationActivity extends FragmentActivity {
                 L.d("myLogs", "address null");
                 AnalyticsAPI.sendFail("Get location", "Country  Unknown on Registration");
             }
-            RegistrationTask r = new RegistrationTask();
-            r.execute();
+            new RegistrationTask().execute();
         }
     };
     /**

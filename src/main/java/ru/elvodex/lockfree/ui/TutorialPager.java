@@ -45,9 +45,7 @@ public class TutorialPager extends ViewPager {
                 }
 
                 if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
-                    int i = TutorialPager.this.getCurrentItem();
-
-                    if (i != prevItem) {
+                    if (TutorialPager.this.getCurrentItem() != prevItem) {
                         swipesCount++;
                         TutorialPager.this.tutorial.onChangeScreen(swipesCount);
                     }
