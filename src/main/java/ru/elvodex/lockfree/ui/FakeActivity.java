@@ -38,9 +38,9 @@ public class FakeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	SharedPrefsAPI.SwipePrefs bp = SharedPrefsAPI.getPrefs();
+    	SharedPrefsAPI.SwipePrefs prefs = SharedPrefsAPI.getPrefs();
     	// Without the status bar the window is also made fullscreen
-    	if (!bp.statusOn) {
+    	if (!prefs.statusOn) {
     		getWindow().addFlags(206046224);
     	} else 
     		getWindow().addFlags(206045200);

@@ -48,9 +48,9 @@ public class InstAuthActivity extends Activity {
 		@Override
 		public void call(JSONObject response) {
 			try {
-				String resp = response.getString("access_token");
+				String token = response.getString("access_token");
 				InstAuthActivity.this.setResult(Activity.RESULT_OK, null);
-				SharedPrefsAPI.saveInstToken(resp);
+				SharedPrefsAPI.saveInstToken(token);
 				
 			} catch (Exception e) {
 				InstAuthActivity.this.setResult(Activity.RESULT_CANCELED, null);

@@ -89,13 +89,13 @@ public class SecurityFragment extends Fragment {
             }
         });
 
-        ToggleButton PinBtn = (ToggleButton) prefsView.findViewById(R.id.pinTB);
+        ToggleButton pinBtn = (ToggleButton) prefsView.findViewById(R.id.pinTB);
         // lock mode 2 = PIN
         if (SharedPrefsAPI.getLockMode() == 2) {
-            PinBtn.setChecked(true);
+            pinBtn.setChecked(true);
         }
 
-        PinBtn.setOnClickListener(new View.OnClickListener() {
+        pinBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), PinLockChooseActivity.class);

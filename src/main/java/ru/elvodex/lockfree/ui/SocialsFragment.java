@@ -246,20 +246,20 @@ public class SocialsFragment extends Fragment {
      * onCreateView adds the rows in queue order.
      */
     public void fakeResume() {
-        ArrayList<Pair<Integer, String>> categories = Constants.SOCIALS;
+        ArrayList<Pair<Integer, String>> socials = Constants.SOCIALS;
 
         ArrayList<Integer> choosed = SharedPrefsAPI.getChoosedSocials();
 
         catContent = new ArrayList<CategoryItem>();
 
-        for (int i = 0; i < categories.size(); i++) {
+        for (int i = 0; i < socials.size(); i++) {
             catContent.add(null);
         }
 
-        for (int j = 0; j < categories.size(); j++) {
+        for (int j = 0; j < socials.size(); j++) {
             CategoryItem ci = new CategoryItem();
 
-            Pair<Integer, String> social = categories.get(j);
+            Pair<Integer, String> social = socials.get(j);
 
             for (int i = 0; i < choosed.size(); i++) {
                 if (social.first.equals(choosed.get(i))) {

@@ -122,7 +122,7 @@ public class SwipeSettings extends Activity {
             // position. onAppClick reads the choice from it.
             ViewHolder holder = null;
 
-            String packageNames = getItem(position);
+            String packageName = getItem(position);
 
             PackageManager pm = getContext().getPackageManager();
 
@@ -135,7 +135,7 @@ public class SwipeSettings extends Activity {
                 holder = new ViewHolder();
                 holder.iv = (ImageView) convertView.findViewById(R.id.appIcon);
                 holder.tv = (TextView) convertView.findViewById(R.id.appLabel);
-                holder.app = packageNames;
+                holder.app = packageName;
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -145,19 +145,19 @@ public class SwipeSettings extends Activity {
 
             try {
 
-                if (packageNames.equals("justUnlock")) {
+                if (packageName.equals("justUnlock")) {
                     holder.iv.setImageDrawable(null);
                     holder.tv.setText("просто разблокировать");
                     holder.app = "justUnlock";
-                } else if (packageNames.equals("journal")) {
+                } else if (packageName.equals("journal")) {
                     holder.iv.setImageDrawable(null);
                     holder.tv.setText("журнал вызовов");
                     holder.app = "journal";
                 } else {
-                    appInfo = pm.getApplicationInfo(packageNames, 0);
+                    appInfo = pm.getApplicationInfo(packageName, 0);
                     holder.iv.setImageDrawable(appInfo.loadIcon(pm));
                     holder.tv.setText(appInfo.loadLabel(pm));
-                    holder.app = packageNames;
+                    holder.app = packageName;
                 }
 
                 convertView.setOnClickListener(onAppClick);

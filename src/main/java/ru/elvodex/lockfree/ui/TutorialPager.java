@@ -31,20 +31,20 @@ public class TutorialPager extends ViewPager {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // prevItem is captured when a drag starts. Settling toward a different page calls
                 // onUp. Coming to rest on a different page counts a swipe and passes the running
                 // total.
-                if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     prevItem = TutorialPager.this.getCurrentItem();
                 }
 
-                if (arg0 == ViewPager.SCROLL_STATE_SETTLING &&
+                if (state == ViewPager.SCROLL_STATE_SETTLING &&
                         (prevItem != TutorialPager.this.getCurrentItem())) {
                     TutorialPager.this.tutorial.onUp();
                 }
 
-                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (TutorialPager.this.getCurrentItem() != prevItem) {
                         swipesCount++;
                         TutorialPager.this.tutorial.onChangeScreen(swipesCount);
