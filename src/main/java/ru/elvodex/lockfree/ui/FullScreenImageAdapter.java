@@ -41,9 +41,9 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	 * ViewPager compares getCount with its last known count, so callers must follow this with
 	 * notifyDataSetChanged.
 	 */
-	public void setCount(int newCount2) {
-		L.d("banner", "set count " + newCount2);
-		this.newCount = newCount2;
+	public void setCount(int newCount) {
+		L.d("banner", "set count " + newCount);
+		this.newCount = newCount;
 	}
 
 	public ViewPager getPager() {
@@ -58,7 +58,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the view itself, so identity is the whole test.
-		return view == ((TouchImageView) object);
+		return view == object;
 	}
 
 	@Override

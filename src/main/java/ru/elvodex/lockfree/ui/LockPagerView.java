@@ -74,7 +74,7 @@ import ru.elvodex.lockfree.util.VKUtils;
 
 public class LockPagerView extends RelativeLayout {
 
-    TouchImageView currenImageView;
+    TouchImageView currentImageView;
     RelativeLayout bannerWrapper;
     DisableablePager bannerSV, newBannerSV;
     public Accel accel;
@@ -276,10 +276,10 @@ public class LockPagerView extends RelativeLayout {
     public boolean topWidgetsOpened = false;
 
     Handler handler = new Handler();
-    boolean fr = true;
+    boolean firstRun = true;
 
     // Collapses the status bar panel through reflection, once more after a short delay
-    final Runnable r = new Runnable() {
+    final Runnable collapseStatusBar = new Runnable() {
 
         public void run() {
             Object service = LockPagerView.this.getContext().getSystemService("statusbar");
@@ -307,11 +307,11 @@ public class LockPagerView extends RelativeLayout {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             }
-            // fr lets r post itself only once. fr is set to true before the first post and cleared
-            // here, so r runs at most twice for each loss of focus.
-            if (fr) {
-                handler.postDelayed(r, 100);
-                fr = false;
+            // firstRun lets collapseStatusBar post itself only once. firstRun is set to true before
+            // the first post and cleared here, so it runs at most twice for each loss of focus.
+            if (firstRun) {
+                handler.postDelayed(collapseStatusBar, 100);
+                firstRun = false;
             }
         }
     };
@@ -531,7 +531,7 @@ public class LockPagerView extends RelativeLayout {
             accel = Accel.getInstance();
             attached = true;
             prefs = SharedPrefsAPI.getPrefs();
-            wm = (WindowManager) SwipeApp.getAppContext().getSystemService("window");
+            wm = (WindowManager) SwipeApp.getAppContext().getSystemService(Context.WINDOW_SERVICE);
             layoutParam = 222822400;
             TelephonyManager telephonyManager = ((TelephonyManager) SwipeApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -650,7 +650,7 @@ public class LockPagerView extends RelativeLayout {
         if (buttonList != null) {
             buttonList.refreshSocials();
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setSystemUiVisibility(0);
         }
 
@@ -693,12 +693,12 @@ public class LockPagerView extends RelativeLayout {
         density = metrics.density;
 
         WindowManager wm = (WindowManager) SwipeApp.getAppContext()
-                .getSystemService("window");
+                .getSystemService(Context.WINDOW_SERVICE);
         windowWidth = Math.min(wm.getDefaultDisplay().getWidth(), wm
                 .getDefaultDisplay().getHeight());
         windowHeight = Math.max(wm.getDefaultDisplay().getWidth(), wm
                 .getDefaultDisplay().getHeight());
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             getWindowVisibleDisplayFrame(outRect);
 
@@ -728,7 +728,7 @@ public class LockPagerView extends RelativeLayout {
         if (player == null) {
             player = new PlayerLayout(getContext());
             LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
-                    (int) (170 * density));
+                    (int) (Constants.PLAYER_SIZE * density));
             lp.addRule(ALIGN_PARENT_BOTTOM);
 
             player.setLayoutParams(lp);
@@ -1247,9 +1247,9 @@ public class LockPagerView extends RelativeLayout {
                 }
             }
         }
-        // With a pattern or PIN set, losing focus collapses the status bar right away. r then
-        // repeats the collapse twice more, at about 100 ms and 200 ms. Any reflection failure here
-        // is swallowed.
+        // With a pattern or PIN set, losing focus collapses the status bar right away.
+        // collapseStatusBar then repeats the collapse twice more, at about 100 ms and 200 ms. Any
+        // reflection failure here is swallowed.
         if (patternIsActive) {
             if (!hasFocus) {
 
@@ -1261,8 +1261,8 @@ public class LockPagerView extends RelativeLayout {
                             >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");
                     collapse.setAccessible(true);
                     collapse.invoke(service);
-                    fr = true;
-                    handler.postDelayed(r, 100);
+                    firstRun = true;
+                    handler.postDelayed(collapseStatusBar, 100);
                 } catch (Exception e) {
 
                 }
@@ -1662,11 +1662,11 @@ public class LockPagerView extends RelativeLayout {
      * The sharing flag is cleared whether or not the post succeeded. Type 0 is logged as HASH_TAG
      * and any other type as WIKI.
      */
-    public void sharingCallback(boolean b, int type) {
+    public void sharingCallback(boolean success, int type) {
         VKUtils.isSharing = false;
-        if (b) {
+        if (success) {
             HashMap<String, String> hm = new HashMap<String, String>();
-            if (type == 0) {
+            if (type == VKUtils.POST_TAG) {
                 hm.put("Type", "HASH_TAG");
             } else {
                 hm.put("Type", "WIKI");

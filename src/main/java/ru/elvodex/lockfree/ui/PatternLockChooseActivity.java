@@ -75,10 +75,10 @@ public class PatternLockChooseActivity extends Activity {
         public void onLock(boolean result, long selectorId, int selectorX, int selectorY) {
 
             TextView tw = (TextView) findViewById(R.id.infoTV);
-            long pattern = selectorId;
-            if (pattern == candidate) {
+            long pin = selectorId;
+            if (pin == candidate) {
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.pin_set));
-                SharedPrefsAPI.setPin(pattern);
+                SharedPrefsAPI.setPin(pin);
                 rechooseBtn.setVisibility(View.VISIBLE);
                 nextBtn.setVisibility(View.VISIBLE);
                 pinLock.setEnabled(false);
@@ -166,9 +166,8 @@ public class PatternLockChooseActivity extends Activity {
                 TextView tw = (TextView) findViewById(R.id.infoTV);
                 tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pattern));
 
-                long pattern = selectorId;
                 // Kept, not stored, until checkLockListener confirms it.
-                candidate = pattern;
+                candidate = selectorId;
                 patternLock.setListener(checkLockListener, selectorId);
             } else {
                 /* Комбинация не принята: сообщаем, что нужно больше точек */
@@ -189,8 +188,7 @@ public class PatternLockChooseActivity extends Activity {
             TextView tw = (TextView) findViewById(R.id.infoTV);
             tw.setText(SwipeApp.getAppContext().getResources().getString(R.string.repeat_pin));
 
-            long pattern = selectorId;
-            candidate = pattern;
+            candidate = selectorId;
             pinLock.setListener(checkPinListener, selectorId);
             // Redrawn before the repeat entry, as after a mismatch.
             pinLock.refresh();

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,7 +71,7 @@ public class TutorialActivity extends Activity{
 	RelativeLayout scene;
 	RelativeLayout.LayoutParams sceneParams;
 	RelativeLayout.LayoutParams phoneDisplayParams;
-	float razx;
+	float scale;
 	RelativeLayout btnBackL;
 	private Button beginButton;
 	private FastApps widgets;
@@ -468,15 +469,15 @@ public class TutorialActivity extends Activity{
 		// Scale factor that makes the phone bitmap fill the window height minus the status bar.
 		// For example a 1920 px window, a 72 px status bar and a 924 px bitmap give 1848 / 924 =
 		// 2.0, doubling bw and bh.
-		razx = (displaySize.y-Images.getStatusBarHeight())/bh;
-		bw = bw * razx; bh = bh * razx;
+		scale = (displaySize.y-Images.getStatusBarHeight())/bh;
+		bw = bw * scale; bh = bh * scale;
 
-		// Bezel insets of the phone image, in dp scaled by density and razx. With density 2 and
-		// razx 2: left and right 80, top 248, bottom 232 px.
-		phoneLeft = (int) (density*20 * razx);
-		phoneRight = (int) (density*20 * razx);
-		phoneTop = (int) (density*62 * razx);
-		phoneBottom = (int) (density*58 * razx);
+		// Bezel insets of the phone image, in dp scaled by density and scale. With density 2 and
+		// scale 2: left and right 80, top 248, bottom 232 px.
+		phoneLeft = (int) (density*20 * scale);
+		phoneRight = (int) (density*20 * scale);
+		phoneTop = (int) (density*62 * scale);
+		phoneBottom = (int) (density*58 * scale);
 
 		// Space kept above the phone for textBig, e.g. 232 + 60 * 2 = 352 px. initText sizes the
 		// text to this height and several slides use multiples of it.
@@ -499,7 +500,7 @@ public class TutorialActivity extends Activity{
 		logoLP.topMargin = (int) (displaySize.x * 0.1f);
 		logoLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		logoView.setLayoutParams(logoLP);
-		logoView.setId(1000);
+		logoView.setId(ID_LOGO);
 		beginButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -581,13 +582,13 @@ public class TutorialActivity extends Activity{
 
 		phoneDisplay = new RelativeLayout(this);
 		windowHeight = (int) (bh-phoneTop-phoneBottom);
-		RelativeLayout.LayoutParams displayLP = new RelativeLayout.LayoutParams((int)(phoneWidth), (int)(bh-phoneTop-phoneBottom));
+		RelativeLayout.LayoutParams displayLP = new RelativeLayout.LayoutParams(phoneWidth, (int)(bh-phoneTop-phoneBottom));
 		displayLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		displayLP.topMargin = (int) (phoneTop);
+		displayLP.topMargin = phoneTop;
 		phoneDisplay.setLayoutParams(displayLP);
 		phone.addView(phoneDisplay);
 
-		RelativeLayout.LayoutParams bannerLP = new RelativeLayout.LayoutParams((int) (phoneWidth), (int)(bh-phoneTop-phoneBottom));
+		RelativeLayout.LayoutParams bannerLP = new RelativeLayout.LayoutParams(phoneWidth, (int)(bh-phoneTop-phoneBottom));
 		bannerLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		bannerSV.setLayoutParams(bannerLP);
 		phoneDisplay.addView(bannerSV);
@@ -613,9 +614,9 @@ public class TutorialActivity extends Activity{
 		clockTV.setText("19:41");
 		clockTV.setTypeface(Typeface.createFromAsset(getAssets(),
 				"font_roboto_thin.ttf"));
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is 1/12 of the window height, e.g.
+		// The unit is pixels, so the size is 1/12 of the window height, e.g.
 		// 1920 / 12 = 160 px.
-		clockTV.setTextSize(0, (int) (displaySize.y / 12));
+		clockTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, displaySize.y / 12);
 		clockTV.setTextColor(Color.WHITE);
 		clockTV.setShadowLayer(1.2f, 1.2f, 1.2f, Color.BLACK);
 		phoneDisplay.addView(clockTV);
@@ -633,7 +634,7 @@ public class TutorialActivity extends Activity{
 				"font_roboto_thin.ttf"), Typeface.BOLD);
 		dateTV.setTextColor(Color.WHITE);
 		// Pixel size again, 1/50 of the window height, e.g. 1920 / 50 = 38 px.
-		dateTV.setTextSize(0, (int) (displaySize.y / 50));
+		dateTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, displaySize.y / 50);
 		phoneDisplay.addView(dateTV);
 
 		
@@ -747,7 +748,7 @@ public class TutorialActivity extends Activity{
 		greenCircleView.setImageResource(R.drawable.tut_circle);
 		RelativeLayout.LayoutParams cLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Vertical middle of the phone below its top inset, e.g. (1920 - 352 - 248) / 2 = 660 px.
-		cLP.topMargin = (int) ((displaySize.y-neededUpMargin-phoneTop)/2);
+		cLP.topMargin = (displaySize.y-neededUpMargin-phoneTop)/2;
 		cLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		cLP.rightMargin = (int) (20*density+phoneLeft);
 		greenCircleView.setId(ID_ARROW);
