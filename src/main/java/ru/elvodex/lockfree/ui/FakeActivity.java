@@ -3,6 +3,7 @@ package ru.elvodex.lockfree.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 
 import ru.elvodex.lockfree.R;
 import ru.elvodex.lockfree.util.CommonUtils;
@@ -21,14 +22,14 @@ public class FakeActivity extends Activity {
 	Handler handler = new Handler();
 	
 	/**
-	 * Adds a window flag and clears it again on the next pass of the handler.
+	 * Adds the dismiss-keyguard flag and clears it again on the next pass of the handler.
 	 */
 	Runnable runnable =  new Runnable() {
 		public void run() {
-		    getWindow().addFlags(4194304);
+		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		    handler.post(new Runnable() {
 		    	public void run() {
-		    		getWindow().clearFlags(4194304);
+		    		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		    	}
 		    });
 		}
